@@ -128,7 +128,7 @@ public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
                     certificateRes);
 
             try {
-                trusted.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+                trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
             } finally {
                 in.close();
             }

@@ -53,7 +53,6 @@ public class TrackingDataManager {
 
         public void addPlayCount(int count) {
             mPlayCount += count;
-            mPlayTime += count;
         }
     }
 
@@ -115,8 +114,8 @@ public class TrackingDataManager {
 
     private int[] getSavedInfo() {
         return new int[]{
-                mPrefs.getInt(PLAY_TIME_KEY + FollowUpData.getInstance().deviceId, 0),
-                mPrefs.getInt(PLAY_COUNT_KEY + FollowUpData.getInstance().deviceId, 0)
+                mPrefs.getInt(PLAY_TIME_KEY + FollowUpData.getInstance().deviceId + "_" + FollowUpData.getInstance().customerId, 0),
+                mPrefs.getInt(PLAY_COUNT_KEY + FollowUpData.getInstance().deviceId + "_" + FollowUpData.getInstance().customerId, 0)
         };
     }
 

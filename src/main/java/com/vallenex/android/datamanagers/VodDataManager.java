@@ -194,7 +194,8 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
         boolean needToLoadMore;
 
         int i = 0;
-        ItvList<ItvCommonObject> subCategoryList = new ItvList<ItvCommonObject>();
+        ItvList<ItvCommonObject> subCategoryList = categoriesDataSubCategories.containsKey(parentCategory)
+                ? categoriesDataSubCategories.get(parentCategory) : new ItvList<ItvCommonObject>();
         // Categories are expected first in a page; scanning stops at the first non-category item,
         // and everything after it counts as playable, even a later category.
         while (playableSubCategoryList.size() > i && playableSubCategoryList.get(i).getType()==ItvObjectType.CATEGORY) {
@@ -203,9 +204,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
             subCategoryList.add(playableSubCategoryList.get(i));
             i++;
         }
-        // Each page overwrites the previous subcategory list for this parent, so after several
-        // full pages only the last page's categories stay in this map. categoriesList and
-        // upNavigationRootMap still keep every page.
+        // Each page adds to the subcategory list kept for this parent.
         categoriesDataSubCategories.put(parentCategory, subCategoryList);
 
         // a full page of categories means more categories may follow on the next page

@@ -73,6 +73,7 @@ public class FollowUpData {
 	public JSONObject servicePackages;
 	/** The tracking data. */
 	public JSONObject trackingData;
+	public JSONObject mscsData;
 	/** The reco data. */
 	public JSONObject recoData;
 	/**

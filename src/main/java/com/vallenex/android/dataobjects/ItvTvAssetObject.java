@@ -237,9 +237,8 @@ public class ItvTvAssetObject extends ItvCommonObject implements VideoDetails, c
 			for (String temp : director) {
 				result += temp + ", ";
 			}
-			// Removes the trailing ", "; a single empty director leaves ", ", which is stripped to
-			// an empty string.
-			if (result.length() > 2) result = result.substring(0, result.length() - 2);			
+			// Removes the trailing ", ".
+			if (result.length() >= 2) result = result.substring(0, result.length() - 2);			
 		}
 		return result;
 	}

@@ -35,6 +35,7 @@ public final class R {
     public static final class attr {
         public static final int actionHeight=0x7f010016;
         public static final int channelHeight=0x7f010003;
+        public static final int channelOrientation=0x7f010018;
         public static final int channelLayout=0x7f01000b;
         public static final int channelWidth=0x7f010004;
         public static final int childSpacing=0x7f010001;
@@ -1062,12 +1063,16 @@ public final class R {
         public static final int[] EpgView={
             0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005,
             0x7f010006, 0x7f010007, 0x7f010008, 0x7f010009,
-            0x7f01000a, 0x7f01000b
+            0x7f01000a, 0x7f01000b, 0x7f010018
         };
         public static final int EpgView_channelHeight=1;
         public static final int EpgView_channelLayout=9;
+        public static final int EpgView_channelOrientation=10;
+        public static final int EpgView_channelThumbnailHeight=8;
+        public static final int EpgView_channelThumbnailWidth=7;
         public static final int EpgView_channelWidth=2;
         public static final int EpgView_programDelimiterWidh=6;
+        public static final int EpgView_programDelimiterWidth=6;
         public static final int EpgView_textSize=0;
         public static final int EpgView_thumbnailHeight=8;
         public static final int EpgView_thumbnailWidth=7;

@@ -32,7 +32,7 @@ public class DetailsFragment extends ItvFragment {
         if (ItvEdgeManager.isInstantiated()) {
             try {
                 setRootList(ItvEdgeManager.getInstance().getRootList());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
                 setRootList(null);
             }
@@ -52,7 +52,7 @@ public class DetailsFragment extends ItvFragment {
             if (BrandingDataManager.getInstance().getBackground() != -1) {
                 detailsFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         }
         return detailsFragment;
@@ -73,7 +73,7 @@ public class DetailsFragment extends ItvFragment {
                                 null);
             // The true flag presents the content and hides the size controller.
             presentContent(content, true);
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         } catch (FragmentDetachedException e) {
             ItvLog.w(TAG, e.toString());

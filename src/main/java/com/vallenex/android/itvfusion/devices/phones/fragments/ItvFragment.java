@@ -326,7 +326,7 @@ public abstract class ItvFragment extends Fragment {
      * @see {@link #presentContent(AbsContent)}
      * @see {@link android.view.LayoutInflater}
      */
-    public final <T, U> void presentContent(AbsContent<?, T, U> newContent, boolean fullscreen) throws InstantiationException, FragmentDetachedException {
+    public final <T, U> void presentContent(AbsContent<?, T, U> newContent, boolean fullscreen) throws java.lang.InstantiationException, FragmentDetachedException {
         // When the flag is false this method does nothing at all.
         if (fullscreen) {
             presentContent(newContent);
@@ -350,7 +350,7 @@ public abstract class ItvFragment extends Fragment {
      * @throws FragmentDetachedException if the current fragmet is not attached to an activity
      * @see {@link android.view.LayoutInflater}
      */
-    public final <T, U> void presentContent(AbsContent<?, T, U> newContent) throws InstantiationException, FragmentDetachedException {
+    public final <T, U> void presentContent(AbsContent<?, T, U> newContent) throws java.lang.InstantiationException, FragmentDetachedException {
         // Content is attached only when the fragment view exists; otherwise it is skipped silently
         // but still recorded as nothing presented.
         ItvLog.d(TAG, "Presenting new content");
@@ -582,7 +582,7 @@ public abstract class ItvFragment extends Fragment {
         try {
             // Presents the same content again to rebuild its views; failures are ignored.
             presentContent(currentlyPresentedContent);
-        } catch (InstantiationException | FragmentDetachedException e) {
+        } catch (java.lang.InstantiationException | FragmentDetachedException e) {
         }
     }
     

@@ -46,7 +46,7 @@ public class LiveTvFragment extends ItvFragment {
         if (ItvEdgeManager.isInstantiated()) {
             try {
                 setRootObject(ItvEdgeManager.getInstance().getRootLivetvObject());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
         } else {
@@ -72,7 +72,7 @@ public class LiveTvFragment extends ItvFragment {
             if (BrandingDataManager.isInstantiated() && BrandingDataManager.getInstance().getBackground() != -1) {
                 tvFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         }
         // The size controller is wired to switchSize through the click listener.
@@ -120,7 +120,7 @@ public class LiveTvFragment extends ItvFragment {
                                                                              savedContentState, 
                                                                              contentRoot, 
                                                                              0);
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     // Failure is only logged.
                     ItvLog.w(TAG, e.toString());
                 } catch (IllegalAccessException e) {
@@ -129,7 +129,7 @@ public class LiveTvFragment extends ItvFragment {
             }
             // Presented on every start, whether the content was just built or reused.
             presentContent(content);
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             // Failure is only logged.
             ItvLog.w(TAG, e.toString());
         } catch (FragmentDetachedException e) {

@@ -123,18 +123,15 @@ public class MainContent extends AbsContent<PromoDataManager, ItvList<ItvRootObj
                     mPromoView.setImageBitmap(promoImage);
                 }
                 
-                // The promo just shown at mIndex is requested again after its own duration, then
-                // the index advances. With promos of 5000 and 8000 ms, index 0 is shown,
-                // re-requested after 5000 ms, and mIndex becomes 1; after the last promo the index
-                // wraps to 0.
+                // The next promo is requested after the duration of the one just shown at mIndex;
+                // after the last promo the index wraps to 0.
                 promo = mPromos[mIndex];
-                promoMessage = obtainMessage(0, promo);
-                sendMessageDelayed(promoMessage, mPromos[mIndex].getDuration());
-                
                 ++mIndex;
                 if (mIndex >= mPromos.length) {
                     mIndex = 0;
                 }
+                promoMessage = obtainMessage(0, mPromos[mIndex]);
+                sendMessageDelayed(promoMessage, promo.getDuration());
             } else if (msg.obj == null) { // No promo image was retrieved, fall back to the logo
                 
                 Bitmap brandedLogo;
@@ -158,13 +155,12 @@ public class MainContent extends AbsContent<PromoDataManager, ItvList<ItvRootObj
                 }
                 
                 promo = mPromos[mIndex];
-                promoMessage = obtainMessage(0, promo);
-                sendMessageDelayed(promoMessage, mPromos[mIndex].getDuration());
-
                 ++mIndex;
                 if (mIndex >= mPromos.length) {
                     mIndex = 0;
                 }
+                promoMessage = obtainMessage(0, mPromos[mIndex]);
+                sendMessageDelayed(promoMessage, promo.getDuration());
             }       
         }
     }

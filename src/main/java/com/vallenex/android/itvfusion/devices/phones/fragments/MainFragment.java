@@ -36,7 +36,7 @@ public class MainFragment extends ItvFragment {
 
             try {
                 setRootList(ItvEdgeManager.getInstance().getRootList());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
         } else {
@@ -54,7 +54,7 @@ public class MainFragment extends ItvFragment {
             if (BrandingDataManager.getInstance().getBackground() != -1) {
                 mainFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         }
 
@@ -75,7 +75,7 @@ public class MainFragment extends ItvFragment {
 
             try {
                 presentContent(content, true);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
         } catch (FragmentDetachedException e) {

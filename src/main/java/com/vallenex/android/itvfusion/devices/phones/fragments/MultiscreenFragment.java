@@ -72,7 +72,7 @@ public class MultiscreenFragment extends ItvFragment {
                 if (BrandingDataManager.getInstance() != null && BrandingDataManager.getInstance().getBackground() != -1) {
                     remoteControlFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
                 }
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.e(TAG, e.toString());
             }
         }
@@ -106,7 +106,7 @@ public class MultiscreenFragment extends ItvFragment {
             presentedContent = new MultiscreenContent().initialize(getMainActivity(), null, null, mDevices, mCompanionDevice);
 
             presentContent(presentedContent, true);
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.e(TAG, e.toString());
         } catch (FragmentDetachedException e) {
             ItvLog.e(TAG, e.toString());

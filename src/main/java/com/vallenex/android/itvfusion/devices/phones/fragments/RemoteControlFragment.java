@@ -73,7 +73,7 @@ public class RemoteControlFragment extends ItvFragment
 						getMainActivity().getCompanionDevice(), null);
 			presentContent(presentedContent, true);
 		}
-		catch (InstantiationException e)
+		catch (java.lang.InstantiationException e)
 		{
 			ItvLog.e(TAG, e.toString());
 		}

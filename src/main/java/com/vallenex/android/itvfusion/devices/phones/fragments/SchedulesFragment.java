@@ -36,7 +36,7 @@ public class SchedulesFragment extends ItvFragment
 			{
 				setRootList(ItvEdgeManager.getInstance().getRootList());
 			}
-			catch (InstantiationException e)
+			catch (java.lang.InstantiationException e)
 			{
 				ItvLog.w(TAG, e.toString());
 			}
@@ -55,7 +55,7 @@ public class SchedulesFragment extends ItvFragment
 			if (BrandingDataManager.getInstance().getBackground() != -1)
 				recordingsFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
 		}
-		catch (InstantiationException e)
+		catch (java.lang.InstantiationException e)
 		{
 			ItvLog.w(TAG, e.toString());
 		}
@@ -76,7 +76,7 @@ public class SchedulesFragment extends ItvFragment
 					(ItvCommonObject) getDefaultContentRoot(), null);
 			presentContent(content, true);
 		}
-		catch (InstantiationException e)
+		catch (java.lang.InstantiationException e)
 		{
 			ItvLog.w(TAG, e.toString());
 		}

@@ -287,7 +287,7 @@ public class VodPhoneContent extends AbsContent<VodDataManager, ItvCommonObject,
 
         @Override
         protected void onPostExecute(ListAdapter adapter) {
-            ((VodListAdapter<?>)adapter).addAll(nextPage);
+            ((VodListAdapter<ItvCommonObject>)adapter).addAll(nextPage);
             // Clearing the flag only after the append lets the next scroll callback see the grown
             // totalItemCount before it asks for another page.
             loadingMore = false;

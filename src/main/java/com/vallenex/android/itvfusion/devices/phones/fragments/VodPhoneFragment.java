@@ -30,7 +30,7 @@ public class VodPhoneFragment extends ItvFragment {
         if(ItvEdgeManager.isInstantiated())
             try {
                 setRootObject(ItvEdgeManager.getInstance().getRootVodObject());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
         else
@@ -58,7 +58,7 @@ public class VodPhoneFragment extends ItvFragment {
                 if(BrandingDataManager.getInstance().getBackground() != -1)
                     vodFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
             }
-            catch (InstantiationException e)
+            catch (java.lang.InstantiationException e)
             {
                 ItvLog.w(TAG, e.toString());
             }
@@ -94,7 +94,7 @@ public class VodPhoneFragment extends ItvFragment {
                     .initialize(getMainActivity(), VodDataManager.getInstance(), savedContentState, (ItvCommonObject) getDefaultContentRoot(), null);
                 presentContent(content, true);
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.e(TAG, e.getMessage());
         } catch (FragmentDetachedException e) {
             ItvLog.e(TAG, e.getMessage());

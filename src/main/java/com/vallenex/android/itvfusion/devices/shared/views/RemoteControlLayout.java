@@ -147,15 +147,15 @@ public class RemoteControlLayout extends RelativeLayout{
         // A row with a single child divides by zero here.
         int buttonMargin = (width - (childCount * calculatedColorButtonWidth)) / (childCount - 1);
 
-        // One params object is shared by all children; clearing rightMargin below changes it for
-        // the earlier children too once layout reads it.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(calculatedColorButtonWidth, colorControlsHeight);
-        layout.rightMargin = buttonMargin;
+        // Each child gets its own params object; only the last one has no right margin.
+        LinearLayout.LayoutParams layout;
         for (int i = 0; i < childCount - 1; i++) {
+            layout = new LinearLayout.LayoutParams(calculatedColorButtonWidth, colorControlsHeight);
+            layout.rightMargin = buttonMargin;
             parent.getChildAt(i).setLayoutParams(layout);
         }
 
-        layout.rightMargin = 0;
+        layout = new LinearLayout.LayoutParams(calculatedColorButtonWidth, colorControlsHeight);
 
         parent.getChildAt(childCount - 1).setLayoutParams(layout);
 

@@ -262,7 +262,7 @@ public abstract class ItvFragment extends Fragment {
      * @param <T>
      * @throws InstantiationException
      */
-    public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent, boolean hideController) throws InstantiationException {
+    public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent, boolean hideController) throws java.lang.InstantiationException {
         // When hideController is false the call does nothing at all, and no content is presented.
         if (hideController) {
             presentContent(tiAbsContent);
@@ -278,7 +278,7 @@ public abstract class ItvFragment extends Fragment {
      * @param <T>
      * @throws InstantiationException
      */
-    public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent) throws InstantiationException {
+    public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent) throws java.lang.InstantiationException {
         presentContent(tiAbsContent, null);
     }
 
@@ -290,7 +290,7 @@ public abstract class ItvFragment extends Fragment {
      * @param <T>
      * @throws InstantiationException
      */
-    public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent, Stack<AbsContent<?, ?, ?>> absContents) throws InstantiationException {
+    public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent, Stack<AbsContent<?, ?, ?>> absContents) throws java.lang.InstantiationException {
         ItvLog.d(TAG, "Presenting new content");
         if (tiAbsContent == null || getView() == null) {
             return;
@@ -420,7 +420,7 @@ public abstract class ItvFragment extends Fragment {
             // Shows the current content again so it is rebuilt under the new lock state, and is
             // skipped if creation fails.
             presentContent(getContent());
-        } catch (InstantiationException ignore) {
+        } catch (java.lang.InstantiationException ignore) {
             // ignored
         }
     }
@@ -529,7 +529,7 @@ public abstract class ItvFragment extends Fragment {
                     });
                 }
                 super.onCreateOptionsMenu(menu, inflater);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
         }
@@ -562,7 +562,7 @@ public abstract class ItvFragment extends Fragment {
                 // If creation fails the manager stays null and doInBackground throws
                 // NullPointerException.
                 manager = SearchDataManager.newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
         }
@@ -573,7 +573,7 @@ public abstract class ItvFragment extends Fragment {
                 // Runs on a worker thread against the fragment's root list, which may change while
                 // the search runs.
                 manager.search(params[0], getRootList());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
             return null;
@@ -589,7 +589,7 @@ public abstract class ItvFragment extends Fragment {
                     // The results are shown as a new overlay content, with the search query as the
                     // title root.
                     presentContent(new SearchContent().initialize(getMainActivity(), manager, new Bundle(), getRootList(), manager.getQuery()));
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     ItvLog.w(TAG, e.toString());
                 } catch (FragmentDetachedException e) {
                     ItvLog.w(TAG, e.toString());

@@ -198,9 +198,9 @@ public class NewEpgContent extends AbsContent<EpgDataManager, Long[], Integer> {
 	    int currentPosition = scroller.getScrollX();
 	    
 	    int width = scroller.getWidth();
-	    // Divides as float, so the division does not snap to a day edge and the result is simply
-	    // scrollX plus width, one screen to the right.
-	    int desired = (int) (((currentPosition + width) / getContext().getResources().getDimension(R.dimen.day_width)) * getContext().getResources().getDimension(R.dimen.day_width));
+	    // Snaps the right edge of the viewport down to a whole day, so the day cut at the right
+	    // edge becomes the first one shown.
+	    int desired = ((currentPosition + width) / getContext().getResources().getDimensionPixelSize(R.dimen.day_width)) * getContext().getResources().getDimensionPixelSize(R.dimen.day_width);
 	    distanceToReturn = desired;
 		return distanceToReturn;
 	}

@@ -50,7 +50,7 @@ public class RecordingsFragment extends ItvFragment {
                         && BrandingDataManager.getInstance().getBackground() != -1) {
                     recordingsFragment.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
                 }
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
             recordingsFragment.findViewById(R.id.recordings_size_controller).setOnClickListener(sizeChangeClickListener);
@@ -94,7 +94,7 @@ public class RecordingsFragment extends ItvFragment {
                     }
                 }
                 presentContent(content);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.e(TAG, e.toString());
             } catch (FragmentDetachedException e) {
                 ItvLog.e(TAG, e.toString());

@@ -56,7 +56,6 @@ public class SearchContent extends AbsContent<SearchDataManager, ItvList<ItvRoot
                     ItvRootObject root  =
                             (ItvRootObject) gallery.getTag(R.id.vod_category);
 
-                    try {
                         // The bounds check guards against a gallery whose index falls outside the
                         // current flags array. Loading starts once the last visible item is within
                         // 25 of the end; for example, with 100 items it starts when the last
@@ -64,14 +63,12 @@ public class SearchContent extends AbsContent<SearchDataManager, ItvList<ItvRoot
                         if (index < loadingNextPage.length
                             && lastVisibleItem > totalItems - 25
                             && !loadingNextPage[index]
-                            && !SearchDataManager.getInstance().isEndOfResultsReached((root))) {
+                            && !getManager().isEndOfResultsReached((root))) {
                             // The flag is set before the task starts so further scroll events do
                             // not queue duplicate loads; it is cleared in onPostExecute.
                             loadingNextPage[index] = true;
                             new LoadMoreFederatedAssets().execute(gallery);
                         }
-                    } catch (InstantiationException ignore) {
-                    }
 
                 }
 

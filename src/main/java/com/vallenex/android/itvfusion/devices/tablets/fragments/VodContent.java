@@ -218,7 +218,7 @@ public class VodContent extends AbsContent<VodDataManager, ItvCommonObject, Inte
         gallery.setTag(R.id.index, 0);
         gallery.setFocusableInTouchMode(true);
 
-        gallery.setAdapter(new VodAssetsAdapter<ItvCommonObject>(getContext(), R.layout.vod_assets_item, dataManager.getCategoryPlayables(categoryRoot, true)));
+        gallery.setAdapter(new VodAssetsAdapter<ItvCommonObject>(getContext(), R.layout.vod_assets_item, (List<ItvCommonObject>) dataManager.getCategoryPlayables(categoryRoot, true)));
         gallery.setOnChildClickListener(onItemClickListener);
 
         // The row stays in the container but is hidden when there are no playables, so only the

@@ -59,7 +59,7 @@ public class VodFragment extends ItvFragment {
                 if (BrandingDataManager.getInstance().getBackground() != -1) {
                     ret.setBackgroundColor(BrandingDataManager.getInstance().getBackground());
                 }
-            } catch (InstantiationException e1) {
+            } catch (java.lang.InstantiationException e1) {
                 ItvLog.w(TAG, e1.toString());
             }
             View openCloseButton = ret.findViewById(R.id.vod_size_controller);
@@ -111,7 +111,7 @@ public class VodFragment extends ItvFragment {
                 }
                 this.presentContent(content);
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         } catch (FragmentDetachedException e) {
             ItvLog.w(TAG, e.toString());
@@ -144,7 +144,7 @@ public class VodFragment extends ItvFragment {
         if (!super.notifyBackPressed()) {
             try {
                 navigated = goBack();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             } catch (FragmentDetachedException e) {
                 ItvLog.e(TAG, e.getMessage());
@@ -156,7 +156,7 @@ public class VodFragment extends ItvFragment {
         return navigated;
     }
     
-    private boolean goBack() throws InstantiationException, FragmentDetachedException {
+    private boolean goBack() throws java.lang.InstantiationException, FragmentDetachedException {
         boolean navigated = false;
         ItvLog.d(TAG, "Attempting to go back");
         // A single entry equal to the current root would re-present the same screen, so it is

@@ -149,12 +149,12 @@ public class PreviewHandler {
                     ((TextView) preview.findViewById(R.id.vod_preview_rating)).setText(details.getRating());
                     ((TextView) preview.findViewById(R.id.vod_preview_genre)).setText(details.getGenre());
                     ((TextView) preview.findViewById(R.id.vod_preview_duration)).setText(formatDuration(details.getDuration()));
-                    if (details.getDirector() != "") { 
+                    if (!"".equals(details.getDirector())) { 
                     	((TextView) preview.findViewById(R.id.vod_preview_director)).setText(mContext.getResources().getString(R.string.director) + " " + details.getDirector());
                     } else {
                         preview.findViewById(R.id.vod_preview_director).setVisibility(View.GONE);
                     }
-                    if (details.getCast() != "") { 
+                    if (!"".equals(details.getCast())) { 
                     	((TextView) preview.findViewById(R.id.vod_preview_cast)).setText(mContext.getResources().getString(R.string.cast) + " " + details.getCast());
                     } else {
                         preview.findViewById(R.id.vod_preview_cast).setVisibility(View.GONE);
@@ -444,12 +444,12 @@ public class PreviewHandler {
 	                        ((TextView) preview.findViewById(R.id.live_tv_preview_rating)).setText(details.getRating());
 	                        ((TextView) preview.findViewById(R.id.live_tv_preview_genre)).setText(details.getGenre());
 	                        ((TextView) preview.findViewById(R.id.live_tv_preview_duration)).setText(formatDuration(details.getDuration()));
-	                        if (details.getDirector() != "") { 
+	                        if (!"".equals(details.getDirector())) { 
 	                        	((TextView) preview.findViewById(R.id.live_tv_preview_director)).setText(mContext.getResources().getString(R.string.director) + " " + details.getDirector());
 	                        } else {
 	                            preview.findViewById(R.id.live_tv_preview_director).setVisibility(View.GONE);
 	                        }
-	                        if (details.getCast() != "") { 
+	                        if (!"".equals(details.getCast())) { 
 	                        	((TextView) preview.findViewById(R.id.live_tv_preview_cast)).setText(mContext.getResources().getString(R.string.cast) + " " + details.getCast());
 	                        } else {
 	                            preview.findViewById(R.id.live_tv_preview_cast).setVisibility(View.GONE);
@@ -934,9 +934,9 @@ public class PreviewHandler {
 	private String formatDuration(int seconds) {
 		String formattedDuration = "";
 		
-		// Hours wrap at 24 and seconds are dropped. For example, 5400 gives "1 hour 30 minutes",
-		// 90000 (25 h) gives "1 hour", and anything under 60 gives an empty string.
-		int hours = (seconds/3600)%24;
+		// Seconds are dropped. For example, 5400 gives "1 hour 30 minutes", 90000 gives
+		// "25 hours", and anything under 60 gives an empty string.
+		int hours = seconds/3600;
 		int minutes = (seconds/60)%60;
 		
 		if (hours == 1) {

@@ -1,0 +1,7 @@
+package com.vallenex.android.interfaces;
+
+public interface PersonDetails {
+    String getDescription();
+    String getPlaceOfBirth();
+    String getDateOfBirth();
+}
