@@ -14,7 +14,9 @@ import java.io.File;
 /**
  * The start command (see README): runs the app in Robolectric as a phone, or as a tablet with
  * -Ddevice=tablet, follows it to the Login screen, prints what the screen shows and writes a
- * screenshot to target/screens/. Not part of the test run.
+ * screenshot to target/screens/. With -Duser=... -Dpassword=... it starts the replacement Edge
+ * server, types its address and the account into Login and shows the main screen the same way.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,13 @@ public class StartApp {
         }
         Activity screen = Screens.launch(new Intent(Intent.ACTION_MAIN));
         show(screen, tablet ? "tablet" : "phone");
+        String user = System.getProperty("user");
+        if (user != null) {
+            Screens.logIn(screen, Servers.edge().url(), user, System.getProperty("password", ""));
+            screen = Screens.waitForNext(screen, 30000);
+            Screens.settle(5000);
+            show(screen, tablet ? "tablet" : "phone");
+        }
     }
 
     private static void show(Activity screen, String device) throws Exception {
