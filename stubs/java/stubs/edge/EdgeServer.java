@@ -65,6 +65,7 @@ public class EdgeServer {
     private final Map<String, Map<Integer, Long>> mRentals = new HashMap<String, Map<Integer, Long>>();
     private final Map<String, Map<Integer, Integer>> mBookmarks = new HashMap<String, Map<Integer, Integer>>();
     private final List<JSONObject> mStats = new ArrayList<JSONObject>();
+    private final List<String> mSearches = new ArrayList<String>();
     private String mRemoteScheduler;
     private String mAnalytics;
     private String mMscs;
@@ -171,6 +172,11 @@ public class EdgeServer {
 
     public synchronized List<JSONObject> stats() {
         return new ArrayList<JSONObject>(mStats);
+    }
+
+    /** The search pages asked for, each as "<search path> <searchText> page <n>". */
+    public synchronized List<String> searches() {
+        return new ArrayList<String>(mSearches);
     }
 
     public synchronized Map<Integer, Integer> bookmarks(String accountId) {
@@ -311,6 +317,9 @@ public class EdgeServer {
         } else if (path.equals("/api/content/purchase")) {
             purchase(exchange, session, new JSONObject(body).getJSONObject("purchase").getString("contentUri"));
         } else {
+            if (path.startsWith(EdgeContent.CONTENT + "/search/")) {
+                mSearches.add(path + " " + query.get("searchText") + " page " + query.get("page"));
+            }
             JSONObject content = mContent.get(path, query, session);
             json(exchange, content == null ? 404 : 200, content == null ? new JSONObject() : content);
         }

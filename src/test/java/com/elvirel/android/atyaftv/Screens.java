@@ -1,9 +1,15 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +18,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +54,19 @@ public final class Screens {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started);
-            return controller.setup().get();
+            // As on a device, the screen is up (its options menu made) before work started in
+            // onCreate reports back: that work is held until then.
+            List<Runnable> held = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            try {
+                controller.setup();
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            for (Runnable task : held) {
+                AsyncTask.SERIAL_EXECUTOR.execute(task);
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -110,6 +131,16 @@ public final class Screens {
         return texts;
     }
 
+    /** The texts of the dialog shown last while it is up, as visibleTexts gives them. */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<String>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
@@ -127,6 +158,50 @@ public final class Screens {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** A finger's tap at a point of the view. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown views of a class in the activity's window, in layout order. */
+    public static <T extends View> List<T> views(Activity activity, Class<T> cls) {
+        List<T> found = new ArrayList<T>();
+        collect(activity.getWindow().getDecorView(), cls, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> cls, List<T> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (cls.isInstance(view)) {
+            found.add(cls.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), cls, found);
+            }
+        }
+    }
+
+    /** What the system does for a shown player and Robolectric leaves out: makes its surface. */
+    public static void createSurfaces(Activity activity) {
+        for (SurfaceView view : views(activity, SurfaceView.class)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** Draws a frame of the window, as the screen would; some views build their children then. */
+    public static void drawFrame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
     /** Draws the activity's window into a PNG file. */
