@@ -4,20 +4,29 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -25,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Follows the app from one screen to the next, as a person would see it. */
 public final class Screens {
+
+    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new WeakHashMap<SurfaceHolder, Boolean>());
 
     private Screens() {
     }
@@ -45,17 +56,37 @@ public final class Screens {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started);
-            return controller.setup().get();
+            return firstFrameFirst(controller).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Sets the activity up and lets it draw its first frame, which creates the options menu,
+     * before the AsyncTasks it started meanwhile run: a device draws that frame long before their
+     * network answers come, while under Robolectric's still clock the tasks would finish first.
+     */
+    private static ActivityController<? extends Activity> firstFrameFirst(ActivityController<? extends Activity> controller) {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            controller.setup();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable task : held) {
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        }
+        return controller;
     }
 
     /** Runs the main looper, with its clock, until the condition holds or the time is up. */
     public static void waitUntil(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -72,11 +103,36 @@ public final class Screens {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * 100 ms of the main looper and its clock; then the shown SurfaceViews get their surfaces, as
+     * the system gives them (the player waits for its surface on the AsyncTask queue).
+     */
+    private static void step() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            createSurfaces(root);
+        }
+    }
+
+    /** Creates the surface of each shown SurfaceView once, as the system does when it lays one out. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && SURFACES.add(((SurfaceView) view).getHolder())) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
