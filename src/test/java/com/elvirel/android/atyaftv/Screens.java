@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Follows the app from one screen to the next, as a person would see it. */
 public final class Screens {
+
+    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new WeakHashMap<SurfaceHolder, Boolean>());
 
     private Screens() {
     }
@@ -84,7 +90,7 @@ public final class Screens {
     public static void waitUntil(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -101,11 +107,36 @@ public final class Screens {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * 100 ms of the main looper and its clock; then the shown SurfaceViews get their surfaces, as
+     * the system gives them (the player waits for its surface on the AsyncTask queue).
+     */
+    private static void step() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            createSurfaces(root);
+        }
+    }
+
+    /** Creates the surface of each shown SurfaceView once, as the system does when it lays one out. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && SURFACES.add(((SurfaceView) view).getHolder())) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -205,12 +236,7 @@ public final class Screens {
 
     /** What the system does for a shown player and Robolectric leaves out: makes its surface. */
     public static void createSurfaces(Activity activity) {
-        for (SurfaceView view : views(activity, SurfaceView.class)) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-        }
+        createSurfaces(activity.getWindow().getDecorView());
     }
 
     /** Draws a frame of the window, as the screen would; some views build their children then. */
