@@ -28,11 +28,16 @@ final class Multiscreen {
         final StbBox box = Servers.stb();
         Activity login = Screens.launch(new Intent(Intent.ACTION_MAIN));
         Screens.logIn(login, Servers.edge().url(), "john", "1234");
-        final Activity main = Screens.waitForNext(login, 20000);
-        Screens.waitUntil("the main screen with the box from the relay", 20000, () -> {
+        Activity main = ready(Screens.waitForNext(login, 20000));
+        Screens.waitUntil("the box from the relay", 20000, () -> StbManager.getInstance().getDeviceWithId(box.deviceId()) != null);
+        return main;
+    }
+
+    /** Waits until the main screen is set up (its surfaces created, as the system does); returns it. */
+    static Activity ready(final Activity main) {
+        Screens.waitUntil("the main screen", 20000, () -> {
             Screens.createSurfaces(main.getWindow().getDecorView());
-            return !ShadowDialog.getLatestDialog().isShowing()
-                    && StbManager.getInstance() != null && StbManager.getInstance().getDeviceWithId(box.deviceId()) != null;
+            return !ShadowDialog.getLatestDialog().isShowing() && StbManager.getInstance() != null;
         });
         return main;
     }
@@ -83,6 +88,15 @@ final class Multiscreen {
             return HlsPlayer.getInstance().pullPlayable() == null ? null : HlsPlayer.getInstance().pullPlayable().getUri();
         } catch (InstantiationException e) {
             return null;
+        }
+    }
+
+    /** The position (s) the player plays at here. */
+    static int position() {
+        try {
+            return HlsPlayer.getInstance().pullPlayable().getPosition();
+        } catch (InstantiationException e) {
+            return -1;
         }
     }
 }

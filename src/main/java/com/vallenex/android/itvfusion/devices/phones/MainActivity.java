@@ -1417,7 +1417,8 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 	                ItvCommonObject parentalInfoCarrier;
 	
 	                // Recordings carry their own parental data. Other objects are resolved through
-	                // AbsDataManager when they are not already Playable. For channels, parental
+	                // AbsDataManager when they are not already Playable; resumePlayable (from pause or
+	                // NFC) carries only uri and position, so it is fetched too. For channels, parental
 	                // data comes from the current program.
 	                if (params[0] instanceof ItvRecordingObject) {
 	                	
@@ -1428,7 +1429,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 	
 	                    ItvLog.d(TAG, "Getting object at " + params[0].getUri());
 	
-	                    if (params[0] instanceof Playable) {
+	                    if (params[0] instanceof Playable && params[0] != resumePlayable) {
 	                        playbackInfoCarrier = params[0];
 	                    } else {
 	                        playbackInfoCarrier = AbsDataManager.get(params[0].getUri());

@@ -599,8 +599,9 @@ public class NewEpgContent extends AbsContent<EpgDataManager, Long[], Integer> {
 	}
 	@Override
 	protected void notifyTitle(Integer state) {
-		// title is set in getTitleView, so this must not run before that call.
-		if (title.findViewById(R.id.live_tv_days_holder) != null) {
+		// title is set in getTitleView, which runs after getContentView; the scroll to the
+		// playing channel there (an NFC start) reports before any title exists.
+		if (title != null && title.findViewById(R.id.live_tv_days_holder) != null) {
 			setSelectedDay((LinearLayout) title.findViewById(R.id.live_tv_days_holder), currentStartTime);
 		}
 	}
