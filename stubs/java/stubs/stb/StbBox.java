@@ -27,7 +27,8 @@ import stubs.mscs.MscsServer;
  * messages: Discover gets a Hello, PushContent is taken as what it plays and answered with a
  * Notification, PullContent is answered with a PushContent of what it plays (or a NO_CONTENT
  * Notification), RemoteKey codes are recorded. On request it also takes the same messages as UDP
- * datagrams on port 7878 and answers to the sender's port 7878.
+ * datagrams on port 7878 and answers to the sender's port 7878; run on its own (main) it answers
+ * over UDP only.
  */
 public class StbBox {
 
@@ -46,8 +47,8 @@ public class StbBox {
     private DatagramSocket mUdp;
 
     private StbBox(MscsServer mscs, String customerId, String name) {
-        mBase = mscs.address();
-        mToken = mscs.issueToken(customerId);
+        mBase = mscs == null ? null : mscs.address();
+        mToken = mscs == null ? null : mscs.issueToken(customerId);
         mCustomerId = customerId;
         mName = name;
     }
@@ -65,7 +66,28 @@ public class StbBox {
     }
 
     /**
-     * Listens for MSE datagrams on bindAddr:7878; broadcasts only reach a wildcard bind. The port is
+     * Runs a box of customer args[0] named args[1] on its own, over UDP only (to sit in a network
+     * namespace of its own). Prints "ready" once it listens, then "playing URI" and "key CODE" for
+     * what it is pushed and the keys it gets.
+     */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        StbBox box = new StbBox(null, args[0], args[1]);
+        box.listenUdp(null);
+        System.out.println("ready");
+        String playing = null;
+        for (int printed = 0; ; Thread.sleep(50)) {
+            List<Integer> keys = box.keys();
+            for (; printed < keys.size(); printed++) {
+                System.out.println("key " + keys.get(printed));
+            }
+            if (box.playing() != null && !box.playing().equals(playing)) {
+                System.out.println("playing " + (playing = box.playing()));
+            }
+        }
+    }
+
+    /**
+     * Listens for MSE datagrams on bindAddr:7878 (all addresses when null); broadcasts only reach a wildcard bind. The port is
      * shared (SO_REUSEADDR) as the app's MulticastSocket shares it.
      */
     public void listenUdp(InetAddress bindAddr) throws IOException {
