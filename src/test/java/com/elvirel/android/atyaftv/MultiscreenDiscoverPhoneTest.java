@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class MultiscreenDiscoverPhoneTest {
                         said.add(line);
                     }
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // the box has ended
             }
         });

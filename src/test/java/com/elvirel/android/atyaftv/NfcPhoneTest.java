@@ -22,7 +22,7 @@ public class NfcPhoneTest {
         handOff();
     }
 
-    /** Logs in once saving the password, then starts the app with the beam; returns once it plays. */
+    /** Logs in once saving the password, then starts the app with the beam and waits until it plays. */
     static void handOff() throws Exception {
         Activity login = Screens.launch(new Intent(Intent.ACTION_MAIN));
         ((CheckBox) login.findViewById(R.id.login_save)).setChecked(true);
