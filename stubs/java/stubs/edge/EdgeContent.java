@@ -93,6 +93,18 @@ final class EdgeContent {
         return mAssets.get(id);
     }
 
+    /** The channel's programmes that start in [from, to), without parental levels; none for an unknown channel. */
+    List<JSONObject> starting(int channelId, long from, long to) throws JSONException {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        JSONObject channel = channel(channelId);
+        for (JSONObject programme : channel == null ? result : programmes(channel, from, to, null)) {
+            if (programme.getLong("startDateTime") >= from) {
+                result.add(programme);
+            }
+        }
+        return result;
+    }
+
     /** A list (envelope "contents") or details (envelope "content") for a path below the service, or null. */
     JSONObject get(String path, Map<String, String> query, EdgeServer.Session session) throws JSONException {
         List<JSONObject> items = new ArrayList<JSONObject>();
@@ -266,7 +278,7 @@ final class EdgeContent {
 
     /** Rating scale position against the customer's limit for that scale (0 = no limit). */
     private JSONObject parental(JSONObject item, EdgeServer.Session session) throws JSONException {
-        String rating = item.optString("rating", null);
+        String rating = session == null ? null : item.optString("rating", null);
         for (String type : new String[] {"MOVIE", "TV"}) {
             JSONArray scale = mRatings.getJSONArray(type);
             for (int i = 0; rating != null && i < scale.length(); i++) {

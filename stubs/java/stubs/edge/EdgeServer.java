@@ -138,6 +138,11 @@ public class EdgeServer {
         mExecutor.shutdownNow();
     }
 
+    /** The catalogue, for EdgeProgrammes. */
+    EdgeContent content() {
+        return mContent;
+    }
+
     /** The remote scheduler's endPoint (ending in "/") handed out in the follow-up data. */
     public synchronized void setRemoteScheduler(String endPoint) {
         mRemoteScheduler = endPoint;

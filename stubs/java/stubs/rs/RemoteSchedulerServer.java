@@ -86,6 +86,25 @@ public class RemoteSchedulerServer {
         return result;
     }
 
+    /**
+     * Keeps a schedule (a recordSchedule as CreateRecordSchedule takes it, also for a schedule made
+     * on another of the user's devices) and returns its tasks, or null when it matches no programme.
+     */
+    public synchronized JSONArray addSchedule(JSONObject schedule) throws JSONException {
+        schedule.put("id", String.valueOf(mNextScheduleId++));
+        if (occurrences(schedule).isEmpty()) {
+            return null;
+        }
+        mSchedules.add(schedule);
+        JSONArray tasks = new JSONArray();
+        for (JSONObject task : items(null, false)) {
+            if (task.getString("recordScheduleID").equals(schedule.getString("id"))) {
+                tasks.put(task);
+            }
+        }
+        return tasks;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -115,18 +134,10 @@ public class RemoteSchedulerServer {
             } else if (path.equals("ContentManager/BrowseRecordedAssets")) {
                 answer.put("recordings", new JSONObject().put("recording", new JSONArray(items(query.get("deviceId"), true))));
             } else if (path.equals("ScheduleManager/CreateRecordSchedule")) {
-                JSONObject schedule = new JSONObject(body).getJSONObject("recordSchedule");
-                schedule.put("id", String.valueOf(mNextScheduleId++));
-                if (occurrences(schedule).isEmpty()) {
+                JSONArray tasks = addSchedule(new JSONObject(body).getJSONObject("recordSchedule"));
+                if (tasks == null) {
                     status = 404;
                 } else {
-                    mSchedules.add(schedule);
-                    JSONArray tasks = new JSONArray();
-                    for (JSONObject task : items(null, false)) {
-                        if (task.getString("recordScheduleID").equals(schedule.getString("id"))) {
-                            tasks.put(task);
-                        }
-                    }
                     answer.put("recordTasks", new JSONObject().put("recordTask", tasks));
                 }
             } else if (path.equals("ScheduleManager/DeleteRecordTask")) {

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,7 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +47,19 @@ public final class Screens {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started);
-            return controller.setup().get();
+            // On a device a new screen is shown, with its options menu, long before any network
+            // answer; here showing it can take longer than the background work its onCreate
+            // starts, so that work is held until the screen is shown.
+            List<Runnable> held = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            Activity activity;
+            try {
+                activity = Robolectric.buildActivity(cls, started).setup().get();
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -101,6 +115,26 @@ public final class Screens {
         type(login, R.id.login_user, user);
         type(login, R.id.login_pass, password);
         click(login, R.id.login_button);
+    }
+
+    /**
+     * Logs john in, then the remote scheduler with its password, and returns the main screen once
+     * its player surface exists (the system creates it on a device; the player waits for it).
+     */
+    public static Activity logInWithRecordings() throws Exception {
+        Servers.rs();
+        final Activity login = launch(new Intent(Intent.ACTION_MAIN));
+        logIn(login, Servers.edge().url(), "john", "1234");
+        waitUntil("the scheduler page", 20000, () -> login.findViewById(R.id.login_rs_okbutton).isShown());
+        type(login, R.id.login_rs_pass, "rs1234");
+        click(login, R.id.login_rs_okbutton);
+        final Activity main = waitForNext(login, 20000);
+        waitUntil("the player surface", 20000, () -> main.findViewById(R.id.von_player_surface) != null);
+        SurfaceView surface = main.findViewById(R.id.von_player_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return main;
     }
 
     /** The texts a person sees: every shown TextView's text and hint, in layout order. */

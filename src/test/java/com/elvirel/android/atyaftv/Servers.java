@@ -1,7 +1,11 @@
 package com.elvirel.android.atyaftv;
 
+import org.json.JSONObject;
+
+import stubs.edge.EdgeProgrammes;
 import stubs.edge.EdgeServer;
 import stubs.mscs.MscsServer;
+import stubs.rs.RemoteSchedulerServer;
 import stubs.stb.StbBox;
 
 /**
@@ -16,6 +20,7 @@ public final class Servers {
     private static EdgeServer edge;
     private static MscsServer mscs;
     private static StbBox stb;
+    private static RemoteSchedulerServer rs;
 
     private Servers() {
     }
@@ -42,5 +47,22 @@ public final class Servers {
             stb = StbBox.start(mscs(), CUSTOMER, "Living room");
         }
         return stb;
+    }
+
+    /** The remote recording scheduler, recording the Edge programmes; handed out in the follow-up data. */
+    public static synchronized RemoteSchedulerServer rs() throws Exception {
+        if (rs == null) {
+            rs = RemoteSchedulerServer.start(new EdgeProgrammes(edge()));
+            edge().setRemoteScheduler(rs.endPoint());
+        }
+        return rs;
+    }
+
+    /** Schedules a series on the network DVR, as another of the user's devices would. */
+    public static void recordSeries(int channelId, String seriesId) throws Exception {
+        rs().addSchedule(new JSONObject().put("deviceId", "Network DVR")
+                .put("matchingChannelIds", new JSONObject().put("id", channelId).put("type", "DIGITAL"))
+                .put("matchingId", new JSONObject().put("id", seriesId).put("type", "TRIBUNE"))
+                .put("additionalStatusInfo", "SERIES_PROGRAM"));
     }
 }

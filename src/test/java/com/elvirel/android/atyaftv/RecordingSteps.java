@@ -1,0 +1,119 @@
+package com.elvirel.android.atyaftv;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.vallenex.android.datamanagers.RecordingsDataManager.UIRecItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps on the recordings list, the same on the phone and the tablet. */
+final class RecordingSteps {
+
+    private RecordingSteps() {
+    }
+
+    /** The recordings list on the screen, once it shows at least one group. */
+    static ExpandableListView list(Activity main) {
+        ExpandableListView[] found = new ExpandableListView[1];
+        Screens.waitUntil("the recordings list", 20000, () -> (found[0] = find(main.getWindow().getDecorView(), ExpandableListView.class)) != null
+                && found[0].isShown() && found[0].getExpandableListAdapter().getGroupCount() > 0);
+        return found[0];
+    }
+
+    static List<String> titles(ExpandableListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            titles.add(group(list, i).getTitle());
+        }
+        return titles;
+    }
+
+    static UIRecItem group(ExpandableListView list, int position) {
+        return (UIRecItem) list.getExpandableListAdapter().getGroup(position);
+    }
+
+    static UIRecItem child(ExpandableListView list, int group, int position) {
+        return (UIRecItem) list.getExpandableListAdapter().getChild(group, position);
+    }
+
+    /** Expands the group shown with that title, and returns its position. */
+    static int expand(ExpandableListView list, String title) {
+        int position = titles(list).indexOf(title);
+        list.setSelectedGroup(position);
+        Screens.settle(300);
+        row(list, position, -1).findViewById(R.id.recordings_item_tree).performClick();
+        Screens.settle(300);
+        return position;
+    }
+
+    /** Presses the delete or enable button on a child row of a group, scrolled into view. */
+    static void pressAction(ExpandableListView list, int group, int child) {
+        list.setSelectedChild(group, child, true);
+        Screens.settle(300);
+        View button = row(list, group, child).findViewById(R.id.recordings_item_management_btn);
+        if (!button.performClick()) {
+            throw new AssertionError("no action on the row");
+        }
+    }
+
+    private static View row(ExpandableListView list, int group, int child) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        long wanted = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+                : ExpandableListView.getPackedPositionForChild(group, child);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getExpandableListPosition(list.getFirstVisiblePosition() + i) == wanted) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("row not shown: " + group + "/" + child + " of " + adapter.getGroupCount());
+    }
+
+    /** The first shown view of the given class below root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T view = find(((ViewGroup) root).getChildAt(i), type);
+                if (view != null) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Searches the programme guide as a person types into the action bar's search field. */
+    static void search(Activity main, String query) {
+        SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
+        search.setIconified(false);
+        search.setQuery(query, true);
+    }
+
+    /** Draws the screen once, as the display does; some views fill themselves when drawn. */
+    static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Presses the cancel or enable button of a row in a programme's schedules list. */
+    static void pressSchedule(ListView schedules, int position) {
+        View button = schedules.getChildAt(position - schedules.getFirstVisiblePosition()).findViewById(R.id.rec_schedule_item_button);
+        if (!button.performClick()) {
+            throw new AssertionError("no action on the schedule");
+        }
+    }
+}
