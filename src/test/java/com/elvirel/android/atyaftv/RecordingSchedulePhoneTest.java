@@ -3,16 +3,11 @@ package com.elvirel.android.atyaftv;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ViewFlipper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +34,6 @@ public class RecordingSchedulePhoneTest {
         return main;
     }
 
-    private static JSONObject onlySchedule() throws Exception {
-        List<JSONObject> schedules = Servers.rs().schedules();
-        assertEquals(1, schedules.size());
-        return schedules.get(0);
-    }
-
     @Test
     public void recordsOnceAndCancels() throws Exception {
         Activity main = openScheduling("Evening News");
@@ -62,10 +51,7 @@ public class RecordingSchedulePhoneTest {
     /** Checks the one schedule the scheduler keeps, cancels it from the programme's schedules, and checks it gone. */
     private static void cancelAfter(final Activity main, String kind, String title) throws Exception {
         Screens.waitUntil("the schedules", 20000, () -> schedules(main) != null && schedules(main).getChildCount() > 0);
-        JSONObject schedule = onlySchedule();
-        assertEquals(kind, schedule.getString("additionalStatusInfo"));
-        assertEquals(title, schedule.getString("title"));
-        assertEquals("Network DVR", schedule.getString("deviceId"));
+        RecordingSteps.assertOnlySchedule(kind, title);
         RecordingSteps.pressSchedule(schedules(main), 0);
         Screens.waitUntil("the DVR choice", 20000, () -> main.findViewById(R.id.recordings_dvr_list) != null
                 && main.findViewById(R.id.recordings_dvr_list).isShown());

@@ -9,16 +9,12 @@ import android.widget.ListView;
 
 import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J19 on the tablet: from a programme's preview, record it once or as a series, then cancel. */
@@ -65,11 +61,7 @@ public class RecordingScheduleTabletTest {
     private static void cancelAfter(final View preview, String kind, String title) throws Exception {
         final ListView schedules = preview.findViewById(R.id.live_tv_preview_schedules_list);
         Screens.waitUntil("the schedules", 20000, () -> schedules.isShown() && schedules.getChildCount() > 0);
-        List<JSONObject> kept = Servers.rs().schedules();
-        assertEquals(1, kept.size());
-        assertEquals(kind, kept.get(0).getString("additionalStatusInfo"));
-        assertEquals(title, kept.get(0).getString("title"));
-        assertEquals("Network DVR", kept.get(0).getString("deviceId"));
+        RecordingSteps.assertOnlySchedule(kind, title);
         RecordingSteps.pressSchedule(schedules, 0);
         Screens.waitUntil("the details again", 20000, () -> preview.findViewById(R.id.live_tv_preview_description).isShown());
         assertTrue(Servers.rs().schedules().isEmpty());

@@ -5,17 +5,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.vallenex.android.datamanagers.RecordingsDataManager.UIRecItem;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps on the recordings list, the same on the phone and the tablet. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Steps on the recordings screens and the ways to them, the same on the phone and the tablet. */
 final class RecordingSteps {
 
     private RecordingSteps() {
@@ -32,21 +37,36 @@ final class RecordingSteps {
     static List<String> titles(ExpandableListView list) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            titles.add(group(list, i).getTitle());
+            titles.add(((UIRecItem) list.getExpandableListAdapter().getGroup(i)).getTitle());
         }
         return titles;
     }
 
-    static UIRecItem group(ExpandableListView list, int position) {
-        return (UIRecItem) list.getExpandableListAdapter().getGroup(position);
-    }
-
-    static UIRecItem child(ExpandableListView list, int group, int position) {
+    private static UIRecItem child(ExpandableListView list, int group, int position) {
         return (UIRecItem) list.getExpandableListAdapter().getChild(group, position);
     }
 
+    /** Deletes the last recording of a group, and waits until the refreshed list has one less. */
+    static void deleteTheLastRecording(final ExpandableListView list, String title) {
+        final int group = expand(list, title);
+        final int count = list.getExpandableListAdapter().getChildrenCount(group);
+        assertTrue(child(list, group, count - 1).isRecorded());
+        pressAction(list, group, count - 1);
+        Screens.waitUntil("the recording gone", 20000, () -> list.getExpandableListAdapter().getChildrenCount(group) == count - 1);
+    }
+
+    /** Cancels the first scheduled episode of a series group, which leaves it disabled, and enables it again. */
+    static void cancelAndReenableTheFirstEpisode(final ExpandableListView list, String title) {
+        final int group = expand(list, title);
+        assertFalse(child(list, group, 0).isRecorded());
+        pressAction(list, group, 0);
+        Screens.waitUntil("the episode disabled", 20000, () -> !child(list, group, 0).isEnabled());
+        pressAction(list, group, 0);
+        Screens.waitUntil("the episode enabled", 20000, () -> child(list, group, 0).isEnabled());
+    }
+
     /** Expands the group shown with that title, and returns its position. */
-    static int expand(ExpandableListView list, String title) {
+    private static int expand(ExpandableListView list, String title) {
         int position = titles(list).indexOf(title);
         list.setSelectedGroup(position);
         Screens.settle(300);
@@ -56,7 +76,7 @@ final class RecordingSteps {
     }
 
     /** Presses the delete or enable button on a child row of a group, scrolled into view. */
-    static void pressAction(ExpandableListView list, int group, int child) {
+    private static void pressAction(ExpandableListView list, int group, int child) {
         list.setSelectedChild(group, child, true);
         Screens.settle(300);
         View button = row(list, group, child).findViewById(R.id.recordings_item_management_btn);
@@ -66,7 +86,6 @@ final class RecordingSteps {
     }
 
     private static View row(ExpandableListView list, int group, int child) {
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
         long wanted = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
                 : ExpandableListView.getPackedPositionForChild(group, child);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -74,7 +93,7 @@ final class RecordingSteps {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("row not shown: " + group + "/" + child + " of " + adapter.getGroupCount());
+        throw new AssertionError("row not shown: " + group + "/" + child);
     }
 
     /** The first shown view of the given class below root, or null. */
@@ -107,6 +126,15 @@ final class RecordingSteps {
     static void draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Checks that the scheduler keeps one schedule, of that kind and title, on the network DVR. */
+    static void assertOnlySchedule(String kind, String title) throws Exception {
+        List<JSONObject> schedules = Servers.rs().schedules();
+        assertEquals(1, schedules.size());
+        assertEquals(kind, schedules.get(0).getString("additionalStatusInfo"));
+        assertEquals(title, schedules.get(0).getString("title"));
+        assertEquals("Network DVR", schedules.get(0).getString("deviceId"));
     }
 
     /** Presses the cancel or enable button of a row in a programme's schedules list. */

@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** J18 on the phone: the recordings list from the DVR tile, sorted as picked; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +47,19 @@ public class RecordingsPhoneTest {
 
     @Test
     public void deletesARecording() throws Exception {
-        final ExpandableListView list = open(R.id.recordings_sort_title);
-        final int group = RecordingSteps.expand(list, "Science Now");
-        final int count = list.getExpandableListAdapter().getChildrenCount(group);
-        assertTrue(RecordingSteps.child(list, group, count - 1).isRecorded());
-        RecordingSteps.pressAction(list, group, count - 1);
-        Screens.waitUntil("the recording gone", 20000, () -> list.getExpandableListAdapter().getChildrenCount(group) == count - 1);
+        RecordingSteps.deleteTheLastRecording(open(R.id.recordings_sort_title), "Science Now");
+    }
+
+    /** The scheduler answers 413 once the session is over; the app logs in again and repeats the call. */
+    @Test
+    public void deletesARecordingAfterTheSessionExpired() throws Exception {
+        ExpandableListView list = open(R.id.recordings_sort_title);
+        Servers.rs().expireSessions();
+        RecordingSteps.deleteTheLastRecording(list, "History Hour");
     }
 
     @Test
     public void cancelsAndReenablesAScheduledEpisode() throws Exception {
-        final ExpandableListView list = open(R.id.recordings_sort_title);
-        final int group = RecordingSteps.expand(list, "Motor Magazine");
-        assertFalse(RecordingSteps.child(list, group, 0).isRecorded());
-        RecordingSteps.pressAction(list, group, 0);
-        Screens.waitUntil("the episode disabled", 20000, () -> !RecordingSteps.child(list, group, 0).isEnabled());
-        RecordingSteps.pressAction(list, group, 0);
-        Screens.waitUntil("the episode enabled", 20000, () -> RecordingSteps.child(list, group, 0).isEnabled());
+        RecordingSteps.cancelAndReenableTheFirstEpisode(open(R.id.recordings_sort_title), "Motor Magazine");
     }
 }

@@ -13,8 +13,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** J18 on the tablet: the Recordings tab, its sort toggles; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,22 +52,11 @@ public class RecordingsTabletTest {
 
     @Test
     public void deletesARecording() throws Exception {
-        final ExpandableListView list = open();
-        final int group = RecordingSteps.expand(list, "Science Now");
-        final int count = list.getExpandableListAdapter().getChildrenCount(group);
-        assertTrue(RecordingSteps.child(list, group, count - 1).isRecorded());
-        RecordingSteps.pressAction(list, group, count - 1);
-        Screens.waitUntil("the recording gone", 20000, () -> list.getExpandableListAdapter().getChildrenCount(group) == count - 1);
+        RecordingSteps.deleteTheLastRecording(open(), "Science Now");
     }
 
     @Test
     public void cancelsAndReenablesAScheduledEpisode() throws Exception {
-        final ExpandableListView list = open();
-        final int group = RecordingSteps.expand(list, "Motor Magazine");
-        assertFalse(RecordingSteps.child(list, group, 0).isRecorded());
-        RecordingSteps.pressAction(list, group, 0);
-        Screens.waitUntil("the episode disabled", 20000, () -> !RecordingSteps.child(list, group, 0).isEnabled());
-        RecordingSteps.pressAction(list, group, 0);
-        Screens.waitUntil("the episode enabled", 20000, () -> RecordingSteps.child(list, group, 0).isEnabled());
+        RecordingSteps.cancelAndReenableTheFirstEpisode(open(), "Motor Magazine");
     }
 }

@@ -117,17 +117,28 @@ public final class Screens {
         click(login, R.id.login_button);
     }
 
-    /**
-     * Logs john in, then the remote scheduler with its password, and returns the main screen once
-     * its player surface exists (the system creates it on a device; the player waits for it).
-     */
-    public static Activity logInWithRecordings() throws Exception {
+    /** Logs john in on the Login screen and waits for its remote-scheduler page. */
+    public static Activity logInToScheduler() throws Exception {
         Servers.rs();
         final Activity login = launch(new Intent(Intent.ACTION_MAIN));
         logIn(login, Servers.edge().url(), "john", "1234");
         waitUntil("the scheduler page", 20000, () -> login.findViewById(R.id.login_rs_okbutton).isShown());
+        return login;
+    }
+
+    /** Logs john in, then the remote scheduler with its password, and returns the main screen. */
+    public static Activity logInWithRecordings() throws Exception {
+        Activity login = logInToScheduler();
         type(login, R.id.login_rs_pass, "rs1234");
         click(login, R.id.login_rs_okbutton);
+        return waitForMain(login);
+    }
+
+    /**
+     * Opens the main screen the Login screen starts, once its player surface exists (the system
+     * creates it on a device; the player waits for it).
+     */
+    public static Activity waitForMain(Activity login) {
         final Activity main = waitForNext(login, 20000);
         waitUntil("the player surface", 20000, () -> main.findViewById(R.id.von_player_surface) != null);
         SurfaceView surface = main.findViewById(R.id.von_player_surface);
