@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,10 +47,30 @@ public final class Screens {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started);
-            return controller.setup().get();
+            return firstFrameFirst(controller).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Sets the activity up and lets it draw its first frame (which creates the options menu)
+     * before the AsyncTasks it started get to work: a device draws long before their network
+     * answers come, while Robolectric's frozen clock would let them win.
+     */
+    private static ActivityController<? extends Activity> firstFrameFirst(ActivityController<? extends Activity> controller) {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            controller.setup();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable task : held) {
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        }
+        return controller;
     }
 
     /** Runs the main looper, with its clock, until the condition holds or the time is up. */
@@ -93,6 +115,13 @@ public final class Screens {
 
     public static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
+    }
+
+    /** Starts the app, logs the account in against the Edge server and returns the main screen. */
+    public static Activity mainScreen(String user, String password) throws Exception {
+        Activity login = launch(new Intent(Intent.ACTION_MAIN));
+        logIn(login, Servers.edge().url(), user, password);
+        return waitForNext(login, 30000);
     }
 
     /** Types the server address and the account on the Login screen and presses Log in. */
