@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,11 +64,13 @@ public class EdgeServer {
     private final Map<String, Map<Integer, Long>> mRentals = new HashMap<String, Map<Integer, Long>>();
     private final Map<String, Map<Integer, Integer>> mBookmarks = new HashMap<String, Map<Integer, Integer>>();
     private final List<JSONObject> mStats = new ArrayList<JSONObject>();
+    private final List<String> mRequests = new ArrayList<String>();
     private String mRemoteScheduler;
-    private String mAnalytics;
+    private JSONObject mAnalytics;
     private String mMscs;
     private Function<String, String> mMscsTokens;
     private boolean mPaying;
+    private boolean mPromos = true;
 
     /** An account of a customer that has logged in. */
     final class Session {
@@ -143,9 +144,9 @@ public class EdgeServer {
         mRemoteScheduler = endPoint;
     }
 
-    /** The analytics server as "http://host:port"; without it the follow-up data has no analytics. */
-    public synchronized void setAnalytics(String url) {
-        mAnalytics = url;
+    /** The followUp.analytics object handed out (the analytics server's); without it the follow-up data has no analytics. */
+    public synchronized void setAnalytics(JSONObject analytics) {
+        mAnalytics = analytics;
     }
 
     /** The multiscreen relay address (ending in "/") that the token endpoint hands out. */
@@ -164,9 +165,19 @@ public class EdgeServer {
         mPaying = paying;
     }
 
+    /** Whether the promo list offers the promos of edge.json (without them the phone's home shows the theme's logo). */
+    public synchronized void setPromos(boolean promos) {
+        mPromos = promos;
+    }
+
     /** Invalidates every session, so the next request of each client gets a 403 and logs in again. */
     public synchronized void expireSession() {
         mSessions.clear();
+    }
+
+    /** The paths of the requests received so far, in order. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(mRequests);
     }
 
     public synchronized List<JSONObject> stats() {
@@ -217,6 +228,7 @@ public class EdgeServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            mRequests.add(path);
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String playlist;
@@ -224,7 +236,7 @@ public class EdgeServer {
                 service(exchange, path.substring(SERVICE.length()), query, body);
             } else if (path.equals("/promoted/promoted.json")) {
                 JSONArray promos = new JSONArray();
-                for (JSONObject promo : list(mData, "promos")) {
+                for (JSONObject promo : mPromos ? list(mData, "promos") : new ArrayList<JSONObject>()) {
                     promos.put(o("uri", url() + SERVICE + promo.getString("image"), "duration", promo.getInt("duration")));
                 }
                 json(exchange, 200, o("contents", o("content", promos)));
@@ -386,11 +398,7 @@ public class EdgeServer {
             followUp.put("mobileRs", o("endPoint", mRemoteScheduler, "userName", session.account.optString("userName")));
         }
         if (mAnalytics != null) {
-            URI analytics = URI.create(mAnalytics);
-            JSONObject analyticsSettings = settings.getJSONObject("analytics");
-            followUp.put("analytics", o("host", analytics.getHost(), "port", String.valueOf(analytics.getPort()),
-                    "timeout", analyticsSettings.getInt("timeout"), "key", analyticsSettings.getString("key"),
-                    "maxEvents", analyticsSettings.getInt("maxEvents")));
+            followUp.put("analytics", mAnalytics);
         }
         return o("followUp", followUp);
     }

@@ -1,5 +1,6 @@
 package com.elvirel.android.atyaftv;
 
+import stubs.analytics.AnalyticsServer;
 import stubs.edge.EdgeServer;
 import stubs.mscs.MscsServer;
 import stubs.stb.StbBox;
@@ -16,6 +17,7 @@ public final class Servers {
     private static EdgeServer edge;
     private static MscsServer mscs;
     private static StbBox stb;
+    private static AnalyticsServer analytics;
 
     private Servers() {
     }
@@ -42,5 +44,14 @@ public final class Servers {
             stb = StbBox.start(mscs(), CUSTOMER, "Living room");
         }
         return stb;
+    }
+
+    /** The analytics server, handed out in the follow-up data from then on. */
+    public static synchronized AnalyticsServer analytics() throws Exception {
+        if (analytics == null) {
+            analytics = AnalyticsServer.start();
+            edge().setAnalytics(analytics.followUpAnalytics());
+        }
+        return analytics;
     }
 }
