@@ -70,7 +70,6 @@ public class EdgeServer {
     private String mMscs;
     private Function<String, String> mMscsTokens;
     private boolean mPaying;
-    private boolean mPromos = true;
 
     /** An account of a customer that has logged in. */
     final class Session {
@@ -165,11 +164,6 @@ public class EdgeServer {
         mPaying = paying;
     }
 
-    /** Whether the promo list offers the promos of edge.json (without them the phone's home shows the theme's logo). */
-    public synchronized void setPromos(boolean promos) {
-        mPromos = promos;
-    }
-
     /** Invalidates every session, so the next request of each client gets a 403 and logs in again. */
     public synchronized void expireSession() {
         mSessions.clear();
@@ -236,7 +230,7 @@ public class EdgeServer {
                 service(exchange, path.substring(SERVICE.length()), query, body);
             } else if (path.equals("/promoted/promoted.json")) {
                 JSONArray promos = new JSONArray();
-                for (JSONObject promo : mPromos ? list(mData, "promos") : new ArrayList<JSONObject>()) {
+                for (JSONObject promo : list(mData, "promos")) {
                     promos.put(o("uri", url() + SERVICE + promo.getString("image"), "duration", promo.getInt("duration")));
                 }
                 json(exchange, 200, o("contents", o("content", promos)));

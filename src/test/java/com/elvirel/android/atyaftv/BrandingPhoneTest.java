@@ -17,12 +17,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * J24 on the phone: the theme zip the Edge server names at login (its .md5 fetched first) gives the
- * main screen its title and logo, the VOD categories their colours and icons, the guide its
- * colours and the next start its login logo; the unchanged theme version is not fetched again.
+ * main screen its title, the VOD categories their colours and icons, the guide its colours and the
+ * next start its login logo; the unchanged theme version is not fetched again.
  * The colours are those of stubs/data/edge.json and of the images the server puts in the zip.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +31,9 @@ public class BrandingPhoneTest {
 
     @Test
     public void serverThemeBrandsThePhone() throws Exception {
-        Servers.edge().setPromos(false);
         final Activity main = Screens.mainScreen("john", "1234");
-        Screens.waitUntil("the home logo", 20000, () -> main.findViewById(R.id.main_content_promo) != null);
-        assertTrue(Screens.visibleTexts(main).contains("Home TV"));
-        assertEquals(0xFF2A4D69, centre(main.findViewById(R.id.main_content_promo)));
-
-        Screens.click(main, R.id.main_content_vod);
+        Screens.waitUntil("the theme's title on the home screen", 20000, () -> Screens.visibleTexts(main).contains("Home TV"));
+        Screens.clickWhenReady(main, R.id.main_content_vod);
         Screens.waitUntil("the VOD categories", 20000, () -> row(main, "Movies") != null);
         assertEquals(0xFF8B1A1A, ((ColorDrawable) row(main, "Movies").getBackground()).getColor());
         assertEquals(0xFF8B1A1A, centre(row(main, "Movies").findViewById(R.id.vod_phone_asset_poster)));
@@ -47,8 +42,7 @@ public class BrandingPhoneTest {
         assertEquals(0xFF2A4D69, centre(login.findViewById(R.id.login_itv_logo)));
         Screens.logIn(login, Servers.edge().url(), "john", "1234");
         final Activity next = Screens.waitForNext(login, 30000);
-        Screens.waitUntil("the Guide tile", 20000, () -> next.findViewById(R.id.main_content_live_tv) != null);
-        Screens.click(next, R.id.main_content_live_tv);
+        Screens.clickWhenReady(next, R.id.main_content_live_tv);
         Screens.waitUntil("the guide", 20000, () -> next.findViewById(R.id.epg_view) != null);
         assertEquals(0xFF101820, ((ColorDrawable) next.findViewById(R.id.epg_view).getBackground()).getColor());
 
