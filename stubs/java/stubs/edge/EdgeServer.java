@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,8 +65,9 @@ public class EdgeServer {
     private final Map<String, Map<Integer, Integer>> mBookmarks = new HashMap<String, Map<Integer, Integer>>();
     private final List<JSONObject> mStats = new ArrayList<JSONObject>();
     private final List<String> mSearches = new ArrayList<String>();
+    private final List<String> mRequests = new ArrayList<String>();
     private String mRemoteScheduler;
-    private String mAnalytics;
+    private JSONObject mAnalytics;
     private String mMscs;
     private Function<String, String> mMscsTokens;
     private boolean mPaying;
@@ -149,9 +149,9 @@ public class EdgeServer {
         mRemoteScheduler = endPoint;
     }
 
-    /** The analytics server as "http://host:port"; without it the follow-up data has no analytics. */
-    public synchronized void setAnalytics(String url) {
-        mAnalytics = url;
+    /** The followUp.analytics object handed out (the analytics server's); without it the follow-up data has no analytics. */
+    public synchronized void setAnalytics(JSONObject analytics) {
+        mAnalytics = analytics;
     }
 
     /** The multiscreen relay address (ending in "/") that the token endpoint hands out. */
@@ -173,6 +173,11 @@ public class EdgeServer {
     /** Invalidates every session, so the next request of each client gets a 403 and logs in again. */
     public synchronized void expireSession() {
         mSessions.clear();
+    }
+
+    /** The paths of the requests received so far, in order. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(mRequests);
     }
 
     public synchronized List<JSONObject> stats() {
@@ -228,6 +233,7 @@ public class EdgeServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            mRequests.add(path);
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String playlist;
@@ -400,11 +406,7 @@ public class EdgeServer {
             followUp.put("mobileRs", o("endPoint", mRemoteScheduler, "userName", session.account.optString("userName")));
         }
         if (mAnalytics != null) {
-            URI analytics = URI.create(mAnalytics);
-            JSONObject analyticsSettings = settings.getJSONObject("analytics");
-            followUp.put("analytics", o("host", analytics.getHost(), "port", String.valueOf(analytics.getPort()),
-                    "timeout", analyticsSettings.getInt("timeout"), "key", analyticsSettings.getString("key"),
-                    "maxEvents", analyticsSettings.getInt("maxEvents")));
+            followUp.put("analytics", mAnalytics);
         }
         return o("followUp", followUp);
     }

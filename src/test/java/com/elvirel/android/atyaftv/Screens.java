@@ -176,6 +176,13 @@ public final class Screens {
         assertTrue(activity.findViewById(id).performClick());
     }
 
+    /** Waits until the view is shown and takes clicks, then clicks it. */
+    public static void clickWhenReady(final Activity activity, final int id) {
+        waitUntil(activity.getResources().getResourceEntryName(id), 20000,
+                () -> activity.findViewById(id) != null && activity.findViewById(id).isShown() && activity.findViewById(id).hasOnClickListeners());
+        click(activity, id);
+    }
+
     /** Starts the app, logs the account in against the Edge server and returns the main screen. */
     public static Activity mainScreen(String user, String password) throws Exception {
         Activity login = launch(new Intent(Intent.ACTION_MAIN));

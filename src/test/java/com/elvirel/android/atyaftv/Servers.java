@@ -3,6 +3,7 @@ package com.elvirel.android.atyaftv;
 import org.json.JSONObject;
 
 import stubs.edge.EdgeProgrammes;
+import stubs.analytics.AnalyticsServer;
 import stubs.edge.EdgeServer;
 import stubs.mscs.MscsServer;
 import stubs.rs.RemoteSchedulerServer;
@@ -21,6 +22,7 @@ public final class Servers {
     private static MscsServer mscs;
     private static StbBox stb;
     private static RemoteSchedulerServer rs;
+    private static AnalyticsServer analytics;
 
     private Servers() {
     }
@@ -64,5 +66,14 @@ public final class Servers {
                 .put("matchingChannelIds", new JSONObject().put("id", channelId).put("type", "DIGITAL"))
                 .put("matchingId", new JSONObject().put("id", seriesId).put("type", "TRIBUNE"))
                 .put("additionalStatusInfo", "SERIES_PROGRAM"));
+    }
+
+    /** The analytics server, handed out in the follow-up data from then on. */
+    public static synchronized AnalyticsServer analytics() throws Exception {
+        if (analytics == null) {
+            analytics = AnalyticsServer.start();
+            edge().setAnalytics(analytics.followUpAnalytics());
+        }
+        return analytics;
     }
 }
