@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Catalogue side of the Edge middleware stand-in (see EdgeServer): channels whose programmes are
  * computed from each channel's repeating schedule against the current time, the nested VOD
- * category tree with its assets, search, recommendations, HLS playlists and generated PNG images,
+ * category tree with its assets and bundles, search, recommendations, HLS playlists and generated PNG images,
  * all built from the data file. Restriction, rental and bookmark state come from the session.
  */
 final class EdgeContent {
@@ -77,6 +77,15 @@ final class EdgeContent {
                     ids.put(id);
                 }
                 category.put("assets", ids);
+            }
+            JSONObject generateCategories = category.optJSONObject("generateCategories");
+            if (generateCategories != null) {
+                JSONArray subCategories = new JSONArray();
+                String template = generateCategories.getJSONObject("template").toString();
+                for (int n = 1; n <= generateCategories.getInt("count"); n++) {
+                    subCategories.put(new JSONObject(template.replace("%d", String.valueOf(n))).put("id", generateCategories.getInt("firstId") + n - 1));
+                }
+                category.put("categories", subCategories);
             }
             if (category.has("categories")) {
                 addCategories(category.getJSONArray("categories"), new ArrayList<JSONObject>());
@@ -141,6 +150,11 @@ final class EdgeContent {
                 }
                 JSONArray assets = category.optJSONArray("assets");
                 for (int i = 0; assets != null && i < assets.length(); i++) {
+                    items.add(asset(mAssets.get(assets.getInt(i)), session));
+                }
+            } else if (kind.equals("asset/children") && asset != null && asset.has("bundle")) {
+                JSONArray assets = asset.getJSONArray("bundle");
+                for (int i = 0; i < assets.length(); i++) {
                     items.add(asset(mAssets.get(assets.getInt(i)), session));
                 }
             } else if (kind.equals("channel/epg") && channel != null) {
@@ -214,7 +228,8 @@ final class EdgeContent {
         for (int i = 0; cast != null && i < cast.length(); i++) {
             names.append(i > 0 ? ", " : "").append(cast.getString(i));
         }
-        JSONObject json = o("contentType", "ASSET", "contentId", id, "uri", uri, "title", asset.getString("title"),
+        JSONObject json = o("contentType", asset.has("bundle") ? "BUNDLE" : "ASSET", "contentId", id, "uri", uri,
+                "children", asset.has("bundle") ? uri + "/children" : null, "title", asset.getString("title"),
                 "description", asset.optString("description"), "thumbnail", "/images/asset/" + id,
                 "runtime", asset.optInt("runtime"), "releasedYear", String.valueOf(asset.optInt("year")),
                 "genre", asset.optString("genre"), "price", asset.optDouble("price", 0), "rentTime", asset.optInt("rentDays"),
@@ -295,7 +310,7 @@ final class EdgeContent {
         Set<Integer> watched = session.watched();
         for (int id : watched) {
             if (seed == null && mAssets.containsKey(id)) {
-                genres.add(mAssets.get(id).getString("genre"));
+                genres.add(mAssets.get(id).optString("genre"));
             }
         }
         for (JSONObject asset : mAssets.values()) {

@@ -1,30 +1,54 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.vallenex.android.dataobjects.ItvCommonObject;
+import com.vallenex.android.dataobjects.ItvPlayableObject;
+import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsPlayer;
+import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Follows the app from one screen to the next, as a person would see it. */
 public final class Screens {
+
+    private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
+
+    private static final Canvas CANVAS = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     private Screens() {
     }
@@ -42,12 +66,21 @@ public final class Screens {
         if (started == null) {
             started = Shadows.shadowOf(from.getApplication()).getNextStartedActivity();
         }
+        // The screen's background work waits until its first frame (and options menu) is up, as a
+        // device's network is slower than that; the loopback server can answer sooner.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started);
-            return controller.setup().get();
+            Activity activity = controller.setup().get();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         }
     }
 
@@ -55,7 +88,7 @@ public final class Screens {
     public static void waitUntil(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -72,11 +105,39 @@ public final class Screens {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** 100 ms of the main looper and its clock; then the system's part: shown SurfaceViews get their surface, hidden ones lose it. */
+    private static void step() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            surfaces(root);
+            root.draw(CANVAS);
+        }
+    }
+
+    private static void surfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (view.isShown() ? SURFACES.add((SurfaceView) view) : SURFACES.remove(view)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                    if (view.isShown()) {
+                        callback.surfaceCreated(holder);
+                    } else {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -103,11 +164,114 @@ public final class Screens {
         click(login, R.id.login_button);
     }
 
+    /** Starts the app, logs in to the Edge stand-in with the account and returns the main screen once it shows. */
+    public static Activity mainScreen(String user, String password) throws Exception {
+        Activity login = launch(new Intent(Intent.ACTION_MAIN));
+        logIn(login, Servers.edge().url(), user, password);
+        Activity main = waitForNext(login, 20000);
+        waitUntil("the main screen", 20000, () -> main.getFragmentManager().findFragmentById(R.id.main_fragment_holder) != null);
+        return main;
+    }
+
+    /** Taps the tablet's action-bar tab with the text. */
+    public static void openTab(Activity main, int text) {
+        for (int i = 0; i < main.getActionBar().getTabCount(); i++) {
+            if (main.getString(text).equals(main.getActionBar().getTabAt(i).getText())) {
+                main.getActionBar().selectTab(main.getActionBar().getTabAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + main.getString(text));
+    }
+
+    /** What the player plays now, with its position, or null. */
+    public static ItvPlayableObject playing() {
+        try {
+            return HlsPlayer.isInstantiated() ? HlsPlayer.getInstance().pullPlayable() : null;
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The titles of the items of the shown list (null for a restricted one), loaded or not. */
+    public static List<String> rows(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, l -> l.getCount() > 0);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            titles.add(((ItvCommonObject) list.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
     /** The texts a person sees: every shown TextView's text and hint, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
+    }
+
+    /** The first shown view of the type under root that matches, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> matches) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (type.isInstance(root) && matches.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, matches);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls a shown list to the row of the item with the title and taps it. */
+    public static void clickRow(Activity activity, String title) {
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, l -> row(l, title) >= 0);
+        assertTrue("no row " + title, list != null);
+        int position = row(list, title);
+        list.setSelection(position);
+        step();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    private static int row(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ItvCommonObject && title.equals(((ItvCommonObject) list.getItemAtPosition(i)).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the shown view that stands for the item with the title: a gallery tile, or any other view. */
+    public static void tap(Activity activity, String title) {
+        View item = find(activity.getWindow().getDecorView(), View.class,
+                v -> v.getTag() instanceof ItvCommonObject && title.equals(((ItvCommonObject) v.getTag()).getTitle()));
+        assertTrue("no item " + title, item != null);
+        if (item.getParent().getParent() instanceof HorizontalGallery) {
+            HorizontalGallery gallery = (HorizontalGallery) item.getParent().getParent();
+            float x = item.getLeft() + item.getWidth() / 2f - gallery.getScrollX();
+            long now = SystemClock.uptimeMillis();
+            gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, item.getHeight() / 2f, 0));
+            gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, item.getHeight() / 2f, 0));
+        } else {
+            assertTrue(item.performClick());
+        }
+    }
+
+    /** Types into the text field of the dialog shown last and presses its OK button. */
+    public static AlertDialog answerDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class, e -> true).setText(text);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        return dialog;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -12,6 +12,7 @@ import com.vallenex.android.datamanagers.VodDataManager;
 import com.vallenex.android.dataobjects.FollowUpData;
 import com.vallenex.android.dataobjects.ItvCommonObject;
 import com.vallenex.android.dataobjects.ItvList;
+import com.vallenex.android.interfaces.LoadableCategory;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.tablets.constants.ItvFragmentType;
@@ -167,7 +168,7 @@ public class VodFragment extends ItvFragment {
         }
         
         if (backNavigationStack == null || backNavigationStack.size() == 0) {
-            if (VodDataManager.getInstance().isRootCategory(content.getContentRoot())) {
+            if (((LoadableCategory) content.getContentRoot().getType().getDefaultDataManager()).isRootCategory(content.getContentRoot())) {
                 ItvLog.d(TAG, "Already on root: " + ((ItvCommonObject) getContent().getContentRoot()).getTitle());
             } else {
                 // Locking keeps the screen being left out of the stack while the parent is
