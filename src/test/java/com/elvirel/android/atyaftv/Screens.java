@@ -241,6 +241,14 @@ public final class Screens {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
     }
 
+    /** Taps the rows one after the other, each once the list before has shown it. */
+    public static void openRows(Activity activity, String... titles) {
+        for (String title : titles) {
+            waitUntil(title, 10000, () -> rows(activity).contains(title));
+            clickRow(activity, title);
+        }
+    }
+
     private static int row(ListView list, String title) {
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof ItvCommonObject && title.equals(((ItvCommonObject) list.getItemAtPosition(i)).getTitle())) {
@@ -268,6 +276,7 @@ public final class Screens {
 
     /** Types into the text field of the dialog shown last and presses its OK button. */
     public static AlertDialog answerDialog(String text) {
+        waitUntil("a dialog", 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class, e -> true).setText(text);
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
