@@ -114,12 +114,17 @@ public final class Screens {
         }
     }
 
-    /** 100 ms of the main looper and its clock; then the system's part: shown SurfaceViews get their surface, hidden ones lose it. */
+    /**
+     * 100 ms of the main looper and its clock; then the system's part: shown SurfaceViews get their
+     * surface, hidden ones lose it, and laid-out windows are drawn (some views fill up in onDraw).
+     */
     private static void step() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             surfaces(root);
-            root.draw(CANVAS);
+            if (!root.isLayoutRequested()) {
+                root.draw(CANVAS);
+            }
         }
     }
 
@@ -162,6 +167,19 @@ public final class Screens {
         type(login, R.id.login_user, user);
         type(login, R.id.login_pass, password);
         click(login, R.id.login_button);
+    }
+
+    /** The titles of the items of every shown gallery (null for a restricted one), loaded or not, in layout order. */
+    public static List<List<String>> galleries(Activity activity) {
+        List<List<String>> galleries = new ArrayList<List<String>>();
+        find(activity.getWindow().getDecorView(), HorizontalGallery.class, gallery -> {
+            List<String> titles = new ArrayList<String>();
+            for (int i = 0; gallery.getAdapter() != null && i < gallery.getAdapter().getCount(); i++) {
+                titles.add(((ItvCommonObject) gallery.getAdapter().getItem(i)).getTitle());
+            }
+            return !galleries.add(titles);
+        });
+        return galleries;
     }
 
     /** Starts the app, logs in to the Edge stand-in with the account and returns the main screen once it shows. */
@@ -260,9 +278,10 @@ public final class Screens {
 
     /** Taps the shown view that stands for the item with the title: a gallery tile, or any other view. */
     public static void tap(Activity activity, String title) {
-        View item = find(activity.getWindow().getDecorView(), View.class,
-                v -> v.getTag() instanceof ItvCommonObject && title.equals(((ItvCommonObject) v.getTag()).getTitle()));
-        assertTrue("no item " + title, item != null);
+        View root = activity.getWindow().getDecorView();
+        Predicate<View> shows = v -> v.getTag() instanceof ItvCommonObject && title.equals(((ItvCommonObject) v.getTag()).getTitle());
+        waitUntil(title, 10000, () -> !root.isLayoutRequested() && find(root, View.class, shows) != null && find(root, View.class, shows).isLaidOut());
+        View item = find(root, View.class, shows);
         if (item.getParent().getParent() instanceof HorizontalGallery) {
             HorizontalGallery gallery = (HorizontalGallery) item.getParent().getParent();
             float x = item.getLeft() + item.getWidth() / 2f - gallery.getScrollX();
