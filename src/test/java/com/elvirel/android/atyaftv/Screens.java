@@ -211,6 +211,11 @@ public final class Screens {
         }
     }
 
+    /** Whether the player plays the item with the title, at the position (seconds) or later. */
+    public static boolean plays(String title, int from) {
+        return playing() != null && title.equals(playing().getTitle()) && playing().getPosition() >= from;
+    }
+
     /** The titles of the items of the shown list (null for a restricted one), loaded or not. */
     public static List<String> rows(Activity activity) {
         List<String> titles = new ArrayList<String>();

@@ -68,8 +68,7 @@ public class VodPhoneTest {
         assertTrue(Screens.visibleTexts(main).containsAll(Arrays.asList("Last Convoy", "Rated: PG-13", "Action",
                 "Duration: 1 hour 40 minutes", "Ivan Petrov", "Sam Okoro, Lena Marsh", "Truckers cross the desert with a cargo everyone wants.")));
         Screens.click(main, R.id.vod_preview_trailer);
-        Screens.waitUntil("the trailer", 10000, () -> Screens.playing() != null);
-        assertEquals("Trailer: Last Convoy", Screens.playing().getTitle());
+        Screens.waitUntil("the trailer", 10000, () -> Screens.plays("Trailer: Last Convoy", 0));
     }
 
     private static Activity onDemand() throws Exception {

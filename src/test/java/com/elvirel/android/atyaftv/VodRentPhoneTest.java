@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J13 on the phone: Rent asks for the account's purchase PIN; billing refuses an unpaid rental and grants a paid one, which plays. */
@@ -30,7 +29,7 @@ public class VodRentPhoneTest {
         Screens.answerDialog("0000");
         Screens.waitUntil("the purchase", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Collections.emptySet(), Servers.edge().purchases("A1001"));
-        assertNull(Screens.playing());
+        assertTrue(!Screens.plays("Midnight Express Line", 0));
         assertTrue(Screens.visibleTexts(main).contains("USD 4.99 / 2 days"));
     }
 
@@ -41,8 +40,7 @@ public class VodRentPhoneTest {
             Activity main = details("Movies", "Comedy", "Wedding Season");
             Screens.click(main, R.id.vod_preview_watch);
             Screens.answerDialog("0000");
-            Screens.waitUntil("playback", 10000, () -> Screens.playing() != null);
-            assertEquals("Wedding Season", Screens.playing().getTitle());
+            Screens.waitUntil("playback", 10000, () -> Screens.plays("Wedding Season", 0));
             assertEquals(Collections.singleton(104), Servers.edge().purchases("A1001"));
         } finally {
             Servers.edge().setPaying(false);

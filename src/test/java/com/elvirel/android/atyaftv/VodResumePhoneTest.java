@@ -29,7 +29,7 @@ public class VodResumePhoneTest {
         Screens.openRows(main, "Movies", "Action", "Sky Pursuit");
         Screens.waitUntil("Watch", 10000, () -> Screens.visibleTexts(main).contains("Watch"));
         Screens.click(main, R.id.vod_preview_watch);
-        Screens.waitUntil("playback", 10000, () -> Screens.playing() != null && Screens.playing().getPosition() > 0);
+        Screens.waitUntil("playback", 10000, () -> Screens.plays("Sky Pursuit", 1));
         assertTrue(edge.purchases("A1001").contains(103));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
@@ -41,7 +41,7 @@ public class VodResumePhoneTest {
         Screens.waitUntil("Resume", 10000, () -> Screens.visibleTexts(main).contains(main.getString(R.string.resume)));
         assertEquals(position, (int) edge.bookmarks("A1001").get(103));
         Screens.click(main, R.id.vod_preview_watch);
-        Screens.waitUntil("playback from the bookmark", 10000, () -> Screens.playing() != null && Screens.playing().getPosition() >= position);
+        Screens.waitUntil("playback from the bookmark", 10000, () -> Screens.plays("Sky Pursuit", position));
         assertTrue(Screens.playing().getPosition() < position + 60);
     }
 }

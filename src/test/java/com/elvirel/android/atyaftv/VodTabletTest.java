@@ -63,7 +63,7 @@ public class VodTabletTest {
         assertTrue(Screens.visibleTexts(asset.getWindow().getDecorView()).containsAll(Arrays.asList("Last Convoy", "PG-13", "Action",
                 "1 hour 40 minutes", "Director: Ivan Petrov", "Cast: Sam Okoro, Lena Marsh", "Truckers cross the desert with a cargo everyone wants.")));
         assertTrue(asset.findViewById(R.id.vod_preview_trailer).performClick());
-        Screens.waitUntil("the trailer", 10000, () -> Screens.playing() != null && "Trailer: Last Convoy".equals(Screens.playing().getTitle()));
+        Screens.waitUntil("the trailer", 10000, () -> Screens.plays("Trailer: Last Convoy", 0));
     }
 
     private static Activity onDemand() throws Exception {
