@@ -289,13 +289,17 @@ public final class Screens {
         View item = find(root, View.class, shows);
         if (item.getParent().getParent() instanceof HorizontalGallery) {
             HorizontalGallery gallery = (HorizontalGallery) item.getParent().getParent();
-            float x = item.getLeft() + item.getWidth() / 2f - gallery.getScrollX();
-            long now = SystemClock.uptimeMillis();
-            gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, item.getHeight() / 2f, 0));
-            gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, item.getHeight() / 2f, 0));
+            touch(gallery, item.getLeft() + item.getWidth() / 2f - gallery.getScrollX(), item.getHeight() / 2f);
         } else {
             assertTrue(item.performClick());
         }
+    }
+
+    /** A finger's tap on the view at x, y (pixels from its top left). */
+    public static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Types into the text field of the dialog shown last and presses its OK button. */

@@ -470,7 +470,7 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
                             preview.findViewById(R.id.live_tv_preview_trailer).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    
+                                    ((MainActivity)getContext()).startPlaybackOf((ItvCommonObject)v.getTag(), false);
                                 }
                             });
                         } else {
