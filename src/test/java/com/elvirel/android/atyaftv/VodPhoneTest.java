@@ -1,7 +1,11 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
+
+import com.vallenex.android.dataobjects.ItvCommonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +80,9 @@ public class VodPhoneTest {
         Screens.click(main, R.id.main_content_vod);
         Screens.waitUntil("the categories", 10000, () -> Screens.rows(main).contains("Movies"));
         assertEquals(Arrays.asList("Recommendations", "Movies", "Kids", "Classics", "Collections"), Screens.rows(main));
+        View movies = Screens.find(main.getWindow().getDecorView(), View.class, v -> v.getTag() instanceof ItvCommonObject && "Movies".equals(((ItvCommonObject) v.getTag()).getTitle()));
+        assertEquals("the branded colour", 0xFF8B1A1A, ((ColorDrawable) movies.getBackground()).getColor());
+        assertTrue("the branded icon", movies.findViewById(R.id.vod_phone_asset_poster).isShown());
         return main;
     }
 }

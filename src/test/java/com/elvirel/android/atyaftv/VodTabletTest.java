@@ -2,7 +2,10 @@ package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
 
+import com.vallenex.android.dataobjects.ItvCommonObject;
 import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
 
 import org.junit.Test;
@@ -71,6 +74,8 @@ public class VodTabletTest {
         Screens.openTab(main, R.string.on_demand);
         Screens.waitUntil("the recommendations", 10000, () -> !Screens.galleries(main).isEmpty() && !Screens.galleries(main).get(0).isEmpty());
         assertTrue(Screens.visibleTexts(main).containsAll(Arrays.asList("Recommendations", "Movies", "Kids", "Classics", "Collections")));
+        View movies = Screens.find(main.getWindow().getDecorView(), View.class, v -> v.getTag() instanceof ItvCommonObject && "Movies".equals(((ItvCommonObject) v.getTag()).getTitle()));
+        assertTrue("the branded icon", ((ImageView) movies.findViewById(R.id.vod_category_icon)).getDrawable() != null);
         return main;
     }
 
