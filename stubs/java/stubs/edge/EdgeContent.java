@@ -25,8 +25,9 @@ import org.json.JSONObject;
 /**
  * Catalogue side of the Edge middleware stand-in (see EdgeServer): channels whose programmes are
  * computed from each channel's repeating schedule against the current time, the nested VOD
- * category tree with its assets and bundles, search, recommendations, HLS playlists and generated PNG images,
- * all built from the data file. Restriction, rental and bookmark state come from the session.
+ * category tree with its assets and bundles, search, recommendations, HLS playlists and generated
+ * PNG images, all built from the data file. Restriction, rental and bookmark state come from the
+ * session.
  */
 final class EdgeContent {
 
