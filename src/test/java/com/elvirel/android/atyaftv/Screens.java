@@ -1,6 +1,7 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.vallenex.android.dataobjects.ItvCommonObject;
+import com.vallenex.android.dataobjects.ItvPlayableObject;
+import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsPlayer;
+import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -33,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Follows the app from one screen to the next, as a person would see it. */
 public final class Screens {
 
-    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new WeakHashMap<SurfaceHolder, Boolean>());
+    private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
+
+    private static final Canvas CANVAS = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     private Screens() {
     }
@@ -118,25 +128,37 @@ public final class Screens {
     }
 
     /**
-     * 100 ms of the main looper and its clock; then the shown SurfaceViews get their surfaces, as
-     * the system gives them (the player waits for its surface on the AsyncTask queue).
+     * 100 ms of the main looper and its clock; then the system's part: shown SurfaceViews get their
+     * surface, hidden ones lose it, and laid-out windows are drawn (some views fill up in onDraw).
      */
     private static void step() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             createSurfaces(root);
+            if (!root.isLayoutRequested()) {
+                root.draw(CANVAS);
+            }
         }
     }
 
-    /** Creates the surface of each shown SurfaceView once, as the system does when it lays one out. */
+    /**
+     * What the system does for SurfaceViews and Robolectric leaves out: a shown one gets its
+     * surface (the player waits for it on the AsyncTask queue), a hidden one loses it.
+     */
     public static void createSurfaces(View view) {
-        if (view instanceof SurfaceView && view.isShown() && SURFACES.add(((SurfaceView) view).getHolder())) {
+        if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
+            if (view.isShown() ? SURFACES.add((SurfaceView) view) : SURFACES.remove(view)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                    if (view.isShown()) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                    } else {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
             }
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        } else if (view instanceof ViewGroup && view.isShown()) {
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 createSurfaces(((ViewGroup) view).getChildAt(i));
             }
@@ -183,13 +205,6 @@ public final class Screens {
         click(activity, id);
     }
 
-    /** Starts the app, logs the account in against the Edge server and returns the main screen. */
-    public static Activity mainScreen(String user, String password) throws Exception {
-        Activity login = launch(new Intent(Intent.ACTION_MAIN));
-        logIn(login, Servers.edge().url(), user, password);
-        return waitForNext(login, 30000);
-    }
-
     /** Types the server address and the account on the Login screen and presses Log in. */
     public static void logIn(Activity login, String server, String user, String password) {
         type(login, R.id.login_server, server);
@@ -226,10 +241,71 @@ public final class Screens {
         return main;
     }
 
+    /** The titles of the items of every shown gallery (null for a restricted one), loaded or not, in layout order. */
+    public static List<List<String>> galleries(Activity activity) {
+        List<List<String>> galleries = new ArrayList<List<String>>();
+        find(activity.getWindow().getDecorView(), HorizontalGallery.class, gallery -> {
+            List<String> titles = new ArrayList<String>();
+            for (int i = 0; gallery.getAdapter() != null && i < gallery.getAdapter().getCount(); i++) {
+                titles.add(((ItvCommonObject) gallery.getAdapter().getItem(i)).getTitle());
+            }
+            return !galleries.add(titles);
+        });
+        return galleries;
+    }
+
+    /** Starts the app, logs in to the Edge stand-in with the account and returns the main screen once it shows. */
+    public static Activity mainScreen(String user, String password) throws Exception {
+        Activity login = launch(new Intent(Intent.ACTION_MAIN));
+        logIn(login, Servers.edge().url(), user, password);
+        Activity main = waitForNext(login, 20000);
+        waitUntil("the main screen", 20000, () -> main.getFragmentManager().findFragmentById(R.id.main_fragment_holder) != null);
+        return main;
+    }
+
+    /** Taps the tablet's action-bar tab with the text. */
+    public static void openTab(Activity main, int text) {
+        for (int i = 0; i < main.getActionBar().getTabCount(); i++) {
+            if (main.getString(text).equals(main.getActionBar().getTabAt(i).getText())) {
+                main.getActionBar().selectTab(main.getActionBar().getTabAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + main.getString(text));
+    }
+
+    /** What the player plays now, with its position, or null. */
+    public static ItvPlayableObject playing() {
+        try {
+            return HlsPlayer.isInstantiated() ? HlsPlayer.getInstance().pullPlayable() : null;
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the player plays the item with the title, at the position (seconds) or later. */
+    public static boolean plays(String title, int from) {
+        return playing() != null && title.equals(playing().getTitle()) && playing().getPosition() >= from;
+    }
+
+    /** The titles of the items of the shown list (null for a restricted one), loaded or not. */
+    public static List<String> rows(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, l -> l.getCount() > 0);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            titles.add(((ItvCommonObject) list.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
     /** The texts a person sees: every shown TextView's text and hint, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
@@ -241,6 +317,78 @@ public final class Screens {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The first shown view of the type under root that matches, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> matches) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (type.isInstance(root) && matches.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, matches);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls a shown list to the row of the item with the title and taps it. */
+    public static void clickRow(Activity activity, String title) {
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, l -> row(l, title) >= 0);
+        assertTrue("no row " + title, list != null);
+        int position = row(list, title);
+        list.setSelection(position);
+        step();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    /** Taps the rows one after the other, each once the list before has shown it. */
+    public static void openRows(Activity activity, String... titles) {
+        for (String title : titles) {
+            waitUntil(title, 10000, () -> rows(activity).contains(title));
+            clickRow(activity, title);
+        }
+    }
+
+    private static int row(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ItvCommonObject && title.equals(((ItvCommonObject) list.getItemAtPosition(i)).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the shown view that stands for the item with the title: a gallery tile, or any other view. */
+    public static void tap(Activity activity, String title) {
+        View root = activity.getWindow().getDecorView();
+        Predicate<View> shows = v -> v.getTag() instanceof ItvCommonObject && title.equals(((ItvCommonObject) v.getTag()).getTitle());
+        waitUntil(title, 10000, () -> !root.isLayoutRequested() && find(root, View.class, shows) != null && find(root, View.class, shows).isLaidOut());
+        View item = find(root, View.class, shows);
+        if (item.getParent().getParent() instanceof HorizontalGallery) {
+            HorizontalGallery gallery = (HorizontalGallery) item.getParent().getParent();
+            touch(gallery, item.getLeft() + item.getWidth() / 2f - gallery.getScrollX(), item.getHeight() / 2f);
+        } else {
+            assertTrue(item.performClick());
+        }
+    }
+
+    /** A finger's tap on the view at x, y (pixels from its top left). */
+    public static void touch(View view, float x, float y) {
+        tap(view, x, y);
+    }
+
+    /** Types into the text field of the dialog shown last and presses its OK button. */
+    public static AlertDialog answerDialog(String text) {
+        waitUntil("a dialog", 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class, e -> true).setText(text);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        return dialog;
     }
 
     private static void collect(View view, List<String> texts) {
