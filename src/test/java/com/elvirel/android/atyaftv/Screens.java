@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +19,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +45,11 @@ public final class Screens {
         return next(initializer);
     }
 
-    /** Opens the activity the given one started last. */
+    /**
+     * Opens the activity the given one started last. Background tasks it starts meanwhile run once
+     * it is on screen, as on a device, where the first frame (and the options menu) comes long
+     * before a network task ends; Robolectric's paused clock draws no frame until it is run.
+     */
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -45,7 +59,15 @@ public final class Screens {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started);
-            return controller.setup().get();
+            List<Runnable> tasks = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+            try {
+                controller.setup();
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            tasks.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -87,6 +109,56 @@ public final class Screens {
         return next(from);
     }
 
+    /**
+     * Creates the surfaces of the shown SurfaceViews, as the system does for a view on screen
+     * (Robolectric never does), and tells their holders' callbacks.
+     */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A finger's tap at (x, y) of the view. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A quick vertical swipe from the middle of the view, dy pixels down (up when negative). */
+    public static void swipe(View view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f - dy / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** The texts a view that draws itself (such as the EPG grid) puts on screen, in drawing order. */
+    public static List<String> drawnTexts(View view) {
+        final List<String> texts = new ArrayList<String>();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return texts;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -105,8 +177,13 @@ public final class Screens {
 
     /** The texts a person sees: every shown TextView's text and hint, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** As visibleTexts(activity), of a dialog's or any window's view. */
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
