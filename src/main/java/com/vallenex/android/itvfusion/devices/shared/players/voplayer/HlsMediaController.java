@@ -80,8 +80,10 @@ public class HlsMediaController {
     public void show() {
         if (mHlsPlayer.isActive()) {
             pauseResumeButton.setImageResource(R.drawable.ic_media_pause);
+            pauseResumeButton.setTag("pause");
         } else {
             pauseResumeButton.setImageResource(R.drawable.ic_media_play);
+            pauseResumeButton.setTag("resume");
         }
         mHlsMediaController.setVisibility(View.VISIBLE);
         mHlsMediaController.bringToFront();
@@ -169,8 +171,7 @@ public class HlsMediaController {
                     ((ImageView) view).setImageResource(R.drawable.ic_media_pause);
                 } else if (view.getTag().equals("stop")) {
                     mHlsPlayer.stop(false);
-                    // The "empty" tag matches no branch, so after stop the button does nothing
-                    // until pause() or resume() resets its tag.
+                    // The "empty" tag matches no branch; show() sets the tag again.
                     pauseResumeButton.setTag("empty");
                     pauseResumeButton.setImageResource(R.drawable.ic_media_play);
                 } else if (view.getTag().equals("ff")) {

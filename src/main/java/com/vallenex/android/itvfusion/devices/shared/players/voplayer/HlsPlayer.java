@@ -58,6 +58,7 @@ import static com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR
 
 public class HlsPlayer implements MinervaPlayer {
     private final static String TAG = HlsPlayer.class.getSimpleName();
+    private static final int FAST_TIMESTEP = 180;
 
     private static HlsPlayer mInstance;
     /**
@@ -1001,11 +1002,20 @@ public class HlsPlayer implements MinervaPlayer {
     }
 
     protected void ff() {
-
+        if (currentlyPlayingObject.isTrickplayAllowed()) {
+            // getPosition() is in seconds, getDuration() and goTo() use milliseconds
+            if (getPosition() < getDuration() / 1000 - FAST_TIMESTEP) {
+                goTo((getPosition() + FAST_TIMESTEP) * 1000);
+            }
+        }
     }
 
     protected void rew() {
-
+        if (currentlyPlayingObject.isTrickplayAllowed()) {
+            if (getPosition() > FAST_TIMESTEP) {
+                goTo((getPosition() - FAST_TIMESTEP) * 1000);
+            }
+        }
     }
 
     protected int getDuration() {
