@@ -1,0 +1,48 @@
+package com.elvirel.android.atyaftv;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J7 (and the tablet's tabs, J6): the Guide's channel-by-time grid, filled from the Edge server; the day strip moves it. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvGuideTest {
+
+    @Test
+    public void phoneGuideShowsTheGridAndMovesByDay() throws Exception {
+        Activity main = LiveTv.guide();
+        checkGrid(main);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletGuideShowsTheGridAndMovesByDay() throws Exception {
+        Activity main = LiveTv.guide();
+        assertTrue(Screens.visibleTexts(main).containsAll(Arrays.asList("Guide", "On Demand", "Search")));
+        checkGrid(main);
+    }
+
+    private static void checkGrid(final Activity main) {
+        List<String> texts = Screens.drawnTexts(LiveTv.grid(main));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1", "2", "3", "4", "5")));
+        // The logos came through the thumbnail endpoint, so the call signs are not drawn instead.
+        assertFalse(texts.toString(), texts.contains("N24") || texts.contains("NOIR"));
+
+        Screens.click(main, R.id.live_tv_arrow_right);
+        // Drawing frames, as the display does, runs the days' smooth scroll.
+        Screens.waitUntil("the days to scroll", LiveTv.WAIT, () -> Screens.drawnTexts(main.getWindow().getDecorView()) != null
+                && LiveTv.shown(main, R.id.live_tv_arrow_left));
+        LiveTv.day(main, 2);
+        assertTrue(((ViewGroup) main.findViewById(R.id.live_tv_days_holder)).getChildAt(2).isSelected());
+    }
+}

@@ -1,0 +1,102 @@
+package com.elvirel.android.atyaftv;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8-J10 (J6's auto-tune): a channel tapped in the Guide plays; a vertical fling in full screen zaps; the media controller works. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvPlayerTest {
+
+    private static final String NEWS = "/api/content/channel/1";
+    private static final String CULTURE = "/api/content/channel/4";
+    private static final String SPORT = "/api/content/channel/2";
+    private static final String FAMILY = "/api/content/channel/3";
+
+    @Test
+    public void phonePlaysZapsAndControls() throws Exception {
+        watch(LiveTv.guide());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletPlaysZapsAndControls() throws Exception {
+        watch(LiveTv.guide());
+    }
+
+    /** J6: the tablet tunes in to the channel played last when it starts. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletTunesTheLastChannelOnStart() throws Exception {
+        final Activity main = LiveTv.guide();
+        Screens.waitUntil("News 24 on start", LiveTv.WAIT, () -> NEWS.equals(LiveTv.playing(main)));
+        LiveTv.tapChannel(main, 3);
+        Screens.waitUntil("Culture HD", LiveTv.WAIT, () -> CULTURE.equals(LiveTv.playing(main)));
+
+        assertTrue(main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_logout)));
+        Activity login = Screens.waitForNext(main, LiveTv.WAIT);
+        Screens.logIn(login, Servers.edge().url(), "john", "1234");
+        final Activity again = Screens.waitForNext(login, LiveTv.WAIT);
+        Screens.waitUntil("Culture HD on start", LiveTv.WAIT, () -> CULTURE.equals(LiveTv.playing(again)));
+    }
+
+    private static void watch(final Activity main) throws Exception {
+        LiveTv.tapChannel(main, 1);
+        Screens.waitUntil("Sport One", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
+        Screens.settle(500);
+        assertTrue(position() > 0);
+
+        View player = main.findViewById(R.id.main_player_holder);
+        controls(main);
+        Screens.click(main, R.id.hls_controls_fullscreen);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.main_fragment_holder).getVisibility());
+        Screens.settle(300);
+        Screens.swipe(player, -200);
+        Screens.waitUntil("the next channel", LiveTv.WAIT, () -> FAMILY.equals(LiveTv.playing(main)));
+        Screens.swipe(player, 200);
+        Screens.waitUntil("the previous channel", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
+
+        controls(main);
+        Screens.click(main, R.id.hls_controls_pause_resume);
+        int paused = position();
+        Screens.settle(500);
+        assertEquals(paused, position());
+        Screens.click(main, R.id.hls_controls_pause_resume);
+        Screens.settle(500);
+        assertTrue(position() > paused);
+
+        Screens.click(main, R.id.hls_controls_stop);
+        assertNull(HlsPlayer.getInstance().pullPlayable());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_holder).getVisibility());
+        // The next playback's controller pauses again.
+        LiveTv.tapChannel(main, 1);
+        Screens.waitUntil("Sport One again", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
+        controls(main);
+        Screens.click(main, R.id.hls_controls_pause_resume);
+        paused = position();
+        Screens.settle(500);
+        assertEquals(paused, position());
+    }
+
+    /** Taps the player and waits for its controller. */
+    private static void controls(final Activity main) {
+        View player = main.findViewById(R.id.main_player_holder);
+        Screens.tap(player, player.getWidth() / 2f, player.getHeight() / 2f);
+        Screens.waitUntil("the controller", LiveTv.WAIT, () -> LiveTv.shown(main, R.id.hls_controls_pause_resume));
+    }
+
+    private static int position() throws InstantiationException {
+        return HlsPlayer.getInstance().pullPlayable().getPosition();
+    }
+}
