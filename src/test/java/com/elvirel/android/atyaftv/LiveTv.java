@@ -39,16 +39,20 @@ final class LiveTv {
         return Screens.waitForNext(login, 30000);
     }
 
-    /** Logs john in and opens the Guide (the phone's home tile; the tablet's first tab), its grid filled. */
+    /**
+     * Logs john in and opens the Guide (the phone's home tile; the tablet's first tab), its grid
+     * filled; the tablet has tuned in (its grid scrolls to the channel when the picture starts).
+     */
     static Activity guide() throws Exception {
         final Activity main = logIn("john", "1234");
-        if (!main.getResources().getBoolean(R.bool.tablet)) {
+        final boolean tablet = main.getResources().getBoolean(R.bool.tablet);
+        if (!tablet) {
             Screens.waitUntil("the Guide tile", WAIT, () -> shown(main, R.id.main_content_live_tv));
             Screens.click(main, R.id.main_content_live_tv);
         }
         Screens.waitUntil("the programmes on now", WAIT, () -> {
             Screens.createSurfaces(main.getWindow().getDecorView());
-            return shown(main, R.id.epg_view) && nowOnGrid(main);
+            return shown(main, R.id.epg_view) && nowOnGrid(main) && (!tablet || playing(main) != null && position() > 0);
         });
         return main;
     }
@@ -125,6 +129,15 @@ final class LiveTv {
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
+    }
+
+    /** The player's position in seconds. */
+    static int position() {
+        try {
+            return HlsPlayer.getInstance().pullPlayable().getPosition();
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The uri of what the player plays, once it has opened it; null otherwise. */

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ public class LiveTvPlayerTest {
 
     private static final String NEWS = "/api/content/channel/1";
     private static final String CULTURE = "/api/content/channel/4";
+    private static final String TRAILER = "/api/content/trailer/program/4/0";
     private static final String SPORT = "/api/content/channel/2";
     private static final String FAMILY = "/api/content/channel/3";
 
@@ -33,6 +35,28 @@ public class LiveTvPlayerTest {
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletPlaysZapsAndControls() throws Exception {
         watch(LiveTv.guide());
+    }
+
+    /** FF, REW and the seek bar move a trailer's position (the tablet's programme preview has the trailer). */
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletWindsAndSeeksATrailer() throws Exception {
+        final Activity main = LiveTv.guide();
+        LiveTv.day(main, 1);
+        LiveTv.tapFirst(main, 3);
+        Screens.waitUntil("the preview of Morning Concert", LiveTv.WAIT, () -> LiveTv.texts(main).contains("Morning Concert"));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.live_tv_preview_trailer).performClick());
+        Screens.waitUntil("the trailer", LiveTv.WAIT, () -> TRAILER.equals(LiveTv.playing(main)));
+
+        controls(main);
+        Screens.click(main, R.id.hls_controls_ff);
+        assertTrue(LiveTv.position() >= 180);
+        Screens.settle(300);
+        Screens.click(main, R.id.hls_controls_rew);
+        assertTrue(LiveTv.position() < 180);
+        View seek = main.findViewById(R.id.hls_controls_seek);
+        Screens.tap(seek, seek.getWidth() / 2f, seek.getHeight() / 2f);
+        assertTrue(LiveTv.position() > 200 && LiveTv.position() < 400);
     }
 
     /** J6: the tablet tunes in to the channel played last when it starts. */
@@ -55,7 +79,7 @@ public class LiveTvPlayerTest {
         LiveTv.tapChannel(main, 1);
         Screens.waitUntil("Sport One", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
         Screens.settle(500);
-        assertTrue(position() > 0);
+        assertTrue(LiveTv.position() > 0);
 
         View player = main.findViewById(R.id.main_player_holder);
         controls(main);
@@ -69,12 +93,12 @@ public class LiveTvPlayerTest {
 
         controls(main);
         Screens.click(main, R.id.hls_controls_pause_resume);
-        int paused = position();
+        int paused = LiveTv.position();
         Screens.settle(500);
-        assertEquals(paused, position());
+        assertEquals(paused, LiveTv.position());
         Screens.click(main, R.id.hls_controls_pause_resume);
         Screens.settle(500);
-        assertTrue(position() > paused);
+        assertTrue(LiveTv.position() > paused);
 
         Screens.click(main, R.id.hls_controls_stop);
         assertNull(HlsPlayer.getInstance().pullPlayable());
@@ -84,9 +108,9 @@ public class LiveTvPlayerTest {
         Screens.waitUntil("Sport One again", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
         controls(main);
         Screens.click(main, R.id.hls_controls_pause_resume);
-        paused = position();
+        paused = LiveTv.position();
         Screens.settle(500);
-        assertEquals(paused, position());
+        assertEquals(paused, LiveTv.position());
     }
 
     /** Taps the player and waits for its controller. */
@@ -94,9 +118,5 @@ public class LiveTvPlayerTest {
         View player = main.findViewById(R.id.main_player_holder);
         Screens.tap(player, player.getWidth() / 2f, player.getHeight() / 2f);
         Screens.waitUntil("the controller", LiveTv.WAIT, () -> LiveTv.shown(main, R.id.hls_controls_pause_resume));
-    }
-
-    private static int position() throws InstantiationException {
-        return HlsPlayer.getInstance().pullPlayable().getPosition();
     }
 }
