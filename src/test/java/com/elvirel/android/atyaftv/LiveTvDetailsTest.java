@@ -1,6 +1,9 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.widget.TextView;
+
+import com.vallenex.android.datamanagers.EpgDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +13,13 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12 for programmes: a programme tapped in the Guide opens its details from the server (phone: details screen, tablet: preview). */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J12 for programmes: a programme tapped in the Guide opens its details from the server (phone:
+ * details screen, tablet: preview); the tablet shows the details of what plays beside the player.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvDetailsTest {
 
@@ -25,7 +34,12 @@ public class LiveTvDetailsTest {
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletPreviewsProgramme() throws Exception {
-        details(LiveTv.guide());
+        Activity main = LiveTv.guide();
+        // Beside the player, the details of what the channel it tuned in to airs now.
+        TextView now = (TextView) main.findViewById(R.id.live_tv_details_title);
+        assertEquals(EpgDataManager.getInstance().getCurrentScheduledProgram(0).getTitle(), now.getText().toString());
+        assertTrue(now.getWidth() > 0);
+        details(main);
     }
 
     private static void details(final Activity main) {
