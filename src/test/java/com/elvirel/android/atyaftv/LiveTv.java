@@ -98,7 +98,7 @@ final class LiveTv {
         tapGrid(main, 130 * main.getResources().getDisplayMetrics().density, index);
     }
 
-    /** Taps the channel's row in the grid's channel column (rows as new_live_tv_content.xml sets them). */
+    /** Taps the channel's row in the grid's channel column. */
     static void tapChannel(Activity main, int index) {
         tapGrid(main, 10, index);
     }
@@ -111,9 +111,25 @@ final class LiveTv {
                 - grid(main).getScrollPositions()[0], index);
     }
 
-    private static void tapGrid(Activity main, float x, int index) {
-        float density = main.getResources().getDisplayMetrics().density;
-        Screens.tap(grid(main), x, (32 + 56 * (index + 0.5f)) * density - grid(main).getScrollPositions()[1]);
+    /** Taps at x in the channel's row, dragging the row into sight first when it is out of it. */
+    private static void tapGrid(Activity main, float x, final int index) {
+        final EpgView grid = grid(main);
+        final float density = main.getResources().getDisplayMetrics().density;
+        // Drawn as the display draws it: the grid settles its scroll position when it draws.
+        Screens.waitUntil("the grid on screen", WAIT, () -> grid.isShown() && grid.getHeight() > 0 && !grid.isLayoutRequested()
+                && !Screens.drawnTexts(grid).isEmpty());
+        if (rowY(grid, density, index) > grid.getHeight() || rowY(grid, density, index) < 32 * density) {
+            Screens.drag(grid, (32 * density + grid.getHeight()) / 2 - rowY(grid, density, index));
+            Screens.waitUntil("the row in sight", WAIT, () -> Screens.drawnTexts(grid).contains(String.valueOf(index + 1))
+                    && rowY(grid, density, index) < grid.getHeight() && rowY(grid, density, index) > 32 * density);
+            Screens.settle(500);
+        }
+        Screens.tap(grid, x, rowY(grid, density, index));
+    }
+
+    /** The middle of the channel's row on the grid, rows as new_live_tv_content.xml sets them. */
+    private static float rowY(EpgView grid, float density, int index) {
+        return (32 + 56 * (index + 0.5f)) * density - grid.getScrollPositions()[1];
     }
 
     /** The texts shown on the screen and in the dialog over it, if one is showing. */

@@ -77,9 +77,7 @@ public class LiveTvPlayerTest {
 
     private static void watch(final Activity main) throws Exception {
         LiveTv.tapChannel(main, 1);
-        Screens.waitUntil("Sport One", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
-        Screens.settle(500);
-        assertTrue(LiveTv.position() > 0);
+        Screens.waitUntil("Sport One", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)) && LiveTv.position() > 0);
 
         View player = main.findViewById(R.id.main_player_holder);
         controls(main);

@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J22: a programme the server marks restricted shows no title and does not play until the unlock
- * dialog gets the master password (john's, the customer's primary account); the menu locks again.
+ * dialog gets the master password (john's, the customer's primary account); its details wait for
+ * it too; the menu locks again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalTest {
@@ -43,6 +44,11 @@ public class ParentalTest {
     private static void unlockAndLock(final Activity main) throws Exception {
         assertTrue(Screens.drawnTexts(LiveTv.grid(main)).contains(main.getString(R.string.restricted)));
         assertFalse(hasNoirTitle(main));
+
+        // Its details wait for the password.
+        LiveTv.tapNow(main, LiveTv.NOIR);
+        Screens.waitUntil("the unlock dialog for the details", LiveTv.WAIT, () -> LiveTv.texts(main).contains(main.getString(R.string.unlock_title)));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
 
         LiveTv.tapChannel(main, LiveTv.NOIR);
         Screens.waitUntil("the unlock dialog", LiveTv.WAIT, () -> LiveTv.texts(main).contains(main.getString(R.string.unlock_title)));

@@ -134,16 +134,26 @@ public final class Screens {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A quick vertical swipe from the middle of the view, dy pixels down (up when negative). */
+    /** A quick vertical swipe (a fling) across the middle of the view, dy pixels down (up when negative). */
     public static void swipe(View view, float dy) {
+        move(view, dy, 10, 0);
+    }
+
+    /** A slow vertical drag across the middle of the view that comes to rest before the finger lifts. */
+    public static void drag(View view, float dy) {
+        move(view, dy, 100, 300);
+    }
+
+    private static void move(View view, float dy, long step, long rest) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f - dy / 2;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * step, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 5 * step + rest, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 6 * step + rest, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     /** The texts a view that draws itself (such as the EPG grid) puts on screen, in drawing order. */
