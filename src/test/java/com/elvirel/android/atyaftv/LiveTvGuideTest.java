@@ -1,7 +1,10 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
+
+import com.vallenex.android.datamanagers.EpgDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +35,25 @@ public class LiveTvGuideTest {
         checkGrid(main);
     }
 
-    private static void checkGrid(final Activity main) {
+    private static void checkGrid(final Activity main) throws InstantiationException {
         List<String> texts = Screens.drawnTexts(LiveTv.grid(main));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1", "2", "3", "4", "5")));
         // The logos came through the thumbnail endpoint, so the call signs are not drawn instead.
         assertFalse(texts.toString(), texts.contains("N24") || texts.contains("NOIR"));
 
-        Screens.click(main, R.id.live_tv_arrow_right);
-        // Drawing frames, as the display does, runs the days' smooth scroll.
-        Screens.waitUntil("the days to scroll", LiveTv.WAIT, () -> Screens.drawnTexts(main.getWindow().getDecorView()) != null
-                && LiveTv.shown(main, R.id.live_tv_arrow_left));
-        LiveTv.day(main, 2);
-        assertTrue(((ViewGroup) main.findViewById(R.id.live_tv_days_holder)).getChildAt(2).isSelected());
+        // The right arrow brings day 6 into the strip; its midnight is in News 24's second EPG page.
+        final View strip = main.findViewById(R.id.live_tv_days_selector);
+        final View day = ((ViewGroup) main.findViewById(R.id.live_tv_days_holder)).getChildAt(6);
+        do {
+            final int from = strip.getScrollX();
+            Screens.click(main, R.id.live_tv_arrow_right);
+            // Drawing frames, as the display does, runs the strip's smooth scroll.
+            Screens.waitUntil("the days to scroll", LiveTv.WAIT, () -> Screens.drawnTexts(main.getWindow().getDecorView()) != null
+                    && strip.getScrollX() > from);
+        } while (day.getRight() - strip.getScrollX() > strip.getWidth());
+        assertTrue(LiveTv.shown(main, R.id.live_tv_arrow_left));
+        LiveTv.day(main, 6);
+        assertTrue(day.isSelected());
+        assertTrue(EpgDataManager.getInstance().getChannelEpg(0).size() > 50);
     }
 }

@@ -88,27 +88,28 @@ public class LiveTvPlayerTest {
         Screens.waitUntil("the next channel", LiveTv.WAIT, () -> FAMILY.equals(LiveTv.playing(main)));
         Screens.swipe(player, 200);
         Screens.waitUntil("the previous channel", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_holder).getVisibility());
 
-        controls(main);
-        Screens.click(main, R.id.hls_controls_pause_resume);
-        int paused = LiveTv.position();
-        Screens.settle(500);
-        assertEquals(paused, LiveTv.position());
-        Screens.click(main, R.id.hls_controls_pause_resume);
-        Screens.settle(500);
-        assertTrue(LiveTv.position() > paused);
+        pauseAndResume(main);
 
         Screens.click(main, R.id.hls_controls_stop);
         assertNull(HlsPlayer.getInstance().pullPlayable());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_holder).getVisibility());
-        // The next playback's controller pauses again.
+        // The next playback's controller pauses and resumes again.
         LiveTv.tapChannel(main, 1);
         Screens.waitUntil("Sport One again", LiveTv.WAIT, () -> SPORT.equals(LiveTv.playing(main)));
+        pauseAndResume(main);
+    }
+
+    private static void pauseAndResume(Activity main) {
         controls(main);
         Screens.click(main, R.id.hls_controls_pause_resume);
-        paused = LiveTv.position();
+        final int paused = LiveTv.position();
         Screens.settle(500);
         assertEquals(paused, LiveTv.position());
+        Screens.click(main, R.id.hls_controls_pause_resume);
+        Screens.waitUntil("the picture to go on", LiveTv.WAIT, () -> LiveTv.position() > paused);
     }
 
     /** Taps the player and waits for its controller. */
