@@ -36,7 +36,7 @@ final class LiveTv {
     static Activity logIn(String user, String password) throws Exception {
         Activity login = Screens.launch(new Intent(Intent.ACTION_MAIN));
         Screens.logIn(login, Servers.edge().url(), user, password);
-        return Screens.waitForNext(login, 30000);
+        return Screens.waitForNext(login, WAIT);
     }
 
     /**
