@@ -34,6 +34,7 @@ public class StartApp {
         if (user != null) {
             Screens.logIn(screen, Servers.edge().url(), user, System.getProperty("password", ""));
             screen = Screens.waitForNext(screen, 30000);
+            Screens.createSurfaces(screen.getWindow().getDecorView());
             Screens.settle(5000);
             show(screen, tablet ? "tablet" : "phone");
         }
