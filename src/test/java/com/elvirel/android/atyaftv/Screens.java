@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -61,7 +62,11 @@ public final class Screens {
         return next(initializer);
     }
 
-    /** Opens the activity the given one started last. */
+    /**
+     * Opens the activity the given one started last. Background tasks it starts meanwhile run once
+     * it is on screen, as on a device, where the first frame (and the options menu) comes long
+     * before a network task ends; Robolectric's paused clock draws no frame until it is run.
+     */
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -178,16 +183,39 @@ public final class Screens {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A quick vertical swipe from the middle of the view, dy pixels down (up when negative). */
+    /** A quick vertical swipe (a fling) across the middle of the view, dy pixels down (up when negative). */
     public static void swipe(View view, float dy) {
+        move(view, dy, 10, 0);
+    }
+
+    /** A slow vertical drag across the middle of the view that comes to rest before the finger lifts. */
+    public static void drag(View view, float dy) {
+        move(view, dy, 100, 300);
+    }
+
+    private static void move(View view, float dy, long step, long rest) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f - dy / 2;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * step, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 5 * step + rest, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 6 * step + rest, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** The texts a view that draws itself (such as the EPG grid) puts on screen, in drawing order. */
+    public static List<String> drawnTexts(View view) {
+        final List<String> texts = new ArrayList<String>();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return texts;
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -303,6 +331,7 @@ public final class Screens {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
+    /** As visibleTexts(activity), of a dialog's or any window's view. */
     public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<String>();
         collect(root, texts);
