@@ -1,6 +1,7 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.vallenex.android.datamanagers.EpgDataManager;
@@ -9,11 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,6 +43,10 @@ public class LiveTvDetailsTest {
         assertEquals(EpgDataManager.getInstance().getCurrentScheduledProgram(0).getTitle(), now.getText().toString());
         assertTrue(now.getWidth() > 0);
         details(main);
+        // A programme with no credits has no Director or Cast row.
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertFalse(preview.findViewById(R.id.live_tv_preview_director).isShown());
+        assertFalse(preview.findViewById(R.id.live_tv_preview_cast).isShown());
     }
 
     private static void details(final Activity main) {
