@@ -69,6 +69,15 @@ public class VodTabletTest {
         Screens.waitUntil("the trailer", 10000, () -> Screens.plays("Trailer: Last Convoy", 0));
     }
 
+    @Test
+    public void previewCountsHoursPastADay() throws Exception {
+        Activity main = onDemand();
+        Screens.tap(main, "Kids");
+        Screens.tap(main, "Sleepy Bears Marathon");
+        // A whole number of hours keeps the space the minutes would follow.
+        preview("25 hours ");
+    }
+
     private static Activity onDemand() throws Exception {
         Activity main = Screens.mainScreen("john", "1234");
         Screens.openTab(main, R.string.on_demand);
