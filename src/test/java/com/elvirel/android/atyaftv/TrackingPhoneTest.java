@@ -36,7 +36,6 @@ public class TrackingPhoneTest {
         final int played = last(edge).optInt("playTime");
         instrumentation.callActivityOnResume(main);
         Screens.waitUntil("a post after coming back", 60000, () -> edge.stats().size() > posts);
-        System.out.println("STATS " + edge.stats());
         assertTrue(last(edge).toString(), last(edge).optInt("playTime") >= played && last(edge).optInt("counter") == 1);
         for (JSONObject post : edge.stats()) {
             assertEquals(post.toString(), 0, post.getJSONObject("DeviceRecordRequestData").getInt("playTime") % 5);
