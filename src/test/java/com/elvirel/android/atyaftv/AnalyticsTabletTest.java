@@ -27,10 +27,7 @@ public class AnalyticsTabletTest {
     public void tabletEventsReachTheAnalyticsServer() throws Exception {
         final AnalyticsServer analytics = Servers.analytics();
         final Activity main = Screens.mainScreen("john", "1234");
-        Screens.waitUntil("the channel the tablet tunes to at start", 20000, () -> {
-            Screens.createSurfaces(main.getWindow().getDecorView());
-            return Watching.position() > 0;
-        });
+        Screens.waitUntil("the channel the tablet tunes to at start", 20000, () -> Watching.position() > 0);
         // A channel counts as tuned in after 30 s of watching.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Screens.click(main, R.id.hls_controls_stop);

@@ -50,10 +50,7 @@ final class LiveTv {
             Screens.waitUntil("the Guide tile", WAIT, () -> shown(main, R.id.main_content_live_tv));
             Screens.click(main, R.id.main_content_live_tv);
         }
-        Screens.waitUntil("the programmes on now", WAIT, () -> {
-            Screens.createSurfaces(main.getWindow().getDecorView());
-            return shown(main, R.id.epg_view) && nowOnGrid(main) && (!tablet || playing(main) != null && position() > 0);
-        });
+        Screens.waitUntil("the programmes on now", WAIT, () -> shown(main, R.id.epg_view) && nowOnGrid(main) && (!tablet || playing(main) != null && position() > 0));
         return main;
     }
 

@@ -33,12 +33,9 @@ final class Multiscreen {
         return main;
     }
 
-    /** Waits until the main screen is set up (its surfaces created, as the system does); returns it. */
+    /** Waits until the main screen is set up; returns it. */
     static Activity ready(final Activity main) {
-        Screens.waitUntil("the main screen", 20000, () -> {
-            Screens.createSurfaces(main.getWindow().getDecorView());
-            return !ShadowDialog.getLatestDialog().isShowing() && StbManager.getInstance() != null;
-        });
+        Screens.waitUntil("the main screen", 20000, () -> !ShadowDialog.getLatestDialog().isShowing() && StbManager.getInstance() != null);
         return main;
     }
 
@@ -83,12 +80,7 @@ final class Multiscreen {
 
     /** The uri of what the player plays here, once it has opened it; null otherwise. */
     static String playing(Activity main) {
-        Screens.createSurfaces(main.getWindow().getDecorView());
-        try {
-            return HlsPlayer.getInstance().pullPlayable() == null ? null : HlsPlayer.getInstance().pullPlayable().getUri();
-        } catch (InstantiationException e) {
-            return null;
-        }
+        return LiveTv.playing(main);
     }
 
     /** The position (s) the player plays at here. */

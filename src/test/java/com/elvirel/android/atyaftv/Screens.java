@@ -400,16 +400,12 @@ public final class Screens {
         View item = find(root, View.class, shows);
         if (item.getParent().getParent() instanceof HorizontalGallery) {
             HorizontalGallery gallery = (HorizontalGallery) item.getParent().getParent();
-            touch(gallery, item.getLeft() + item.getWidth() / 2f - gallery.getScrollX(), item.getHeight() / 2f);
+            tap(gallery, item.getLeft() + item.getWidth() / 2f - gallery.getScrollX(), item.getHeight() / 2f);
         } else {
             assertTrue(item.performClick());
         }
     }
 
-    /** A finger's tap on the view at x, y (pixels from its top left). */
-    public static void touch(View view, float x, float y) {
-        tap(view, x, y);
-    }
 
     /** Types into the text field of the dialog shown last and presses its OK button. */
     public static AlertDialog answerDialog(String text) {

@@ -18,9 +18,6 @@ public class TrackingTabletTest {
     public void playTimeIsPostedEveryInterval() throws Exception {
         final EdgeServer edge = Servers.edge();
         final Activity main = Screens.mainScreen("john", "1234");
-        Screens.waitUntil("the play time posted", 60000, () -> {
-            Screens.createSurfaces(main.getWindow().getDecorView());
-            return TrackingPhoneTest.last(edge).optInt("counter") == 1 && TrackingPhoneTest.last(edge).optInt("playTime") >= 10;
-        });
+        Screens.waitUntil("the play time posted", 60000, () -> TrackingPhoneTest.last(edge).optInt("counter") == 1 && TrackingPhoneTest.last(edge).optInt("playTime") >= 10);
     }
 }

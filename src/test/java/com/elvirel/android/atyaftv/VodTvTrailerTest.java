@@ -53,7 +53,7 @@ public class VodTvTrailerTest {
             EpgView guide = Screens.find(main.getWindow().getDecorView(), EpgView.class, v -> true);
             boolean dialog = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
             if (guide != null && !dialog) {
-                Screens.touch(guide, (120 + 8) * dp, (32 + 3.5f * 56) * dp);
+                Screens.tap(guide, (120 + 8) * dp, (32 + 3.5f * 56) * dp);
             }
             return opened.getAsBoolean();
         });

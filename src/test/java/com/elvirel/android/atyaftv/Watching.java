@@ -1,8 +1,6 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,10 +20,7 @@ final class Watching {
         open(main, category);
         open(main, asset);
         Screens.clickWhenReady(main, R.id.vod_preview_watch);
-        Screens.waitUntil(asset + " to play", 20000, () -> {
-            Screens.createSurfaces(main.getWindow().getDecorView());
-            return position() > 0;
-        });
+        Screens.waitUntil(asset + " to play", 20000, () -> position() > 0);
     }
 
     /** From the phone's home: the Guide, then a tap on the first channel; returns once it plays. */
@@ -35,13 +30,8 @@ final class Watching {
         // The first channel's row, under the 32dp time bar, in the 120dp channel column (new_live_tv_content.xml).
         View grid = main.findViewById(R.id.epg_view);
         float density = main.getResources().getDisplayMetrics().density;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10 * density, 60 * density, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10 * density, 60 * density, 0));
-        Screens.waitUntil("the channel to play", 20000, () -> {
-            Screens.createSurfaces(main.getWindow().getDecorView());
-            return position() > 0;
-        });
+        Screens.tap(grid, 10 * density, 60 * density);
+        Screens.waitUntil("the channel to play", 20000, () -> position() > 0);
     }
 
     /** The position (s) of what the player plays, 0 when it plays nothing. */
