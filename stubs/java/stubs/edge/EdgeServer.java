@@ -66,6 +66,7 @@ public class EdgeServer {
     private final List<JSONObject> mStats = new ArrayList<JSONObject>();
     private final List<String> mSearches = new ArrayList<String>();
     private final List<String> mRequests = new ArrayList<String>();
+    private final List<String> mAnswers = new ArrayList<String>();
     private String mRemoteScheduler;
     private JSONObject mAnalytics;
     private String mMscs;
@@ -180,6 +181,11 @@ public class EdgeServer {
         return new ArrayList<String>(mRequests);
     }
 
+    /** The requests answered so far, in order, each as "<path> <status>". */
+    public synchronized List<String> answers() {
+        return new ArrayList<String>(mAnswers);
+    }
+
     public synchronized List<JSONObject> stats() {
         return new ArrayList<JSONObject>(mStats);
     }
@@ -256,6 +262,7 @@ public class EdgeServer {
         } catch (Exception e) {
             send(exchange, 500, "text/plain", e.toString());
         }
+        mAnswers.add(exchange.getRequestURI().getRawPath() + " " + exchange.getResponseCode());
     }
 
     private void service(HttpExchange exchange, String path, Map<String, String> query, String body) throws Exception {

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import stubs.edge.EdgeServer;
@@ -34,18 +33,18 @@ public class KeepAlivePhoneTest {
         keepAliveLogsInAgain(Servers.edge());
     }
 
-    /** Drops the session on the server, lets 4 hours pass, and waits for the login and ping that follow. */
+    /** Drops the session on the server, lets 4 hours pass, and waits for a new login and a keep-alive answered after it. */
     static void keepAliveLogsInAgain(final EdgeServer edge) {
         assertTrue(edge.requests().contains(KEEP_ALIVE));
         edge.expireSession();
-        final int before = edge.requests().size();
+        final int before = edge.answers().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
-        // The refused keep-alive, a new login (which pings once itself), then the keep-alive repeated.
-        Screens.waitUntil("a new login and the keep-alive repeated", 20000, () -> {
-            List<String> after = edge.requests().subList(before, edge.requests().size());
-            int login = after.indexOf(AUTH);
-            return login > after.indexOf(KEEP_ALIVE) && after.indexOf(KEEP_ALIVE) >= 0
-                    && Collections.frequency(after.subList(login, after.size()), KEEP_ALIVE) == 2;
+        // Whichever request meets the dropped session first logs in again: the keep-alive, or on the
+        // tablet the guide's own requests at a programme's end.
+        Screens.waitUntil("a new login and a keep-alive answered after it", 20000, () -> {
+            List<String> after = edge.answers().subList(before, edge.answers().size());
+            int login = after.indexOf(AUTH + " 200");
+            return login >= 0 && after.subList(login, after.size()).contains(KEEP_ALIVE + " 200");
         });
     }
 }
