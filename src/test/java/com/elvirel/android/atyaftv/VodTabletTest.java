@@ -3,6 +3,7 @@ package com.elvirel.android.atyaftv;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.vallenex.android.dataobjects.ItvCommonObject;
@@ -47,6 +48,15 @@ public class VodTabletTest {
         Screens.tap(main, "Award Winners");
         Screens.waitUntil("the breadcrumb", 10000, () -> Screens.visibleTexts(main).contains("Movies > Drama > Award Winners"));
         assertEquals(Arrays.asList(Arrays.asList("Quiet River", "Letters Home")), Screens.galleries(main));
+        // The breadcrumb keeps the strip's height: the gallery shows on screen with its tiles.
+        HorizontalGallery awardWinners = Screens.find(main.getWindow().getDecorView(), HorizontalGallery.class, g -> true);
+        Screens.waitUntil("the gallery on screen with its tiles", 10000, () -> {
+            int[] at = new int[2];
+            awardWinners.getLocationInWindow(at);
+            ViewGroup tiles = (ViewGroup) awardWinners.getChildAt(0);
+            return at[1] + awardWinners.getHeight() <= main.getWindow().getDecorView().getHeight()
+                    && tiles.getChildCount() == 2 && tiles.getChildAt(0).getHeight() > 0;
+        });
         main.onBackPressed();
         Screens.waitUntil("the strip", 10000, () -> Screens.visibleTexts(main).containsAll(Arrays.asList("Recommendations", "Movies", "Kids")));
         assertEquals(4, Screens.galleries(main).size());
