@@ -54,6 +54,15 @@ final class LiveTv {
         return main;
     }
 
+    /** Opens the phone's Guide from its home, and waits for the grid to draw the channel logos, not the call signs in their place. */
+    static void logos(final Activity main) {
+        if (!main.getResources().getBoolean(R.bool.tablet)) {
+            Screens.clickWhenReady(main, R.id.main_content_live_tv);
+        }
+        Screens.waitUntil("the channel logos", WAIT, () -> shown(main, R.id.epg_view)
+                && Screens.drawnTexts(grid(main)).contains("1") && !Screens.drawnTexts(grid(main)).contains("N24"));
+    }
+
     static EpgView grid(Activity main) {
         return (EpgView) main.findViewById(R.id.epg_view);
     }

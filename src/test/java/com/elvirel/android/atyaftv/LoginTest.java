@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * logs in by itself; logging out.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
 
     private static final String TABLET = "sw600dp-w1280dp-h800dp-land";
@@ -128,14 +130,18 @@ public class LoginTest {
         logsOut();
     }
 
-    /** With Remember password checked, the next start from the launcher logs in without typing. */
+    /**
+     * With Remember password checked, the next start from the launcher logs in without typing; its
+     * guide shows the channel logos from the image files the first start cached.
+     */
     private static void secondStartLogsInByItself() throws Exception {
         Activity login = Screens.launch(new Intent(Intent.ACTION_MAIN));
         login.findViewById(R.id.login_save).performClick();
         Screens.logIn(login, Servers.edge().url(), "john", "1234");
-        Screens.waitForNext(login, 30000);
+        LiveTv.logos(Screens.waitForNext(login, 30000));
         Activity main = Screens.waitForNext(Screens.launch(new Intent(Intent.ACTION_MAIN)), 30000);
         waitForStartUp(main);
+        LiveTv.logos(main);
     }
 
     /** Log out from the menu returns to Login, which stays there. */
