@@ -112,7 +112,8 @@ final class LiveTv {
     /** Taps the programme the channel airs now. */
     static void tapNow(Activity main, int index) throws InstantiationException {
         float density = main.getResources().getDisplayMetrics().density;
-        float slot = (grid(main).getWidth() - 120 * density) / 4 / 1800f;
+        // The 30-minute slots of new_live_tv_content.xml: four on the tablet, two on the phone.
+        float slot = (grid(main).getWidth() - 120 * density) / (main.getResources().getBoolean(R.bool.tablet) ? 4 : 2) / 1800f;
         tapGrid(main, 120 * density + (System.currentTimeMillis() - EpgDataManager.getInstance().getStartTime()) / 1000 * slot
                 - grid(main).getScrollPositions()[0], index);
     }

@@ -1,6 +1,9 @@
 package com.elvirel.android.atyaftv;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,11 +24,13 @@ import static org.junit.Assert.assertTrue;
 
 /** J7 (and the tablet's tabs, J6): the Guide's channel-by-time grid, filled from the Edge server; the day strip moves it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTvGuideTest {
 
     @Test
     public void phoneGuideShowsTheGridAndMovesByDay() throws Exception {
         Activity main = LiveTv.guide();
+        assertTrue(timeLabelsApart(main));
         checkGrid(main);
     }
 
@@ -33,6 +40,29 @@ public class LiveTvGuideTest {
         Activity main = LiveTv.guide();
         assertTrue(Screens.visibleTexts(main).containsAll(Arrays.asList("Guide", "On Demand", "Search")));
         checkGrid(main);
+    }
+
+    /** Whether each time label over the grid, as the real font measures it, ends before the next one starts. */
+    private static boolean timeLabelsApart(Activity main) {
+        final List<float[]> labels = new ArrayList<float[]>();
+        View grid = LiveTv.grid(main);
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.matches("\\d+:\\d\\d [AP]M")) {
+                    float width = paint.measureText(text);
+                    float left = x - (paint.getTextAlign() == Paint.Align.RIGHT ? width : paint.getTextAlign() == Paint.Align.CENTER ? width / 2 : 0);
+                    labels.add(new float[] {left, left + width});
+                }
+                super.drawText(text, x, y, paint);
+            }
+        });
+        for (int i = 1; i < labels.size(); i++) {
+            if (labels.get(i - 1)[1] >= labels.get(i)[0]) {
+                return false;
+            }
+        }
+        return labels.size() > 1;
     }
 
     private static void checkGrid(final Activity main) throws InstantiationException {
