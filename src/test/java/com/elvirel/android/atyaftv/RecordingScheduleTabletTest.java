@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
 
@@ -60,7 +61,10 @@ public class RecordingScheduleTabletTest {
     /** Checks the one schedule the scheduler keeps, cancels it from the programme's schedules, and checks it gone. */
     private static void cancelAfter(final View preview, String kind, String title) throws Exception {
         final ListView schedules = preview.findViewById(R.id.live_tv_preview_schedules_list);
-        Screens.waitUntil("the schedules", 20000, () -> schedules.isShown() && schedules.getChildCount() > 0);
+        final TextView record = preview.findViewById(R.id.live_tv_preview_record);
+        // The record button names its new action at once.
+        Screens.waitUntil("the schedules and Cancel recording", 20000, () -> schedules.isShown() && schedules.getChildCount() > 0
+                && record.getText().toString().equals(record.getContext().getString(R.string.cancel_recording)));
         RecordingSteps.assertOnlySchedule(kind, title);
         RecordingSteps.pressSchedule(schedules, 0);
         Screens.waitUntil("the details again", 20000, () -> preview.findViewById(R.id.live_tv_preview_description).isShown());

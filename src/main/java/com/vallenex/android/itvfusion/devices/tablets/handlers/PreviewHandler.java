@@ -903,6 +903,7 @@ public class PreviewHandler {
     			if (recString != null) {
     				recButton.setTextOn(recString);
         			recButton.setTextOff(recString);
+        			recButton.setText(recString);
     			}
     			recButton.setBackgroundResource(recBackground);
     			recButton.setTag(details);
