@@ -2499,9 +2499,10 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
         }
         if (analyticsNavigationEnabled) {
             try {
-                ItvCommonObject fragmentRoot = (ItvCommonObject) getCurrentFragment().getRootList().get(0);
+                // The fragment left is no longer the current one; its root is named by its type, as on entering.
+                ItvCommonObject fragmentRoot = classType == ItvFragmentType.LIVE_TV ? ItvEdgeManager.getInstance().getRootLivetvObject() : ItvEdgeManager.getInstance().getRootVodObject();
                 analytics.onTabExit(fragmentRoot);
-            } catch (FragmentDetachedException e) {
+            } catch (InstantiationException e) {
             }
         }
     }
@@ -2587,8 +2588,6 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
                         ItvLog.d(TAG, "Unkonown playable type");
                 }
 
-                mPlaybackStarted = false;
-
             } catch (InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             } catch (WrongParameterException e) {
@@ -2661,8 +2660,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
         @Override
         public void onStartPlayback(Playable playback) {
 
-            // Only one start event is sent per session until a stop or trickplay event resets the
-            // flag.
+            // Only one start event is sent per session until a stop event resets the flag.
             if (mPlaybackStarted) {
                 return;
             }

@@ -188,8 +188,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 	// mainly for analytics purposes
 	public AnalyticsEventListener analytics = new AnalyticsEventListener() {
 		// Pairs start and stop events: a stop is only logged after a start, and a second start
-		// before a stop is ignored. onTrickplay also clears this flag, so a later stop after a
-		// seek or pause is not reported.
+		// before a stop is ignored.
 		private boolean mPlaybackStarted = false;
 
 		@Override
@@ -368,8 +367,6 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 
 		@Override
 		public void onTrickplay(Playable playable, int trickplayType) {
-			// The whole switch is inside the try, so a failing ASSET event skips the flag reset
-			// below.
 			try {
 				ItvLog.d(TAG, "Adding analytics event TRICKPLAY");
 				switch (playable.getType()) {
@@ -382,7 +379,6 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 					ItvLog.d(TAG, "Unkonown playable type");
 					break;
 				}
-				mPlaybackStarted = false;
 			} catch (InstantiationException ie) {
 				ItvLog.w(TAG, ie.toString());
 			} catch (WrongParameterException wse) {
