@@ -14,6 +14,7 @@ import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
@@ -59,8 +60,10 @@ final class LiveTv {
         if (!main.getResources().getBoolean(R.bool.tablet)) {
             Screens.clickWhenReady(main, R.id.main_content_live_tv);
         }
-        Screens.waitUntil("the channel logos", WAIT, () -> shown(main, R.id.epg_view)
-                && Screens.drawnTexts(grid(main)).contains("1") && !Screens.drawnTexts(grid(main)).contains("N24"));
+        Screens.waitUntil("the channel logos", WAIT, () -> {
+            List<String> texts = shown(main, R.id.epg_view) ? Screens.drawnTexts(grid(main)) : Collections.<String>emptyList();
+            return texts.contains("1") && !texts.contains("N24");
+        });
     }
 
     static EpgView grid(Activity main) {
