@@ -98,9 +98,9 @@ public class ImageCacher {
 				{
 					// Waits only when both queues are empty; notifyAll from queueImage wakes it
 					// after a push.
-					if(ImageCacher.imageQueue.imageRefs.size() == 0 && ImageCacher.messageQueue.messages.size() == 0)
-					{
-						synchronized (ImageCacher.cacherLock) {
+					synchronized (ImageCacher.cacherLock) {
+						if(ImageCacher.imageQueue.imageRefs.size() == 0 && ImageCacher.messageQueue.messages.size() == 0)
+						{
 							ItvLog.d(TAG, "Cacher thread locked");
 							ImageCacher.cacherLock.wait();
 							ItvLog.d(TAG, "Cacher thread unlocked");
@@ -366,6 +366,7 @@ public class ImageCacher {
 	 private Bitmap getBitmap(String url, boolean createFile){
 
 		 Bitmap b = null;
+		 Bitmap bitmap = null;
 		 File f = null;
 
 		 //use cached file if present
