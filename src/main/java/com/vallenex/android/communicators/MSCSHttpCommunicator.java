@@ -80,12 +80,10 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
         SchemeRegistry schereg = new SchemeRegistry();
         schereg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schereg.register(new Scheme("https", edgeSslSocketFactory(context, certificateRes), 443));
-        // The manager built here is not kept: neither client below receives it or the https
-        // scheme, so the read client only takes the 90 s timeouts from readParams.
-        new ThreadSafeClientConnManager(readParams, schereg);
-
-        mReadHttpClient = new DefaultHttpClient(readParams);
-        mWriteHttpClient = new DefaultHttpClient();
+        // Each client gets its own manager over the same scheme registry, so both use the
+        // bundled keystore for https; the read client also takes the 90 s timeouts from readParams.
+        mReadHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(readParams, schereg), readParams);
+        mWriteHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(new BasicHttpParams(), schereg), null);
 
         // Set before the threads are created because the write thread loops while this is true.
         mRunning = true;
@@ -503,14 +501,16 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
         @Override
         public void run() {
             while (mRunning) {
-                // The emptiness check happens outside the lock, so a send between the check and
-                // wait can be missed until the next notify.
+                // The emptiness is checked again under the lock before waiting, so a send between
+                // the checks is not missed.
                 if (messageQueue.isEmpty()) {
                     try {
                         synchronized (messageQueue) {
                             // An interrupt here, as release sends, is the only path to
                             // unregistering. After it the loop checks mRunning again.
-                            messageQueue.wait();
+                            if (messageQueue.isEmpty()) {
+                                messageQueue.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         // interrupted on release: unregister from MSCS
@@ -542,9 +542,11 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
                 }
                 if (!messageQueue.isEmpty()) {
                     try {
-                        // Polled without holding the queue lock, while send offers to it under
-                        // that lock.
-                        MSEMessage message = messageQueue.poll();
+                        // Polled under the queue lock, as send offers to it under that lock.
+                        MSEMessage message;
+                        synchronized (messageQueue) {
+                            message = messageQueue.poll();
+                        }
                         
                         JSONObject data = new JSONObject();
                         
