@@ -135,7 +135,7 @@ public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
 
             sf = new SSLSocketFactory(trusted);
 
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
         }
         catch (Exception e) {
