@@ -60,11 +60,15 @@ public class AnalyticsDataManager {
 	}
 
 	public void addEvent(JSONObject event) {
-		mEventQueue.add(event);
-		ItvLog.d(TAG, "adding event to queue: " + event.toString() + "\n queue size: " + mEventQueue.size());
+		int queueSize;
+		synchronized (this) {
+			mEventQueue.add(event);
+			queueSize = mEventQueue.size();
+		}
+		ItvLog.d(TAG, "adding event to queue: " + event.toString() + "\n queue size: " + queueSize);
 		// Once setServerData has set a limit, reaching it triggers an immediate send. The event
 		// stays queued until flush.
-		if(mMaxQueueSize!=0 && mEventQueue.size() >= mMaxQueueSize) {
+		if(mMaxQueueSize!=0 && queueSize >= mMaxQueueSize) {
 			ItvLog.i(TAG, "Events reached the maximum allowed number of " + mMaxQueueSize + ", forcing send to server");
 			try {
 				AnalyticsManager.getInstance().sendNow();
@@ -79,7 +83,7 @@ public class AnalyticsDataManager {
 	 * before sync match server time. For example, a diff of 5 turns time 100 into 105. Events
 	 * missing the time key are skipped.
 	 */
-	public long onUpdateServerTime(long serverTime) {
+	public synchronized long onUpdateServerTime(long serverTime) {
 		ItvLog.d(TAG, "Updating server time to " + serverTime);
 		long diff = EventFactory.setServerTime(serverTime);
 		if(mEventQueue.size() > 0 && diff != 0) {
