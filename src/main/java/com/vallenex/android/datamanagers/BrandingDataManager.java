@@ -205,10 +205,10 @@ public class BrandingDataManager {
     	else if ((rev == null) && (url == null)) {
     		ItvLog.i(TAG, "Trying to get branding from assets");
     		
-    		/* Copy branding file to external cache */
+    		/* Copy branding file to external downloads directory */
     		InputStream brandingFromAssets = null;
     		FileOutputStream brandingToCache = null;
-    		File brandingCacheFile = new File(brandingDir, BRANDING_FILE_NAME);
+    		File brandingCacheFile = new File(zipFileDir, BRANDING_FILE_NAME);
     		try {
     			brandingToCache = new FileOutputStream(brandingCacheFile);
     			brandingFromAssets = context.getAssets().open(DEFAULT_BRANDING);
