@@ -208,10 +208,11 @@ public class EpgDataManager extends AbsDataManager {
                     realChannelSpan = channelLineup.length - startingChannel;
                 }
 
+                synchronized (EpgDataManager.this) {
                 for (int i = 0; i < realChannelSpan; ++i) {
                     // Same rule as the synchronous path, but it runs on the AsyncTask's worker
                     // thread. The lock taken by the outer synchronized method is released once
-                    // execute() returns, so this loop and getNextPage run without it.
+                    // execute() returns, so this loop takes the manager's lock again itself.
                     while (epgLastDateTime[startingChannel + i] < startDateTime
                             + (timeSpan * 1000)
                             && !endOfEpgReached[startingChannel + i]) {
@@ -236,6 +237,7 @@ public class EpgDataManager extends AbsDataManager {
 
                     result.set(i, getTimeSpan(startingChannel + i,
                             startDateTime, timeSpan));
+                }
                 }
 
                 // Message 102 carries startingChannel in arg1 and the 30 minute slot index of
@@ -288,9 +290,10 @@ public class EpgDataManager extends AbsDataManager {
                     realChannelSpan = channelLineup.length - startingChannel;
                 }
 
+                synchronized (EpgDataManager.this) {
                 for (int i = 0; i < realChannelSpan; ++i) {
                     // This runs on a new thread after the synchronized method has returned, so the
-                    // loads here are not serialized with other callers.
+                    // loads here take the manager's lock again themselves.
                     while (epgLastDateTime[startingChannel + i] < startDateTime
                             + (timeSpan * 1000)
                             && !endOfEpgReached[startingChannel + i]) {
@@ -312,6 +315,7 @@ public class EpgDataManager extends AbsDataManager {
 
                     result.set(i, getTimeSpan(startingChannel + i,
                             startDateTime, timeSpan));
+                }
                 }
                 // arg2 here is the number of seconds between startDateTime and the start of the
                 // current 30 minute slot. It is negative when startDateTime is earlier than that
