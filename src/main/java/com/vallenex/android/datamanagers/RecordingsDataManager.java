@@ -324,7 +324,7 @@ public class RecordingsDataManager extends AbsDataManager {
 
 	private Dvr getDVRById(String deviceId) {
 		for (Dvr dvr : mActiveDvrList) {
-			if (dvr.mDeviceId.equals(deviceId)) {
+			if (dvr.mDeviceId != null && dvr.mDeviceId.equals(deviceId)) {
 				return dvr;
 			}
 		}
@@ -573,6 +573,10 @@ public class RecordingsDataManager extends AbsDataManager {
 			this.sortOrder = sortOrder;
 		}
 
+		private static String lowerOrEmpty(String value) {
+			return value == null ? "" : value.toLowerCase();
+		}
+
 		@Override
 		public int compare(UIRecItem lhs, UIRecItem rhs) {
 			if ("title".equalsIgnoreCase(criteria))  {
@@ -599,9 +603,9 @@ public class RecordingsDataManager extends AbsDataManager {
 				}
 			} else if ("device".equalsIgnoreCase(criteria)) {
 				if ("desc".equalsIgnoreCase(sortOrder)) {
-					return rhs.getDeviceName().toLowerCase().compareTo(lhs.getDeviceName().toLowerCase());
+					return lowerOrEmpty(rhs.getDeviceName()).compareTo(lowerOrEmpty(lhs.getDeviceName()));
 				} else {
-					return lhs.getDeviceName().toLowerCase().compareTo(rhs.getDeviceName().toLowerCase());
+					return lowerOrEmpty(lhs.getDeviceName()).compareTo(lowerOrEmpty(rhs.getDeviceName()));
 				}
 			} else if ("single".equalsIgnoreCase(criteria)) {
 				// For "single", ascending order puts groups with more children first, and "desc"
@@ -1178,9 +1182,13 @@ public class RecordingsDataManager extends AbsDataManager {
 
 		public Dvr(JSONObject json) {
 			mName = json.optString("name", null);
-			// valueOf throws IllegalArgumentException for a state name outside DvrState. A missing
+			// A state name outside DvrState is treated as UNKNOWN. A missing
 			// state is treated as NOTRESPONDING.
-			mState = DvrState.valueOf(json.optString("state", "NOTRESPONDING"));
+			try {
+				mState = DvrState.valueOf(json.optString("state", "NOTRESPONDING"));
+			} catch (IllegalArgumentException e) {
+				mState = DvrState.UNKNOWN;
+			}
 			// A network DVR, or a DVR with no name, uses its name as the device id. Any other
 			// device is identified as "ip:port", and either part may be the text "null" when
 			// absent.
@@ -1201,7 +1209,7 @@ public class RecordingsDataManager extends AbsDataManager {
 		}
 
 		public boolean isNDVR() {
-			return mDeviceId.equals(NDVR);
+			return NDVR.equals(mDeviceId);
 		}
 
 		public String getDeviceId() {
@@ -1474,7 +1482,7 @@ public class RecordingsDataManager extends AbsDataManager {
 				mIsNetworkDVR = dvr.isNDVR();
 			}
 			mType = json.optString("additionalStatusInfo", null);
-			mTitle = json.optString("title", null);
+			mTitle = json.optString("title", "");
 			mSeriesTask = (mType != null) && mType.equals("SERIES_PROGRAM");
 			mEnabled =  !json.optString("state").equals("IDLE.ATRISK");
 			// Asset validity comes from writeStatus, while mEnabled is still derived from state.
