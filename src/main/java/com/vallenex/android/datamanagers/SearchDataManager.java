@@ -118,9 +118,12 @@ public class SearchDataManager extends AbsDataManager
     resetSearch();
     for (ItvRootObject rootObject : roots)
     {
+      ItvEdgeManager.getInstance().resetPagingForSearch(rootObject);
+      results.put(rootObject, new ItvList<ItvCommonObject>());
+      endOfResultsReached.put(rootObject, false);
       ItvLog.d(TAG, "New result added " + rootObject.getTitle());
-      // resetSearch put an empty list for this root, so getNextPage appends to it and this put
-      // stores that same list again.
+      // An empty list was just put for this root, so getNextPage appends to it and this put
+      // stores the same page contents again.
       results.put(rootObject, getNextPage(query, rootObject));
     }
     return results;
@@ -150,8 +153,8 @@ public class SearchDataManager extends AbsDataManager
   public HashMap<ItvRootObject, ItvList<ItvCommonObject>> getNextPage() throws InstantiationException
   {
     HashMap<ItvRootObject, ItvList<ItvCommonObject>> temp = new HashMap<ItvRootObject, ItvList<ItvCommonObject>>();
-    // Covers every root that has ever been added, including ones dropped by setSingleSearch.
-    for (ItvRootObject rootObject : results.keySet())
+    // Covers only the roots currently selected for searching.
+    for (ItvRootObject rootObject : rootObjectList)
     {
       temp.put(rootObject, getNextPage(rootObject));
     }
