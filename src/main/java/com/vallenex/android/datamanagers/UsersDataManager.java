@@ -40,7 +40,7 @@ public class UsersDataManager {
     public void retrieveAndStoreAccounts(String masterMac) throws InstantiationException {
         try {
             JSONObject json = ItvEdgeManager.getInstance().doWSGetAccounts(masterMac);
-            JSONObject subAccountsList = json.optJSONObject("accountList");
+            JSONObject subAccountsList = json.getJSONObject("accountList");
             JSONArray subAccounts = subAccountsList.optJSONArray("account");
             if(subAccounts==null) {
                 // a single account comes as an object instead of an array
