@@ -148,7 +148,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
     }
 
     public void setAsRootCategory(ItvCommonObject newMenuItem) {
-        ItvLog.d(TAG, "Setting root mapping for " + newMenuItem.getTitle() + " to " + rootObject.getTitle());
+        ItvLog.d(TAG, "Setting root mapping for " + newMenuItem.getTitle() + " to " + (rootObject == null ? null : rootObject.getTitle()));
         upNavigationRootMap.put(newMenuItem, rootObject);
     }
 
@@ -185,9 +185,10 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
     @Override
     public boolean isRootCategory(ItvCommonObject category) {
         // A category counts as root only when it is mapped and its parent equals the VOD root
-        // object. If rootObject is null because the root fetch failed, the equals call gets null
-        // and returns false.
-        return upNavigationRootMap.containsKey(category) && getParentForCategory(category).equals(rootObject);
+        // object. If rootObject is null because the root fetch failed, the mapped parent is null
+        // and this returns false.
+        return upNavigationRootMap.containsKey(category) && getParentForCategory(category) != null
+                && getParentForCategory(category).equals(rootObject);
     }
 
     private boolean getSubCategoriesFromList(ItvCommonObject parentCategory, ItvList<ItvCommonObject> playableSubCategoryList) {
@@ -268,9 +269,9 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
     }
 
     public boolean isEndOfCategoryReached(int categoryIndex) {
-        // Unboxes directly, so a top-level category that was never loaded throws
-        // NullPointerException; the object overload returns false instead.
-        return categoryEndReached.get(vodCategories[categoryIndex]);
+        // Delegates to the object overload, so a top-level category that was never loaded
+        // returns false.
+        return isEndOfCategoryReached(vodCategories[categoryIndex]);
     }
 
     @Override
