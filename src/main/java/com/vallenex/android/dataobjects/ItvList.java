@@ -120,7 +120,7 @@ public class ItvList<E extends ItvCommonObject> extends ArrayList<E> {
      */
     public ItvCommonObject getByTitle(String title) {
         for (int i = 0; i < size(); i++) {
-            if (get(i).getTitle().equals(title)) {
+            if (get(i).getTitle() != null && get(i).getTitle().equals(title)) {
                 return get(i);
             }
         }
