@@ -316,7 +316,7 @@ public class ItvObject {
         try {
             for (int i = 0; i < jsonKeys.length - 1; i++) { //explores higher levels of the ItvObject
                 nextKey = jsonKeys[i];
-                if (childObj.has(nextKey)) { //while the object is the previous array level and the given key exists
+                if (childObj != null && childObj.has(nextKey)) { //while the object is the previous array level and the given key exists
                     childObj = childObj.optJSONObject(jsonKeys[i]); //search for the next key
                 } else {
                     return new ItvArray();
@@ -324,7 +324,7 @@ public class ItvObject {
             }
 
             // nextKey is assigned here so the catch reads the same final key.
-            if (childObj.has(nextKey = jsonKeys[jsonKeys.length - 1])) { //if the last key exists within the determined object level
+            if (childObj != null && childObj.has(nextKey = jsonKeys[jsonKeys.length - 1])) { //if the last key exists within the determined object level
                 return new ItvArray(childObj.getJSONArray(nextKey));
             } else {
                 return new ItvArray();
