@@ -84,7 +84,9 @@ public class ItvPlayableObject extends ItvCommonObject implements Playable, Clon
         this.playableId = newPlayable.getPlayableId();
         this.type = newPlayable.getType();
         this.startTime = newPlayable.getPlaybackStartTime();
-        this.duration = newPlayable.getPlaybackDuration();
+        this.duration = newPlayable instanceof ItvPlayableObject
+                ? ((ItvPlayableObject) newPlayable).duration
+                : newPlayable.getPlaybackDuration() * 1000;
         this.title = newPlayable.getTitle();
         this.analyticsId = newPlayable.getAnalyticsId();
     }
