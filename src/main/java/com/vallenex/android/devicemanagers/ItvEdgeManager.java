@@ -1125,7 +1125,7 @@ public class ItvEdgeManager {
 						if (result[index] == null){
 							JSONObject single = new JSONObject();
 							try {
-							single = contents.getJSONObject("content");
+							single = sinlge.getJSONObject("content");
 							} catch (JSONException e){};
 							result[index] = new JSONArray();
 							result[index].put(single);
@@ -1190,7 +1190,8 @@ public class ItvEdgeManager {
 			ItvLog.w(TAG, e.toString());
 			throw new EdgeCommException(e);
 		} catch (JSONException e) {
-
+			ItvLog.w(TAG, e.toString());
+			throw new EdgeCommException(e.toString());
 		}
 		return result;
 	}
