@@ -104,7 +104,7 @@ public class RemoteSchedulerManager
 	 * Creates the singleton, reads "userName", "password" and "endPoint" from data, builds the
 	 * login body and logs in. On any missing key, rejected field or failed login the instance is
 	 * cleared and false is returned. A non-200 login reply propagates as
-	 * RemoteSchedulerCommException, leaving mInstance set to the half-built object.
+	 * RemoteSchedulerCommException after the instance is cleared.
 	 */
 	public static final boolean intantiate(Context context, int certId, JSONObject data) throws RemoteSchedulerCommException
 	{
@@ -139,7 +139,16 @@ public class RemoteSchedulerManager
 				mInstance = null;
 				return false;
 			}
-			if(mInstance.login(address, user, password))
+			boolean loggedIn;
+			try
+			{
+				loggedIn = mInstance.login(address, user, password);
+			} catch (RemoteSchedulerCommException e)
+			{
+				mInstance = null;
+				throw e;
+			}
+			if(loggedIn)
 				return true;
 			else
 			{
