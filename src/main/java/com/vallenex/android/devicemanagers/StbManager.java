@@ -33,6 +33,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.StringTokenizer;
 
@@ -720,7 +721,7 @@ public class StbManager {
 
         protected MseMessage(JSONObject mseStringCommand) throws JSONException {
             try {
-                mCommand = Command.valueOf(mseStringCommand.getString("Command").toUpperCase());
+                mCommand = Command.valueOf(mseStringCommand.getString("Command").toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 throw new JSONException("Command cannot be parsed to emun");
             }
