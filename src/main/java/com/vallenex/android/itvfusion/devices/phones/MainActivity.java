@@ -1094,8 +1094,10 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 
             setCompanionDevice(THIS_SCREEN);
 
-            StbManager.getInstance().setPlayerCommunicator(playerManager);
-            StbManager.getInstance().setOnItvScreenChangeListener(itvScreenChangeListener);
+            if (StbManager.getInstance() != null) {
+                StbManager.getInstance().setPlayerCommunicator(playerManager);
+                StbManager.getInstance().setOnItvScreenChangeListener(itvScreenChangeListener);
+            }
 
             try {
                 if (RecommendationsDataManager.isInstantiated()) {
@@ -1308,7 +1310,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
      */
     public void startPlaybackOf(final MSEBundle bundle, boolean startLocally, boolean forcePlayback, int position, Integer commandId) {
 
-        ItvLog.d(TAG, "Starting payback of " + bundle.playable.toString());
+        ItvLog.d(TAG, "Starting payback of " + bundle.playable);
         
         if (startPlaybackLocked) {
             return;
@@ -1599,7 +1601,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
                     // The recheck fires 1000 ms after the permission expires. For example, an
                     // expiry 60000 ms from now gives a delay of 61000 ms. The message restarts
                     // playback with startLocally=true, which re-evaluates parental rules.
-                    if (parentalControl.getExpireTime() >= 0) {
+                    if (parentalControl != null && parentalControl.getExpireTime() >= 0) {
                         ItvLog.i(TAG, "Scheduling parental control for end time");
                         parentalControlScheduler.sendMessageDelayed(
                                 parentalControlScheduler.obtainMessage(0,
