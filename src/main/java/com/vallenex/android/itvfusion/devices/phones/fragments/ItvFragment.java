@@ -365,8 +365,8 @@ public abstract class ItvFragment extends Fragment {
                 ((FrameLayout) getView().findViewById(R.id.content)).addView(newContent.getContentView(), 0);
                 ((FrameLayout) getView().findViewById(R.id.title)).addView(newContent.getTitleView(), 0);
                 // Old views are removed on the next frame, after the new default views were
-                // inserted at index 0. Indices shift after each removal, so removing at i skips
-                // every other child. For example, with 3 children only index 1 is removed.
+                // inserted at index 0. Removal runs from the last index down, so no child is
+                // skipped. For example, with 3 children indices 2 and 1 are removed.
                 getView().post(new Runnable() {
                     
                     @Override
@@ -375,7 +375,7 @@ public abstract class ItvFragment extends Fragment {
                         // swallowed.
                         try {
                             int childs = ((FrameLayout) getView().findViewById(R.id.content)).getChildCount();
-                            for (int i = 1; i < childs; i++) {
+                            for (int i = childs - 1; i >= 1; i--) {
                                 ((FrameLayout) getView().findViewById(R.id.content)).removeViewAt(i);
                                 ((FrameLayout) getView().findViewById(R.id.title)).removeViewAt(i);
                             }
@@ -424,12 +424,11 @@ public abstract class ItvFragment extends Fragment {
      * @return <code>true</code> If an additional content was removed, <code>false</code> otherwise 
      */
     private boolean removePresentedContent() {
-        // The loop removes at increasing indices while the children shift, so with 3 or more
-        // children some remain.
+        // The loop removes from the last index down, so no child is skipped.
         boolean contentRemoved = false;
         if (getView() != null) {
             int childs = ((FrameLayout) getView().findViewById(R.id.content)).getChildCount();
-            for (int i = 1; i < childs; i++) {
+            for (int i = childs - 1; i >= 1; i--) {
                 ((FrameLayout) getView().findViewById(R.id.content)).removeViewAt(i);
                 ((FrameLayout) getView().findViewById(R.id.title)).removeViewAt(i);
                 contentRemoved = true;
@@ -461,9 +460,11 @@ public abstract class ItvFragment extends Fragment {
     public Bundle saveState() {
         // Keeps the current view for getSavedView.
         savedView = (FragmentLayout) getView();
-        // The content's own bundle is ignored; only saveSettings is returned. Throws
-        // NullPointerException when nothing was presented.
-        currentlyPresentedContent.saveState();
+        // The content's own bundle is ignored; only saveSettings is returned. The content is
+        // skipped when nothing was presented.
+        if (currentlyPresentedContent != null) {
+            currentlyPresentedContent.saveState();
+        }
         return saveSettings();
     }
     
@@ -538,8 +539,7 @@ public abstract class ItvFragment extends Fragment {
         if (currentlyPresentedContent != null) {
             currentlyPresentedContent.onPause();
         }
-        // Throws NullPointerException when no content was presented, because saveState
-        // dereferences the content.
+        // Also safe when no content was presented, because saveState checks the content.
         saveState();
         try {
             fullscreen = getMainActivity().isFragmentFullscreen(); 
