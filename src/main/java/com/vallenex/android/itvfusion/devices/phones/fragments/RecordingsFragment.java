@@ -121,7 +121,10 @@ public class RecordingsFragment extends ItvFragment {
 	
 	@Override
 	public Bundle saveSettings() {
-		// Throws if content was never set.
+		// Falls back to the last restored state if content was never set.
+		if (content == null) {
+			return savedContentState;
+		}
 		return content.saveState();
 	}
 
