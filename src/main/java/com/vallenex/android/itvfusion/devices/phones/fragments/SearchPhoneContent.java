@@ -35,6 +35,9 @@ public class SearchPhoneContent extends AbsContent<SearchDataManager, ItvList<It
             // The clicked row's tag holds its data object; only schedule, asset and bundle items
             // open a details screen.
             ItvCommonObject itvObject = (ItvCommonObject) view.getTag();
+            if (itvObject == null) {
+                return;
+            }
             try {
                 switch (itvObject.getType()) {
                 case TV_SCHEDULE:
@@ -185,6 +188,8 @@ public class SearchPhoneContent extends AbsContent<SearchDataManager, ItvList<It
         @Override
         protected void onCancelled(ListView view) {
             ItvLog.d(TAG, getClass().getSimpleName() + " cancelled");
+            loadingMore = false;
+            runningTask = null;
         }
     }
 
