@@ -246,7 +246,8 @@ public class VodPhoneContent extends AbsContent<VodDataManager, ItvCommonObject,
     @Override
     public void notifyParentalLockChanged() {
         // This needs an adapter, which exists only after the category list has been built.
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
     }
 
     /**
