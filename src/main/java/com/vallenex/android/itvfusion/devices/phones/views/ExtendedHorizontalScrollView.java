@@ -123,8 +123,8 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The pending position is applied once and then cleared to -1, whichever of onDraw or
-        // requestLayout comes first.
+        // The pending position is applied and then cleared to -1 in onDraw, or in requestLayout
+        // once the scroll actually reaches it.
         if(initialScrollPosition != -1) {
             this.scrollTo(initialScrollPosition, 0);
             initialScrollPosition = -1;
@@ -149,7 +149,9 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
         super.requestLayout();
         if(initialScrollPosition != -1) {
             this.scrollTo(initialScrollPosition, 0);
-            initialScrollPosition = -1;
+            if(getScrollX() == initialScrollPosition) {
+                initialScrollPosition = -1;
+            }
         }
     }
 }
