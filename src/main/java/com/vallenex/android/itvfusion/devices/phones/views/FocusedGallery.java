@@ -39,7 +39,7 @@ public class FocusedGallery extends Gallery {
     
     public void selectPrevious() {
         // Stops at the first item, so the position never goes below zero.
-        if(getSelectedItemPosition() != 0) {
+        if(getSelectedItemPosition() > 0) {
             setSelection(getSelectedItemPosition() - 1);
             getSelectedView().requestFocus();
         }
