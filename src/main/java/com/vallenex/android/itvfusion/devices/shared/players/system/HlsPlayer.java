@@ -230,6 +230,7 @@ public class HlsPlayer implements MinervaPlayer {
         display.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                inactiveHandler.removeMessages(3);
                 Playable playable = pullPlayable();
                 hide();
                 currentlyPlayingObject = null;
@@ -257,7 +258,10 @@ public class HlsPlayer implements MinervaPlayer {
         display.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mProvider.addPlayCount(1);
+                if (!inactiveHandler.hasMessages(3)) {
+                    mProvider.addPlayCount(1);
+                }
+                inactiveHandler.removeMessages(3);
                 inactiveHandler.sendEmptyMessageDelayed(3, 5 * 1000);
                 mp.setOnSeekCompleteListener(seekListener);
                 if (currentlyPlayingObject != null) {
@@ -422,6 +426,10 @@ public class HlsPlayer implements MinervaPlayer {
         display.start();
         playerActive = true;
         paused = false;
+        if (!preparing) {
+            inactiveHandler.removeMessages(3);
+            inactiveHandler.sendEmptyMessageDelayed(3, 5 * 1000);
+        }
         try {
             playerListener.onStartPlayback(clonePlayable());
         } catch (NoPlayableException e) {
@@ -440,6 +448,7 @@ public class HlsPlayer implements MinervaPlayer {
                 playerListener.onPause(pullPlayable());
             }
             display.pause();
+            inactiveHandler.removeMessages(3);
             paused = true;
         } catch (InstantiationException e) {
         }
@@ -450,6 +459,10 @@ public class HlsPlayer implements MinervaPlayer {
         display.resume();
         playerActive = currentlyPlayingObject != null;
         paused = false;
+        if (playerActive) {
+            inactiveHandler.removeMessages(3);
+            inactiveHandler.sendEmptyMessageDelayed(3, 5 * 1000);
+        }
         try {
             playerListener.onStartPlayback(clonePlayable());
         } catch (NoPlayableException e) {
@@ -574,7 +587,7 @@ public class HlsPlayer implements MinervaPlayer {
 
     public static void release() {
         if (mInstance != null) {
-            if (mInstance.display.isPlaying()) {
+            if (mInstance.display.isPlaying() || mInstance.paused) {
                 mInstance.stop();
                 mInstance.mParentView.removeAllViews();
             }
