@@ -383,6 +383,7 @@ public class HlsPlayer implements MinervaPlayer {
                         mProvider.addPlayCount(1);
                         // Starts the play-time tick once the source has opened. Each tick
                         // reschedules itself until stop(boolean) removes message 0.
+                        mTrackingHandler.removeMessages(0);
                         mTrackingHandler.sendEmptyMessageDelayed(0, TrackingHandler.TICK_PERIOD);
 
                         VO_OSMP_RETURN_CODE nRet = m_sdkPlayer.start();
@@ -391,6 +392,7 @@ public class HlsPlayer implements MinervaPlayer {
                             ItvLog.d(TAG, "MediaPlayer run async");
                         } else {
                             onError(m_sdkPlayer, nRet.getValue(), 0);
+                            break;
                         }
 
                         m_nPos = (int) m_sdkPlayer.getPosition();
@@ -648,6 +650,7 @@ public class HlsPlayer implements MinervaPlayer {
 
         m_bOnError = false;
 
+        stopVideo();
         m_sdkPlayer = new VOCommonPlayerImpl();
 
         mStartRequested = false;
