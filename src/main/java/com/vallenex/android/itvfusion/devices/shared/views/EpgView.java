@@ -117,18 +117,18 @@ public class EpgView extends FrameLayout {
     private TextPaint mTextPaint;
     private int mChannelOrientation;
 
-    private float mChannelWidth;
-    private float mChannelHeight;
-    private float mTimeslotHeight;
+    private float mChannelWidth = 140;
+    private float mChannelHeight = 48;
+    private float mTimeslotHeight = 48;
     private float mTimeslotWidth;
     private float mTimeslotPadding;
-    private float mProgramDelimiterWidth;
+    private float mProgramDelimiterWidth = 4;
 
     private float mChannelPadding;
     private float mSecondWidth;
-    private int mTimeslotMin;
-    private int mTimeslotCount;
-    private float mTextSize;
+    private int mTimeslotMin = 30;
+    private int mTimeslotCount = 4;
+    private float mTextSize = 18;
 
     private ItvCommonObject[] mChannels;
     private Bitmap[] channelThumbnails;
@@ -148,8 +148,8 @@ public class EpgView extends FrameLayout {
     private int mMaxX;
     private int mMaxY;
 
-    private float mThumbnailWidth;
-    private float mThumbnailHeight;
+    private float mThumbnailWidth = (int) mChannelWidth / 2;
+    private float mThumbnailHeight = (int) mChannelHeight / 2;
     private float mThumbnailPadding;
 
     /**
@@ -399,7 +399,10 @@ public class EpgView extends FrameLayout {
                 // right edge of viewport is right edge of scrollable
                 currentX = (int) (mMaxX - getWidth() + mChannelWidth);
             }
-            if (mScroller.getCurrY() >= 0 && mScroller.getCurrY() + getHeight() - mTimeslotHeight <= mMaxY) {
+            if (mMaxY == -1) {
+                // all channels fit vertically
+                currentY = 0;
+            } else if (mScroller.getCurrY() >= 0 && mScroller.getCurrY() + getHeight() - mTimeslotHeight <= mMaxY) {
                 currentY = mScroller.getCurrY();
             } else if (mScroller.getCurrY() < 0) {
                 currentY = 0;
