@@ -70,8 +70,8 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
         actionLayoutParams =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mActionHeight);
 
         mList = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.mse_list, null);
-        // With the code-only constructor mListTitle is 0, so this branch runs with resource id 0.
-        if (mListTitle != -1) {
+        // With the code-only constructor mListTitle is 0, so 0 is treated like -1 here.
+        if (mListTitle != -1 && mListTitle != 0) {
             TextView title = (TextView) mList.findViewById(R.id.mse_list_title);
             title.setText(mListTitle);
         }
