@@ -31,10 +31,10 @@ public class SlidingView extends LinearLayout
         public void onStateChanging(SlidingView v);
     }
 
-    private int  mThumbRes;
+    private int  mThumbRes = -1;
     private float mThumbWidth;
     private float mThumbHeight;
-    private int  mContentRes;
+    private int  mContentRes = -1;
     private float mContentWidth;
     private boolean mThumbBottom;
     private boolean mOpened;
@@ -66,6 +66,7 @@ public class SlidingView extends LinearLayout
         {
             ItvLog.d(TAG, "aniation ended " + animation);
             mThumbLocked = false;
+            mAnimationRunning = false;
             // This is a toggle rather than an assignment, so every completed animation flips the
             // state once, and the listener is told the new state.
             mOpened = !mOpened;
@@ -122,14 +123,14 @@ public class SlidingView extends LinearLayout
 
     public void open()
     {
-        if (!mOpened) {
+        if (!mOpened && !mAnimationRunning) {
             switchStates();
         }
     }
 
     public void close()
     {
-        if (mOpened) {
+        if (mOpened && !mAnimationRunning) {
             switchStates();
         }
     }
@@ -211,8 +212,11 @@ public class SlidingView extends LinearLayout
 
     private void switchStates()
     {
-        ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" +  getChildAt(0).getHeight());
-        ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" +  getChildAt(1).getHeight());
+        if (mThumbView != null && mContentView != null) {
+            ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" +  getChildAt(0).getHeight());
+            ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" +  getChildAt(1).getHeight());
+        }
+        mAnimationRunning = true;
         // The translation is relative to the current position. Because mOpened flips only when the
         // animation ends, the direction here follows the state before any animation still running.
         animate().translationXBy(mOpened ? mContentWidth : -mContentWidth).setListener(mAnimatorListener);
