@@ -1977,15 +1977,15 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 
 	@Override
 	public void onBackPressed() {
-		// Dereferences mseFlipper and remoteControl unconditionally, although both are only
-		// created with multi-screen.
-		if (mseFlipper.isShown()) {
+		// mseFlipper and remoteControl are only created with multi-screen, so either may be
+		// null here.
+		if (mseFlipper != null && mseFlipper.isShown()) {
 			if (mseFlipper.isShowingActions()) {
 				mseFlipper.showList(companionDevice, currentPlayable);
 			} else {
 				mseFlipper.hide();
 			}
-		} else if (remoteControl.isShown()) {
+		} else if (remoteControl != null && remoteControl.isShown()) {
 			remoteControl.hide();
 		} else {
 			try {
