@@ -104,8 +104,10 @@ public class RecordingsFragment extends ItvFragment {
 
     @Override
     public Bundle saveSettings() {
-        // Assumes content was created in onStart; throws a NullPointerException if it was never
-        // set.
+        // When content was never created in onStart, the state last restored is kept as is.
+        if (content == null) {
+            return savedContentState;
+        }
         return content.saveState();
     }
 
