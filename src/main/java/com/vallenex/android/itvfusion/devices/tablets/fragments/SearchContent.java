@@ -275,6 +275,8 @@ public class SearchContent extends AbsContent<SearchDataManager, ItvList<ItvRoot
     }
 
     private class LoadMoreFederatedAssets extends AsyncTask<HorizontalGallery, Void, HorizontalGallery> {
+        private final boolean[] loadingFlags = loadingNextPage;
+
         private String requestedQuery = "";
 
         private ItvList<ItvCommonObject> nextPage;
@@ -302,7 +304,7 @@ public class SearchContent extends AbsContent<SearchDataManager, ItvList<ItvRoot
             }
             // The gallery's own index tag selects which flag to clear, so each gallery is cleared
             // on its own.
-            loadingNextPage[(Integer) gallery.getTag(R.id.index)] = false;
+            loadingFlags[(Integer) gallery.getTag(R.id.index)] = false;
         }
     }
 }
