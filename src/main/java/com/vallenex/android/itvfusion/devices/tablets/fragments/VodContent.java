@@ -400,10 +400,9 @@ public class VodContent extends AbsContent<VodDataManager, ItvCommonObject, Inte
                     try {
                         ((LoadableCategory) subCategory.getType().getDefaultDataManager()).loadSubCategory(subCategory);
                     } catch (EdgeCommException e) {
-                        cancel(true);
-                        // Returning early keeps any rows already posted. onPostExecute is skipped,
-                        // so uiInvalidated stays true and paging remains blocked.
-                        return null;
+                        // The sub category is skipped and the remaining ones still load.
+                        ItvLog.w(TAG, e.toString());
+                        continue;
                     } catch (InstantiationException e) {
                         cancel(true);
                         return null;
