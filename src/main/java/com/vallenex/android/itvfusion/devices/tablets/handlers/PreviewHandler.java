@@ -113,7 +113,12 @@ public class PreviewHandler {
                 	
                 	// get 1st playable video for bundle
                 	if (details != null && details.getType() == ItvObjectType.BUNDLE) {
-                		firstPlayable = VodDataManager.getInstance().getBundleContents(details).get(0);
+                		ItvList<ItvCommonObject> contents = VodDataManager.getInstance().getBundleContents(details);
+                		if (contents.isEmpty()) {
+                			cancel(true);
+                		} else {
+                			firstPlayable = contents.get(0);
+                		}
                 	}
                 	
                 	if (details != null && details.hasTrailer()) {
@@ -996,7 +1001,10 @@ public class PreviewHandler {
             	if (params[0].getType() == ItvObjectType.BUNDLE) {
             		ItvVodAssetObject details = null;
             		try {
-						details = VodDataManager.getInstance().get(VodDataManager.getInstance().getBundleContents(params[0]).get(0));
+						ItvList<ItvCommonObject> contents = VodDataManager.getInstance().getBundleContents(params[0]);
+						if (!contents.isEmpty()) {
+							details = VodDataManager.getInstance().get(contents.get(0));
+						}
 					} catch (EdgeCommException e) {
 						details = null;
 						ItvLog.w(TAG, e.toString());
@@ -1015,7 +1023,8 @@ public class PreviewHandler {
                     details = VodDataManager.getInstance().purchase(mContext, params[0]);
                     // get first playable video for bundle
                 	if (details != null && details.getType() == ItvObjectType.BUNDLE) {
-                		details = VodDataManager.getInstance().get(VodDataManager.getInstance().getBundleContents(details).get(0));
+                		ItvList<ItvCommonObject> contents = VodDataManager.getInstance().getBundleContents(details);
+                		details = contents.isEmpty() ? null : VodDataManager.getInstance().get(contents.get(0));
                 	}
                 } catch (EdgeCommException e) {
                 	ItvLog.w(TAG, e.toString());
