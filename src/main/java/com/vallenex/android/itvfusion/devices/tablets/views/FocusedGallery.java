@@ -49,7 +49,7 @@ public class FocusedGallery extends Gallery {
 	 * Does nothing when the first item is already selected.
 	 */
 	public void selectPrevious() {
-		if (getSelectedItemPosition() != 0) {
+		if (getSelectedItemPosition() > 0) {
 			setSelection(getSelectedItemPosition() - 1);
 			getSelectedView().requestFocus();
 		}
