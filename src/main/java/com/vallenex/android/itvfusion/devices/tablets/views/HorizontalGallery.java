@@ -169,11 +169,15 @@ public class HorizontalGallery extends HorizontalScrollView {
 
 	public void notifyDataSetChanged() {
 		mChilds = mAdapter.getCount();
+		contentHolder.getLayoutParams().width = mChilds * (mChildSize + mSpacing);
+		contentHolder.requestLayout();
 	}
 
 	public void notifyDataSetInvalid() {
 		mPreviousChildCount = mChilds;
 		mChilds = mAdapter.getCount();
+		contentHolder.getLayoutParams().width = mChilds * (mChildSize + mSpacing);
+		contentHolder.requestLayout();
 		// Rebuilds the visible window, one more slot than fits the width, recycling each existing
 		// view before adding a fresh one at the same position.
 		for (int i = mFirstVisibleChild; i <= mFirstVisibleChild + (getWidth() / (mChildSize + mSpacing)) && i < mChilds; i++) {
@@ -182,8 +186,11 @@ public class HorizontalGallery extends HorizontalScrollView {
 			}
 			if (isValidIndex(i)) {
 				contentHolder.addView(mAdapter.getView(i, mBin.getFromBin(), contentHolder), i - mFirstVisibleChild, defaultParams);
-				mLastVisibleChild = Math.min(mChilds, contentHolder.getChildCount() - 1);
+				mLastVisibleChild = Math.min(mChilds - 1, mFirstVisibleChild + contentHolder.getChildCount() - 1);
 			}
+		}
+		while (contentHolder.getChildCount() > Math.max(mChilds - mFirstVisibleChild, 0)) {
+			mBin.recycle(contentHolder.getChildAt(contentHolder.getChildCount() - 1));
 		}
 		// When all items fit, every item is present, so the last visible index is the last child.
 		if (mChilds <= contentHolder.getChildCount()) {
@@ -231,17 +238,17 @@ public class HorizontalGallery extends HorizontalScrollView {
 		// Views are first created on the first draw, once the width is known; until then the
 		// holder has no children.
 		if (initialDraw) {
-			scrollTo(mInitialPosition, 0);
 			for (int i = mInitFirstVisibleChild; i <= mInitFirstVisibleChild + (getWidth() / (mChildSize + mSpacing)) && i < mChilds; i++) {
 				contentHolder.addView(mAdapter.getView(i, mBin.getFromBin(), contentHolder), defaultParams);
 
 			}
 			mFirstVisibleChild = mInitFirstVisibleChild;
-			mLastVisibleChild = contentHolder.getChildCount() - 1;
-			mPreviouslyFirstVisibleChild = Math.max(mFirstVisibleChild - 1, 0);
+			mLastVisibleChild = mFirstVisibleChild + contentHolder.getChildCount() - 1;
+			mPreviouslyFirstVisibleChild = mFirstVisibleChild;
 			mPreviouslyLastVisibleChild = mLastVisibleChild;
-			// No left padding here, even when the first visible index is not zero.
-			contentHolder.setPadding(0, 0, (mChilds - mLastVisibleChild - 1) * (mChildSize + mSpacing), 0);
+			// Left padding stands in for the items before the initial window.
+			contentHolder.setPadding(mFirstVisibleChild * (mChildSize + mSpacing), 0, (mChilds - mLastVisibleChild - 1) * (mChildSize + mSpacing), 0);
+			scrollTo(mInitialPosition, 0);
 			initialDraw = false;
 			return;
 		}
