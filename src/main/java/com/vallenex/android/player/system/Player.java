@@ -52,13 +52,16 @@ public class Player implements PlaybackControls {
             mPlayer.release();
         }
         mPlayer = null;
+        if (surface != null) {
+            parent.removeView(surface);
+        }
         surface = null;
     }
 
     @Override
     public void start(final Playable playable) {
         // Releasing first makes sure only one MediaPlayer is held at a time.
-        if (mPlayer != null) {
+        if (mPlayer != null || surface != null) {
             releasePlayer();
         }
 
@@ -74,8 +77,15 @@ public class Player implements PlaybackControls {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // MediaPlayer.create prepares the player and returns null on failure, in which
-                // case the next line throws.
+                // case nothing is played.
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = MediaPlayer.create(getContext(), Uri.parse(playable.getPlaybackUrl()), holder);
+                if (mPlayer == null) {
+                    ItvLog.e(TAG, "Could not create player");
+                    return;
+                }
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
