@@ -39,30 +39,35 @@ public class QueuedThread<E> extends Thread {
 	
 	public void run() {
 		while(mRunning){
-			// Blocks until add, unlock or stopRunning notifies the queue.
-			if (queue.size() == 0){
-				synchronized (queue) {
+			E elem = null;
+			synchronized (queue) {
+				// Blocks until add, unlock or stopRunning notifies the queue.
+				if (queue.size() == 0){
 					try{
 						queue.wait();
 					}catch(InterruptedException e) { 
 						// do nothing
 					}
 				}
-			}
 
-			if (queue.size () != 0){
-				E elem = queue.poll();
+				if (queue.size () != 0){
+					elem = queue.poll();
+				}
+			}
+			if (elem != null){
 				mRunnable.run(elem);
 			}
 		}
 	}
 	
 	public synchronized void add(E elem, boolean priority){
-		if (priority){
-			// Priority elements jump ahead of everything already queued.
-			queue.addFirst(elem);
-		}else{
-			queue.addLast(elem);
+		synchronized (queue) {
+			if (priority){
+				// Priority elements jump ahead of everything already queued.
+				queue.addFirst(elem);
+			}else{
+				queue.addLast(elem);
+			}
 		}
 		unlock();
 	}
@@ -80,7 +85,9 @@ public class QueuedThread<E> extends Thread {
 	public synchronized void stopRunning(){
 		// Pending elements are discarded, not processed. The element currently running is allowed
 		// to finish.
-		queue.clear();
+		synchronized (queue) {
+			queue.clear();
+		}
 		mRunning = false;
 		unlock();
 	}
