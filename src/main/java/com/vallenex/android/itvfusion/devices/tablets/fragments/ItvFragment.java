@@ -359,10 +359,9 @@ public abstract class ItvFragment extends Fragment {
             int contentCount = ((FrameLayout) getView().findViewById(
                     R.id.content)).getChildCount();
 
-            // After each removal the children shift down, so with three children this removes
-            // index 1 and then tries index 2, which is now out of range. Content and title must
-            // have the same number of children.
-            for (int i = 1; i < contentCount; i++) {
+            // Removal runs from the last index down, so no child is skipped. Content and title
+            // must have the same number of children.
+            for (int i = contentCount - 1; i > 0; i--) {
                 ((FrameLayout) getView().findViewById(R.id.content))
                         .removeViewAt(i);
                 ((FrameLayout) getView().findViewById(R.id.title))
