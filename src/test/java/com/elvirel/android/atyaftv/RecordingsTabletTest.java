@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 /** J18 on the tablet: the Recordings tab, its sort toggles; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTabletTest {
 
     @BeforeClass
