@@ -2,6 +2,7 @@ package com.elvirel.android.atyaftv;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -60,17 +61,27 @@ public class LoginTest {
         assertTrue(features(main).containsAll(Arrays.asList("Guide", "On Demand", "Search")));
     }
 
+    /** Without the multiscreen feature the phone's main screen also comes back from the background. */
     @Test
     public void phoneShowsOnlyTheGuideForEpgOnly() throws Exception {
         setMac(MARYS_DEVICE);
-        assertEquals(Arrays.asList("Guide"), features(logIn("mary", "4321")));
+        Activity main = logIn("mary", "4321");
+        assertEquals(Arrays.asList("Guide"), features(main));
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnResume(main);
+        assertEquals(Arrays.asList("Guide"), features(main));
     }
 
+    /** Without the multiscreen feature Back on the tablet's main screen keeps it. */
     @Test
     @Config(qualifiers = TABLET)
     public void tabletShowsOnlyGuideAndSearchForEpgOnly() throws Exception {
         setMac(MARYS_DEVICE);
-        assertEquals(Arrays.asList("Guide", "Search"), features(logIn("mary", "4321")));
+        Activity main = logIn("mary", "4321");
+        assertEquals(Arrays.asList("Guide", "Search"), features(main));
+        main.onBackPressed();
+        Screens.settle(500);
+        assertEquals(Arrays.asList("Guide", "Search"), features(main));
     }
 
     @Test
