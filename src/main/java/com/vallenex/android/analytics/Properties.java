@@ -62,7 +62,7 @@ public class Properties
 	 */
 	public int getIntValue(String key) 
 	{
-		Variant var = (Variant)props.get(key);
+		Variant var = props.get(key);
 		if (var != null) {
 			return var.GetIntValue();
 		}
@@ -74,7 +74,7 @@ public class Properties
 	  */
 	 public long getLongValue(AnalyticsEventType id, String key)
 	 {
-		Variant var = (Variant)props.get(key);
+		Variant var = props.get(key);
 		if (var != null) {
 			return var.GetLongValue();
 		}
@@ -86,7 +86,7 @@ public class Properties
 	  */
 	 public String getStringValue(AnalyticsEventType id, String key)
 	 {
-		Variant var = (Variant)props.get(key);
+		Variant var = props.get(key);
 		if (var != null) {
 			return var.GetStringValue();
 		}

@@ -60,7 +60,7 @@ public class EpgDataManager extends AbsDataManager {
         try {
             // Requires at least one LIVE_TV object under the root. Otherwise construction fails
             // with InstantiationException.
-            rootObject = (ItvRootObject) ItvEdgeManager.getInstance().getRoot()
+            rootObject = ItvEdgeManager.getInstance().getRoot()
                     .getAllWithType(ItvObjectType.LIVE_TV).get(0);
         } catch (IndexOutOfBoundsException e) {
             throw new InstantiationException(TAG + " : " + e.toString());

@@ -79,7 +79,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
         try {
             // Takes the first VOD-typed child of the edge root; an empty result makes get(0)
             // throw, which is not caught here.
-            rootObject = (ItvRootObject) ItvEdgeManager.getInstance().getRoot().getAllWithType(ItvObjectType.VOD).get(0);
+            rootObject = ItvEdgeManager.getInstance().getRoot().getAllWithType(ItvObjectType.VOD).get(0);
         } catch (EdgeCommException e) {
             ItvLog.w( TAG, e.toString() );
             rootObject = null;

@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 					// pullContent may return null when nothing is playing; in that case push
 					// silently sends nothing. The menu is hidden afterwards regardless of the
 					// action.
-					playable = (Playable) playerManager.pullContent();
+					playable = playerManager.pullContent();
 					if (playable != null) {
 						StbManager.getInstance().sendPushCommand(device, playable.getUri(), playable.getPosition());
 					}
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 			// Any failure here, including a null playable throwing NullPointerException, falls
 			// back to the placeholder values with valid = false. The receiver then ignores the URI
 			// and position.
-			Playable playable = (Playable) playerManager.pullContent();
+			Playable playable = playerManager.pullContent();
 			pullJSON = playable.getUri();
 			position = String.valueOf(playable.getPosition());
 			customer = FollowUpData.getInstance().customerId;
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 			try {
 				// The current item is captured so onResume can restart it. The cast assumes the
 				// player returns an ItvPlayableObject or null.
-				resumePlayable = (ItvPlayableObject) HlsPlayer.getInstance().pullPlayable();
+				resumePlayable = HlsPlayer.getInstance().pullPlayable();
 				HlsPlayer.getInstance().stop(false);
 			} catch (InstantiationException ie) {
 				ItvLog.w(TAG, ie.toString());

@@ -40,7 +40,7 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
 			row = LayoutInflater.from(getContext()).inflate(resId, null);
 		}
 
-		ItvScreenDevice screen = (ItvScreenDevice) getItem(position);
+		ItvScreenDevice screen = getItem(position);
 
 		// Icon
 		ImageView imageView = (ImageView) row.findViewById(R.id.itv_screen_icon);

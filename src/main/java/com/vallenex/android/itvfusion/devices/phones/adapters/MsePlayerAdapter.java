@@ -38,7 +38,7 @@ public class MsePlayerAdapter extends ArrayAdapter<ItvScreenDevice>
 			row = LayoutInflater.from(getContext()).inflate(mResId, null);
 		}
 
-		ItvScreenDevice screen = (ItvScreenDevice) getItem(position);
+		ItvScreenDevice screen = getItem(position);
 
 		// Icon
 		ImageView imageView = (ImageView) row.findViewById(R.id.itv_screen_icon);

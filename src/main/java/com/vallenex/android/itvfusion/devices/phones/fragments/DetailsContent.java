@@ -135,15 +135,15 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
             		if(!"".equals(details.getDirector())){
             			((TextView)preview.findViewById(R.id.vod_preview_director)).setText(details.getDirector());
             		} else {
-            			((View)preview.findViewById(R.id.vod_preview_director_tag)).setVisibility(View.GONE);
-            			((View)preview.findViewById(R.id.vod_preview_director)).setVisibility(View.GONE);
+            			preview.findViewById(R.id.vod_preview_director_tag).setVisibility(View.GONE);
+            			preview.findViewById(R.id.vod_preview_director).setVisibility(View.GONE);
             		}
             		
             		if(!"".equals(details.getCast())){
             			((TextView)preview.findViewById(R.id.vod_preview_cast)).setText(details.getCast());
             		} else {
-            			((View)preview.findViewById(R.id.vod_preview_cast_tag)).setVisibility(View.GONE);
-            			((View)preview.findViewById(R.id.vod_preview_cast)).setVisibility(View.GONE);
+            			preview.findViewById(R.id.vod_preview_cast_tag).setVisibility(View.GONE);
+            			preview.findViewById(R.id.vod_preview_cast).setVisibility(View.GONE);
             		}
             		
             		if(!details.isPurchased() && !details.isFree() && ItvEdgeManager.PURCHASE_ALLOWED && !details.isNotAllowedForPlayback()){
@@ -452,20 +452,20 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
             		if(!"".equals(details.getDirector())){
             			((TextView)preview.findViewById(R.id.live_tv_preview_director)).setText(details.getDirector());
             		} else {
-            			((View)preview.findViewById(R.id.live_tv_preview_director_tag)).setVisibility(View.GONE);
-            			((View)preview.findViewById(R.id.live_tv_preview_director)).setVisibility(View.GONE);
+            			preview.findViewById(R.id.live_tv_preview_director_tag).setVisibility(View.GONE);
+            			preview.findViewById(R.id.live_tv_preview_director).setVisibility(View.GONE);
             		}
             		
             		if(!"".equals(details.getCast())){
             			((TextView)preview.findViewById(R.id.live_tv_preview_cast)).setText(details.getCast());
             		} else {
-            			((View)preview.findViewById(R.id.live_tv_preview_cast_tag)).setVisibility(View.GONE);
-            			((View)preview.findViewById(R.id.live_tv_preview_cast)).setVisibility(View.GONE);
+            			preview.findViewById(R.id.live_tv_preview_cast_tag).setVisibility(View.GONE);
+            			preview.findViewById(R.id.live_tv_preview_cast).setVisibility(View.GONE);
             		}
 
                     if (trailer != null) {
                         if (isTechnicallyPlayable(trailer)) {
-                            ((View)preview.findViewById(R.id.live_tv_preview_trailer)).setVisibility(View.VISIBLE);
+                            preview.findViewById(R.id.live_tv_preview_trailer).setVisibility(View.VISIBLE);
                             preview.findViewById(R.id.live_tv_preview_trailer).setTag(trailer);
                             preview.findViewById(R.id.live_tv_preview_trailer).setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -487,7 +487,7 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
 						if(channel!=null){
 							if(isCurrent(details) && details.getTitle()!=null && isTechnicallyPlayable(channel)){
 								preview.findViewById(R.id.live_tv_preview_watch).setEnabled(true);
-								preview.findViewById(R.id.live_tv_preview_watch).setTag((ItvCommonObject)channel);
+								preview.findViewById(R.id.live_tv_preview_watch).setTag(channel);
 								preview.findViewById(R.id.live_tv_preview_watch).setOnClickListener(new View.OnClickListener() {
 									
 									@Override
@@ -714,7 +714,7 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
 					ItvVodAssetObject pVal = VodDataManager.getInstance().purchase(getContext(), params[0]);
     				//return the purchased asset, or if the purchased asset was a bundle, get the first item in that bundle
 					if(pVal!=null&&pVal.getType()==ItvObjectType.BUNDLE){
-						return VodDataManager.getInstance().get((ItvCommonObject)VodDataManager.getInstance().getBundleContents(pVal).get(0));
+						return VodDataManager.getInstance().get(VodDataManager.getInstance().getBundleContents(pVal).get(0));
 					} else {
 						return pVal;
 					}

@@ -114,7 +114,7 @@ public class LiveTvFragment extends ItvFragment {
                 try {
                     // Reflective creation; if it fails, content stays null and presentContent then
                     // fails.
-                    content = ((NewEpgContent) getDefaultContent().newInstance())
+                    content = getDefaultContent().newInstance()
                                                                  .initialize(getMainActivity(),
                                                                              EpgDataManager.getInstance(), 
                                                                              savedContentState, 
@@ -197,19 +197,19 @@ public class LiveTvFragment extends ItvFragment {
      */
     @Override
     public void notifyPlaybackChanged(ItvCommonObject itvObject) {
-        ((NewEpgContent) getDefaultContent().cast(content)).playbackChanged(itvObject);
+        getDefaultContent().cast(content).playbackChanged(itvObject);
     }
     
     @Override
     public void setPlayableObject(ItvCommonObject itvObject) {
-        ((NewEpgContent) getDefaultContent().cast(content)).setPlayback(itvObject);
+        getDefaultContent().cast(content).setPlayback(itvObject);
     }  
     
     @Override
     public void notifyLayoutChanged(boolean isFullscreen) {
         // Updates the button image first, then resizes the EPG content.
         super.notifyLayoutChanged(isFullscreen);
-        ((NewEpgContent) getDefaultContent().cast(content)).resize(isFullscreen);
+        getDefaultContent().cast(content).resize(isFullscreen);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class LiveTvFragment extends ItvFragment {
      */
     @Override
     public void notifyShrinkStarted() {
-        ((NewEpgContent) getDefaultContent().cast(content)).refresh();
+        getDefaultContent().cast(content).refresh();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RemoteControlFragment extends ItvFragment
 	{
 		// A view kept from an earlier creation is reused, so inflation and the black background
 		// happen only the first time.
-		FragmentLayout remoteControlFragment = (FragmentLayout) getSavedView();
+		FragmentLayout remoteControlFragment = getSavedView();
 		if (remoteControlFragment == null)
 		{
 			remoteControlFragment = (FragmentLayout) inflater.inflate(R.layout.remote_fragment, null);

@@ -152,7 +152,7 @@ public class SearchPhoneContent extends AbsContent<SearchDataManager, ItvList<It
                     // Providers already at their end get an empty list rather than a request, so
                     // the merged page still has one entry per provider.
                     if (!endOfSearchProviderReached[i]) {
-                        nextPage[i] = (ItvList<ItvCommonObject>) SearchDataManager.getInstance().getNextPage(root.get(i));
+                        nextPage[i] = SearchDataManager.getInstance().getNextPage(root.get(i));
                     } else {
                         nextPage[i] = new ItvList<ItvCommonObject>();
                     }

@@ -39,7 +39,7 @@ public class SearchResultsAdapter extends ArrayAdapter<ItvCommonObject> {
         this.resId = textViewResourceId;
         // Channel logos get a fixed height with a 30px top margin; scheduleThumbParams fills the
         // cell.
-        channelThumbParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimensionPixelSize(R.dimen.channel_logo_search_height));
+        channelThumbParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.channel_logo_search_height));
         channelThumbParams.topMargin = 30;
         scheduleThumbParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 

@@ -74,7 +74,7 @@ public class DetailsHandler {
         setText(detailsHolder.getContext().getResources().getString(R.string.rated) + " " + details.getRating());
 
         ((TextView)linearLayout.findViewById(R.id.vod_details_duration)).
-        setText(detailsHolder.getContext().getResources().getString(R.string.duration) + " " + formatDuration((int)details.getDuration()));
+        setText(detailsHolder.getContext().getResources().getString(R.string.duration) + " " + formatDuration(details.getDuration()));
 
         // Calling equals on the director value throws if it is null. The live TV version below
         // compares the other way round and treats null as a value to show.
@@ -131,7 +131,7 @@ public class DetailsHandler {
         }
             
         ((TextView)linearLayout.findViewById(R.id.live_tv_details_duration)).
-          setText(detailsHolder.getContext().getResources().getString(R.string.duration) + " " + formatDuration((int)details.getDuration()));
+          setText(detailsHolder.getContext().getResources().getString(R.string.duration) + " " + formatDuration(details.getDuration()));
 
         ((TextView)linearLayout.findViewById(R.id.live_tv_details_description)).
           setText(details.getDescription());

@@ -109,7 +109,7 @@ public class PreviewHandler {
     		@Override
 			protected Void doInBackground(ItvCommonObject... params) {
 				try {
-                	details = (ItvVodAssetObject) VodDataManager.getInstance().get(params[0]);
+                	details = VodDataManager.getInstance().get(params[0]);
                 	
                 	// get 1st playable video for bundle
                 	if (details != null && details.getType() == ItvObjectType.BUNDLE) {
@@ -285,7 +285,7 @@ public class PreviewHandler {
     		@Override
 			protected Void doInBackground(ItvCommonObject... params) {
 				try {
-                	details = (ItvVodAssetObject) VodDataManager.getInstance().get(params[0]);
+                	details = VodDataManager.getInstance().get(params[0]);
                 	
                 	if (details != null && details.getType() == ItvObjectType.BUNDLE) {
                 		bundleContents = VodDataManager.getInstance().getBundleContents(details);
@@ -403,7 +403,7 @@ public class PreviewHandler {
         		@Override
         		protected Void doInBackground(ItvCommonObject... params) {                 	
                     try {
-                    	details = (ItvTvAssetObject) EpgDataManager.getInstance().getTvAssetObject(params[0]);
+                    	details = EpgDataManager.getInstance().getTvAssetObject(params[0]);
                     	if ((details != null) && (details.hasTrailer())) {               		
                     		trailer = EpgDataManager.getInstance().getTrailer(details);
                     	}
@@ -646,8 +646,8 @@ public class PreviewHandler {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                ((Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTag(asset);
-                ((Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTag(asset);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -755,8 +755,8 @@ public class PreviewHandler {
 					// A DVR that is not running is disabled together with its children, so it
 					// cannot be chosen and setRecordTypeButtonStates ignores it.
 					dvrView.setEnabled(false);
-					for(int i=0; i<((LinearLayout) dvrView).getChildCount(); i++) {
-						((LinearLayout) dvrView).getChildAt(i).setEnabled(false);
+					for(int i=0; i<dvrView.getChildCount(); i++) {
+						dvrView.getChildAt(i).setEnabled(false);
 					}
 				}
 				

@@ -134,7 +134,7 @@ public class HlsDropBox {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                ItvScreenDevice selectedDevice = (ItvScreenDevice) boxes.get(item);
+                ItvScreenDevice selectedDevice = boxes.get(item);
                 // A missing "position" falls back to optInt's default of 0.
                 StbManager.getInstance().sendPushCommand(selectedDevice, playable.optString("uri"), playable.optInt("position"));
                 dialog.dismiss();
@@ -167,7 +167,7 @@ public class HlsDropBox {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                ItvScreenDevice selectedDevice = (ItvScreenDevice) boxes.get(item);
+                ItvScreenDevice selectedDevice = boxes.get(item);
                 StbManager.getInstance().sendPullCommand(selectedDevice);
                 dialog.dismiss();
             }
