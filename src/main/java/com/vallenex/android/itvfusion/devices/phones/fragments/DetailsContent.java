@@ -99,7 +99,12 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
     				
     				if(details!=null){
     					if(details.getType() == ItvObjectType.BUNDLE){
-    						firstPlayable = VodDataManager.getInstance().getBundleContents(details).get(0);
+    						ItvList<ItvCommonObject> contents = VodDataManager.getInstance().getBundleContents(details);
+    						if (contents.isEmpty()) {
+    							this.cancel(true);
+    						} else {
+    							firstPlayable = contents.get(0);
+    						}
     					}
     				}
     				
@@ -700,7 +705,10 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
     		} else if (params[0].isPurchased()){
     			if(params[0].getType()==ItvObjectType.BUNDLE){
     				try {
-						return VodDataManager.getInstance().get(VodDataManager.getInstance().getBundleContents(params[0]).get(0));
+						ItvList<ItvCommonObject> contents = VodDataManager.getInstance().getBundleContents(params[0]);
+						if (!contents.isEmpty()) {
+							return VodDataManager.getInstance().get(contents.get(0));
+						}
 					} catch (EdgeCommException e) {
 						ItvLog.w(TAG, e.toString());
 					} catch (InstantiationException e) {
@@ -714,7 +722,8 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
 					ItvVodAssetObject pVal = VodDataManager.getInstance().purchase(getContext(), params[0]);
     				//return the purchased asset, or if the purchased asset was a bundle, get the first item in that bundle
 					if(pVal!=null&&pVal.getType()==ItvObjectType.BUNDLE){
-						return VodDataManager.getInstance().get(VodDataManager.getInstance().getBundleContents(pVal).get(0));
+						ItvList<ItvCommonObject> contents = VodDataManager.getInstance().getBundleContents(pVal);
+						return contents.isEmpty() ? null : VodDataManager.getInstance().get(contents.get(0));
 					} else {
 						return pVal;
 					}
