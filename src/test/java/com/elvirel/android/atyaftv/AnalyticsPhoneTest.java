@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25 on the phone: logging in, entering and leaving the Guide, opening On Demand, renting and
+ * On the phone: logging in, entering and leaving the Guide, opening On Demand, renting and
  * watching a free asset (seeking in it, stopping it) and searching reach the analytics server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import stubs.analytics.AnalyticsServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 on the tablet: logging in, watching a channel and stopping it, and moving between the Guide and On Demand tabs reach the analytics server. */
+/** On the tablet: logging in, watching a channel and stopping it, and moving between the Guide and On Demand tabs reach the analytics server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class AnalyticsTabletTest {

@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J24 on the phone: the theme zip the Edge server names at login (its .md5 fetched first) gives the
+ * On the phone: the theme zip the Edge server names at login (its .md5 fetched first) gives the
  * main screen its title, the VOD categories their colours and icons, the guide its colours and the
  * next start its login logo; the unchanged theme version is not fetched again.
  * The colours are those of stubs/data/edge.json and of the images the server puts in the zip.

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J24 on the tablet: the theme zip the Edge server names at login puts the operator logo in the
+ * On the tablet: the theme zip the Edge server names at login puts the operator logo in the
  * action bar, the colours in the guide and the colours and icons on the VOD category strip.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the right arrow of the guide's day strip moves it to the day cut at its right edge. */
+/** The right arrow of the guide's day strip moves it to the day cut at its right edge. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgDaysTest {
 

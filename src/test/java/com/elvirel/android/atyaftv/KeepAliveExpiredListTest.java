@@ -13,7 +13,7 @@ import stubs.edge.EdgeServer;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26, any request: when the Edge server has dropped the session, the list the phone asks for next
+ * Any request: when the Edge server has dropped the session, the list the phone asks for next
  * (a VOD category's assets) is refused with a 403; the app logs in again, repeats the request and
  * shows the list.
  */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26 on the phone, keep-alive: the app pings the Edge server at login and every 4 hours; when the
+ * On the phone, keep-alive: the app pings the Edge server at login and every 4 hours; when the
  * server has dropped the session (403) it logs in again and repeats the ping.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J26 on the tablet, keep-alive: after the server has dropped the session, the 4-hourly ping logs in again. */
+/** On the tablet, keep-alive: after the server has dropped the session, the 4-hourly ping logs in again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class KeepAliveTabletTest {

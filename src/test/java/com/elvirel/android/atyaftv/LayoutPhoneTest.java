@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J28 on the phone: with a channel playing the guide sits under the player; its size controller
+ * On the phone: with a channel playing the guide sits under the player; its size controller
  * expands it over the player and shrinks it back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12 for programmes: a programme tapped in the Guide opens its details from the server (phone:
+ * For programmes: a programme tapped in the Guide opens its details from the server (phone:
  * details screen, tablet: preview); the tablet shows the details of what plays beside the player.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7 (and the tablet's tabs, J6): the Guide's channel-by-time grid, filled from the Edge server; the day strip moves it. */
+/** The Guide's channel-by-time grid, filled from the Edge server; the day strip moves it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTvGuideTest {

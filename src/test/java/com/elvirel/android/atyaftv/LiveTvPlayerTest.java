@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J10 (J6's auto-tune): a channel tapped in the Guide plays; a vertical fling in full screen zaps; the media controller works. */
+/** A channel tapped in the Guide plays; a vertical fling in full screen zaps; the media controller works. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvPlayerTest {
 
@@ -59,7 +59,7 @@ public class LiveTvPlayerTest {
         assertTrue(LiveTv.position() > 200 && LiveTv.position() < 400);
     }
 
-    /** J6: the tablet tunes in to the channel played last when it starts. */
+    /** The tablet tunes in to the channel played last when it starts. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletTunesTheLastChannelOnStart() throws Exception {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2, J4, J27: logging in on the Login screen opens the main screen, which shows the home tiles
+ * Logging in on the Login screen opens the main screen, which shows the home tiles
  * (phone) or tabs (tablet) of the customer's features; the login errors; the second start that
  * logs in by itself; logging out.
  */

@@ -22,7 +22,7 @@ import java.util.List;
 import static com.vallenex.android.constants.ItvScreenRemoteKey.THINK_KEY_RED;
 
 /**
- * J20a, J21 over the local network on the phone: Discover from the menu finds a set-top box that
+ * Over the local network on the phone: Discover from the menu finds a set-top box that
  * sits at an address of its own, and a remote key reaches it over UDP. The box runs in the
  * network namespace named by MSE_STB_NETNS, which .ci/run makes (and runs this test in a
  * namespace joined to it); the plain test run leaves it out (pom.xml).

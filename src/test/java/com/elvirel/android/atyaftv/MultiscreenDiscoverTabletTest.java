@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import static com.vallenex.android.constants.ItvScreenRemoteKey.THINK_KEY_RED;
 import static org.junit.Assert.assertTrue;
 
-/** J20a, J21 over the local network on the tablet, as MultiscreenDiscoverPhoneTest (skipped where it is). */
+/** Over the local network on the tablet, as MultiscreenDiscoverPhoneTest (skipped where it is). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class MultiscreenDiscoverTabletTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 on the phone: the screen list and the companion, pull and push with the set-top box over the relay. */
+/** On the phone: the screen list and the companion, pull and push with the set-top box over the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiscreenPhoneTest {
 

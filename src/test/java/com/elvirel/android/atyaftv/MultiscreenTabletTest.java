@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 on the tablet: the screens flipper, the companion, pull and push with the set-top box over the relay. */
+/** On the tablet: the screens flipper, the companion, pull and push with the set-top box over the relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class MultiscreenTabletTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.elvirel.android.atyaftv.MultiscreenPhoneTest.SPORT;
 
-/** J23 on the phone: a beam (flag, customer, uri, position) starts the app, which logs in and plays that content there. */
+/** On the phone: a beam (flag, customer, uri, position) starts the app, which logs in and plays that content there. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcPhoneTest {
 

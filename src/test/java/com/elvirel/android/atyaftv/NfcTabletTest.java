@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J23 on the tablet: a beam starts the app, which logs in and plays the beamed content at its position. */
+/** On the tablet: a beam starts the app, which logs in and plays the beamed content at its position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class NfcTabletTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J22's rules in ParentalControlManager, on objects built as the app builds them from the Edge
+ * The parental rules in ParentalControlManager, on objects built as the app builds them from the Edge
  * server's JSON: a restricted programme is denied until the master password unlocks, and its
  * permission expires when it ends.
  */

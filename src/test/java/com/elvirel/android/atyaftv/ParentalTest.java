@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: a programme the server marks restricted shows no title and does not play until the unlock
+ * A programme the server marks restricted shows no title and does not play until the unlock
  * dialog gets the master password (john's, the customer's primary account); its details wait for
  * it too; the menu locks again.
  */

@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the phone's home screen; its tiles open the guide and On Demand, and the promos rotate. */
+/** The phone's home screen; its tiles open the guide and On Demand, and the promos rotate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DeviceBack.class)

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 on the phone: Recommendations lists what the server computes for the account (the genres it
+ * On the phone: Recommendations lists what the server computes for the account (the genres it
  * watched first), and, once an asset has been watched past the threshold, what goes with that asset.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 on the tablet: On Demand opens on Recommendations, what the server computes for the account;
+ * On the tablet: On Demand opens on Recommendations, what the server computes for the account;
  * while an asset plays past the threshold, a row of what goes with it is added.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 on the phone: from a programme's details, record it once or as a series, then cancel. */
+/** On the phone: from a programme's details, record it once or as a series, then cancel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingSchedulePhoneTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
 
-/** J19 on the tablet: from a programme's preview, record it once or as a series, then cancel. */
+/** On the tablet: from a programme's preview, record it once or as a series, then cancel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

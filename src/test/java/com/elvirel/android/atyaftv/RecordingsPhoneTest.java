@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18 on the phone: the recordings list from the DVR tile, sorted as picked; delete, cancel, re-enable. */
+/** On the phone: the recordings list from the DVR tile, sorted as picked; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsPhoneTest {
 

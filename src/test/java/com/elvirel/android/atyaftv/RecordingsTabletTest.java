@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18 on the tablet: the Recordings tab, its sort toggles; delete, cancel, re-enable. */
+/** On the tablet: the Recordings tab, its sort toggles; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

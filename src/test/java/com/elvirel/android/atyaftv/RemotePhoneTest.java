@@ -11,7 +11,7 @@ import stubs.stb.StbBox;
 
 import static org.junit.Assert.assertEquals;
 
-/** J21 on the phone: the Remote screen's keys, touch pad and keypad reach the set-top box. */
+/** On the phone: the Remote screen's keys, touch pad and keypad reach the set-top box. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePhoneTest {
 

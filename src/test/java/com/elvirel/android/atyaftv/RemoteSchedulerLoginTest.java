@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: the remote-scheduler page after the Edge login; OK with the typed password, a wrong one, the saved one. */
+/** The remote-scheduler page after the Edge login; OK with the typed password, a wrong one, the saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSchedulerLoginTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J3: Skip on the remote-scheduler page goes on without recordings. In a class of its own: the
+ * Skip on the remote-scheduler page goes on without recordings. In a class of its own: the
  * scheduler login of another scenario would stay in the app's static state.
  */
 @RunWith(RobolectricTestRunner.class)

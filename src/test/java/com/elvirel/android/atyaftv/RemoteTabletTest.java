@@ -19,7 +19,7 @@ import static com.vallenex.android.constants.ItvScreenRemoteKey.THINK_KEY_SELECT
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21 on the tablet: the remote overlay's keys, touch pad and keypad reach the set-top box. */
+/** On the tablet: the remote overlay's keys, touch pad and keypad reach the set-top box. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class RemoteTabletTest {

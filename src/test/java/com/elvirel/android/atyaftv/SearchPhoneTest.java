@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 on the phone: the action bar's search lists VOD and TV results together, pages them, and a row opens its details. */
+/** On the phone: the action bar's search lists VOD and TV results together, pages them, and a row opens its details. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPhoneTest {
 

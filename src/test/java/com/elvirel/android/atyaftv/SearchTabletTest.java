@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 on the tablet: the Search tab and a tab's search action list a gallery per provider, page it and open a preview. */
+/** On the tablet: the Search tab and a tab's search action list a gallery per provider, page it and open a preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class SearchTabletTest {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher opens the Login screen of the device class it runs on. */
+/** The launcher opens the Login screen of the device class it runs on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26 on the phone, device tracking: while an asset plays, its play time (in the player's
+ * On the phone, device tracking: while an asset plays, its play time (in the player's
  * 5-second ticks) and play count are posted to the Edge server every timeInterval of the
  * follow-up data; leaving the app and coming back carries the saved figures on.
  */

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.edge.EdgeServer;
 
-/** J26 on the tablet, device tracking: the play time of the channel it tunes to at start is posted every interval. */
+/** On the tablet, device tracking: the play time of the channel it tunes to at start is posted every interval. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class TrackingTabletTest {

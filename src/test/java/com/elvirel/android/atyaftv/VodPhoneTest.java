@@ -17,7 +17,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11, J12, J15 on the phone: browsing On Demand page by page, Back, details, the VOD trailer. */
+/** On the phone: browsing On Demand page by page, Back, details, the VOD trailer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBack.class)
 public class VodPhoneTest {
@@ -45,7 +45,7 @@ public class VodPhoneTest {
         Screens.waitUntil("Movies again", 10000, () -> Screens.rows(main).equals(Arrays.asList("Action", "Comedy", "Drama", "Midnight Express Line")));
     }
 
-    /** Issue 11's slip: each page of sub-categories used to replace the ones of the pages before. */
+    /** Each page of sub-categories used to replace the ones of the pages before. */
     @Test
     public void listsTheSubCategoriesOfEveryPage() throws Exception {
         Activity main = onDemand();

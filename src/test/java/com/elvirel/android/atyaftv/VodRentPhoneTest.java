@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
 
-/** J13 on the phone: Rent asks for the account's purchase PIN; billing refuses an unpaid rental and grants a paid one, which plays. */
+/** On the phone: Rent asks for the account's purchase PIN; billing refuses an unpaid rental and grants a paid one, which plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBack.class)
 public class VodRentPhoneTest {

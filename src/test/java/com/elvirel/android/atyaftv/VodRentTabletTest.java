@@ -18,7 +18,7 @@ import stubs.edge.EdgeServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J14 on the tablet: Rent with the purchase PIN, refused unpaid and granted paid; a free asset plays and resumes from its bookmark. */
+/** On the tablet: Rent with the purchase PIN, refused unpaid and granted paid; a free asset plays and resumes from its bookmark. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class VodRentTabletTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 (a free asset) and J14 on the phone: Watch is granted at once; pausing saves the position, and Resume plays from it. */
+/** On the phone: Watch is granted at once; pausing saves the position, and Resume plays from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBack.class)
 public class VodResumePhoneTest {

@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11, J12, J15 on the tablet: the category strip, galleries page by page, the breadcrumb and Back; previews, the VOD trailer. */
+/** On the tablet: the category strip, galleries page by page, the breadcrumb and Back; previews, the VOD trailer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
 public class VodTabletTest {

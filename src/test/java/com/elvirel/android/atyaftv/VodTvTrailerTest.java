@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
-/** J15 for TV: the trailer button of a programme's details (phone) and preview (tablet) plays the programme's trailer. */
+/** For TV: the trailer button of a programme's details (phone) and preview (tablet) plays the programme's trailer. */
 @RunWith(RobolectricTestRunner.class)
 public class VodTvTrailerTest {
 

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** The checks every analytics event passes before it is queued (J25). */
+/** The checks every analytics event passes before it is queued. */
 @RunWith(RobolectricTestRunner.class)
 public class EventFactoryTest {
 

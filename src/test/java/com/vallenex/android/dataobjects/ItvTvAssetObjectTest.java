@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** The Director row of the details screens (J12). */
+/** The Director row of the details screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ItvTvAssetObjectTest {
 
