@@ -501,9 +501,9 @@ public class Login extends Activity implements View.OnClickListener {
             } catch (EdgeCommException e) {
                 // Show the appropriate error message:
                 final EdgeCommError error = e.getError();
-                if(error.getReturnCode() == 1108) { // MAX_COMPANION_DEVICES
+                if(error.getReturnCode() == EdgeCommError.MAX_DEVICES_REACHED) {
                     loginResult = R.string.max_companion_devices;
-                } else if(error.getReturnCode() == 1103) { // DEVICE_DEPROVISIONED
+                } else if(error.getReturnCode() == EdgeCommError.SUBSCRIBED_TO_ANOTHER_CUSTOMER) {
                     loginResult = R.string.deprovisioned_devices;
                     mContext.runOnUiThread(new Runnable() {
                         @Override

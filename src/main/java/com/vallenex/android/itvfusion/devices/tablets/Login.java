@@ -475,9 +475,9 @@ public class Login extends Activity implements OnClickListener {
 				result = R.string.server_unrachable;
 			} catch (EdgeCommException e) {
 				final EdgeCommError error = e.getError();
-				if(error.getReturnCode() == 1108) {
+				if(error.getReturnCode() == EdgeCommError.MAX_DEVICES_REACHED) {
 					result = R.string.max_companion_devices;
-				} else if(error.getReturnCode() == 1103) {
+				} else if(error.getReturnCode() == EdgeCommError.SUBSCRIBED_TO_ANOTHER_CUSTOMER) {
 					result = R.string.deprovisioned_devices;
 					mContext.runOnUiThread(new Runnable() {
 						@Override

@@ -31,6 +31,7 @@ import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.phones.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.CompanionScreenType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
+import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.ItvLog;
 
@@ -744,7 +745,7 @@ public class DetailsContent extends AbsContent<AbsDataManager, ItvCommonObject, 
     		if(asset!=null){
                 ((MainActivity)getContext()).getAnalyticsListener().onVodPurchase();
     			((MainActivity)getContext()).startPlaybackOf(asset, false, true);
-    		} else if (error!=null && error.getError()!=null && error.getError().getReturnCode()==1304){
+    		} else if (error!=null && error.getError()!=null && error.getError().getReturnCode()==EdgeCommError.PURCHASE_LIMIT_EXCEEDED){
     			Toast.makeText(getContext(), R.string.limit_exceeded, Toast.LENGTH_SHORT).show();
     		}
     	}

@@ -39,6 +39,7 @@ import com.vallenex.android.itvfusion.devices.shared.CompanionScreenType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.tablets.MainActivity;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.RecSchedulesAdapter;
+import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.throwables.RemoteSchedulerException;
 import com.vallenex.android.utils.ItvLog;
@@ -1057,11 +1058,11 @@ public class PreviewHandler {
         
         @Override
         protected void onCancelled(ItvVodAssetObject result) {
-            // Return code 1304 gets the limit_exceeded toast. Every other cancellation shows the
+            // PURCHASE_LIMIT_EXCEEDED gets the limit_exceeded toast. Every other cancellation shows the
             // generic communication error.
             if (error != null 
             		&& error.getError() != null
-            		&& error.getError().getReturnCode() == 1304) {
+            		&& error.getError().getReturnCode() == EdgeCommError.PURCHASE_LIMIT_EXCEEDED) {
             	Toast.makeText(mContext, R.string.limit_exceeded, Toast.LENGTH_SHORT).show();
             } else {
             	displayError(R.string.comm_error);
