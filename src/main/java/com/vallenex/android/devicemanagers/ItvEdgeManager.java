@@ -1116,16 +1116,16 @@ public class ItvEdgeManager {
 				}
 
 				for (int i = 0; i < multibrowse.length(); i++) {
-					JSONObject sinlge = multibrowse.getJSONObject(i);
-					String itemUri = sinlge.getString("@uri");
+					JSONObject item = multibrowse.getJSONObject(i);
+					String itemUri = item.getString("@uri");
 					int index = uris.indexOf(itemUri);
 					if (index != -1) {
-						result[index] = sinlge.optJSONArray("content");
+						result[index] = item.optJSONArray("content");
 						
 						if (result[index] == null){
 							JSONObject single = new JSONObject();
 							try {
-							single = sinlge.getJSONObject("content");
+							single = item.getJSONObject("content");
 							} catch (JSONException e){};
 							result[index] = new JSONArray();
 							result[index].put(single);
