@@ -527,8 +527,7 @@ public class EpgDataManager extends AbsDataManager {
         // Integer division floors the current time to a multiple of timeSpan. With timeSpan
         // 1,800,000 and a time of 10:47 UTC, the result is 10:30 UTC. TIMEZONE_OFFSET is not
         // applied, so the slots align to UTC.
-        final long Times = System.currentTimeMillis() / timeSpan * timeSpan;
-        return Times;
+        return System.currentTimeMillis() / timeSpan * timeSpan;
     }
 
     public ItvRootObject getRoot() {

@@ -216,8 +216,7 @@ public class ItvList<E extends ItvCommonObject> extends ArrayList<E> {
      * @return this ItvList
      */
     public ItvList<E> getAllNonRestricted() {
-        ItvList<E> matched = this;
-        return matched;
+        return this;
     }
 
     /**

@@ -322,8 +322,7 @@ public class ItvEdgeManager {
 	}
 	
 	public String getPromoAddress(String uri){
-		String result = null;
-		return result;
+		return null;
 	}
 	
 	public String getDefaultPromoAddress(String region) {
@@ -819,8 +818,7 @@ public class ItvEdgeManager {
 	}
 
 	public ItvRootObject getRootMainObject() {
-		ItvRootObject result = rootList.getAllWithType(ItvObjectType.LIVE_TV).get(0);
-		return result;
+		return rootList.getAllWithType(ItvObjectType.LIVE_TV).get(0);
 	}
 
 	/**
@@ -879,8 +877,7 @@ public class ItvEdgeManager {
 	}
 
 	protected String getPagingPostfix(Integer count) {
-		String result = PAGING.replace("##PAGE##", count.toString());
-		return result;
+		return PAGING.replace("##PAGE##", count.toString());
 	}
 
 	protected String getEpgPagingPostfix(Integer count) {
@@ -894,8 +891,7 @@ public class ItvEdgeManager {
 	}
 
 	protected String getAllPostfix() {
-		String result = ALL.replace("##ALL_ITEMS##", "1000");
-		return result;
+		return ALL.replace("##ALL_ITEMS##", "1000");
 	}
 
 

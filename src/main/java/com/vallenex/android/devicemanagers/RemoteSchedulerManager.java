@@ -1099,7 +1099,6 @@ public class RemoteSchedulerManager
 		{
 			parentObject = parentObject.getJSONObject(objectNames[i]);
 		}
-		JSONObject result = parentObject.optJSONObject(objectNames[objNamesCount-1]);
-		return result;
+		return parentObject.optJSONObject(objectNames[objNamesCount-1]);
 	}
 }

@@ -47,8 +47,7 @@ public class JSONMessageFactory extends AbsMessageFactory {
      * The JSON protocol sends no hello message; the result is always an empty string.
      */
     public static String newHelloMessage() {
-        String result = "";
-        return result;
+        return "";
     }
 
     public static String newPullMessage(Integer commandId) {
@@ -107,8 +106,7 @@ public class JSONMessageFactory extends AbsMessageFactory {
      * The JSON protocol has no stop command; the result is always an empty string.
      */
     public static String newStopCommand(Integer commandId) {
-        String result = "";
-        return result;
+        return "";
     }
 
     /**

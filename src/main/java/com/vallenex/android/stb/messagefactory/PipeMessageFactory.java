@@ -23,30 +23,25 @@ public class PipeMessageFactory extends AbsMessageFactory {
     public static String newHelloMessage() {
         // For example: MSE_cmd_Hello|<customerId>|<deviceName>|<deviceType name>. Throws if
         // StbManager.deviceType is null.
-        String result = HELLO_CMD + "|" + StbManager.customerId + "|" + StbManager.deviceName + "|" + StbManager.deviceType.name();
-        return result;
+        return HELLO_CMD + "|" + StbManager.customerId + "|" + StbManager.deviceName + "|" + StbManager.deviceType.name();
     }
 
     public static String newPullMessage(Integer commandId) {
-        String result = PULL_CMD + "|" + StbManager.customerId + "|" + commandId;
-        return result;
+        return PULL_CMD + "|" + StbManager.customerId + "|" + commandId;
     }
 
     public static String newPushMessage(String uri, Integer position, Integer commandId) {
         // Field order is command, customer, uri, position, command id. Null values appear as the
         // text "null".
-        String result = PUSH_CMD + "|" + StbManager.customerId + "|" + uri + "|" + position + "|" + commandId;
-        return result;
+        return PUSH_CMD + "|" + StbManager.customerId + "|" + uri + "|" + position + "|" + commandId;
     }
 
     public static String newRemoteKeyMessage( ItvScreenRemoteKey key, Integer commandId ) {
         // Unlike the other messages, commandId is not appended here.
-        String result = REMOTE_KEY_CMD + "|" + StbManager.customerId + "|" + ItvScreenRemoteKey.getKeyCode( key );
-        return result;
+        return REMOTE_KEY_CMD + "|" + StbManager.customerId + "|" + ItvScreenRemoteKey.getKeyCode( key );
     }
 
     public static String newStopCommand(Integer commandId) {
-        String result = STOP_CMD + "|" + StbManager.customerId + "|" + commandId;
-        return result;
+        return STOP_CMD + "|" + StbManager.customerId + "|" + commandId;
     }
 }

@@ -185,8 +185,7 @@ public class RecSchedulesAdapter extends ArrayAdapter<RecordingsDataManager.Exte
 	
 	private String getEventDate(RecordingsDataManager.RecTask task) {
 		long start =  task.getStartDateTime();
-		String time = getContext().getString(R.string.rec_schedule_event_on) + " " + SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(new Date(start));
-		return time;
+		return getContext().getString(R.string.rec_schedule_event_on) + " " + SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(new Date(start));
 	}
 	
 	/**
@@ -196,7 +195,6 @@ public class RecSchedulesAdapter extends ArrayAdapter<RecordingsDataManager.Exte
 		long start =  task.getStartDateTime();
 		int offset = task.getDuration();
 		long end = start + (offset*1000L);
-		String time = getContext().getString(R.string.rec_schedule_duration) + " " + SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(start)) + " - " + SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(end));
-		return time;
+		return getContext().getString(R.string.rec_schedule_duration) + " " + SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(start)) + " - " + SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(end));
 	}
 }
