@@ -1187,7 +1187,7 @@ public class ItvEdgeManager {
 			throw new EdgeCommException(e);
 		} catch (JSONException e) {
 			ItvLog.w(TAG, e.toString());
-			throw new EdgeCommException(e.toString());
+			throw new EdgeCommException(e);
 		}
 		return result;
 	}
