@@ -175,9 +175,7 @@ public class HorizontalGallery extends HorizontalScrollView {
 
 	public void notifyDataSetInvalid() {
 		mPreviousChildCount = mChilds;
-		mChilds = mAdapter.getCount();
-		contentHolder.getLayoutParams().width = mChilds * (mChildSize + mSpacing);
-		contentHolder.requestLayout();
+		notifyDataSetChanged();
 		// Rebuilds the visible window, one more slot than fits the width, recycling each existing
 		// view before adding a fresh one at the same position.
 		for (int i = mFirstVisibleChild; i <= mFirstVisibleChild + (getWidth() / (mChildSize + mSpacing)) && i < mChilds; i++) {
