@@ -31,7 +31,7 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
     private ItvScreenDevice mCompanionDevice;
 
     private int mActionHeight;
-    private int mListTitle;
+    private int mListTitle = -1;
 
     public MseFlipper(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,7 +59,7 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
 
     /**
      * Built in code there are no attributes, so the action height stays 0 and the list title stays
-     * 0, not -1.
+     * -1, as when no title is given.
      */
     public MseFlipper (Context context) {
         super(context);
@@ -70,8 +70,7 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
         actionLayoutParams =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mActionHeight);
 
         mList = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.mse_list, null);
-        // With the code-only constructor mListTitle is 0, so 0 is treated like -1 here.
-        if (mListTitle != -1 && mListTitle != 0) {
+        if (mListTitle != -1) {
             TextView title = (TextView) mList.findViewById(R.id.mse_list_title);
             title.setText(mListTitle);
         }
