@@ -47,6 +47,7 @@ public class VodTabletTest {
                 Arrays.asList("Wedding Season", "The Neighbours"), Arrays.asList("Award Winners", "Quiet River", "Letters Home", null)), Screens.galleries(main));
         Screens.tap(main, "Award Winners");
         Screens.waitUntil("the breadcrumb", 10000, () -> Screens.visibleTexts(main).contains("Movies > Drama > Award Winners"));
+        Screens.waitUntil("the Award Winners gallery", 10000, () -> !Screens.galleries(main).isEmpty());
         assertEquals(Arrays.asList(Arrays.asList("Quiet River", "Letters Home")), Screens.galleries(main));
         // The breadcrumb keeps the strip's height: the gallery shows on screen with its tiles.
         HorizontalGallery awardWinners = Screens.find(main.getWindow().getDecorView(), HorizontalGallery.class, g -> true);
