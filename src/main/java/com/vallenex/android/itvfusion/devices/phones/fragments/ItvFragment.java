@@ -317,8 +317,8 @@ public abstract class ItvFragment extends Fragment {
     }
     
     /**
-     * Similar to {@link #presentContent(AbsContent)}, but hides the fragment size controller.
-     * Nothing is presented if the flag is <code>false</code>.
+     * Similar to {@link #presentContent(AbsContent)}, but hides the fragment size controller if
+     * the flag is <code>true</code>.
      *
      * @param newContent
      * @throws InstantiationException
@@ -327,9 +327,10 @@ public abstract class ItvFragment extends Fragment {
      * @see {@link android.view.LayoutInflater}
      */
     public final <T, U> void presentContent(AbsContent<?, T, U> newContent, boolean fullscreen) throws java.lang.InstantiationException, FragmentDetachedException {
-        // When the flag is false this method does nothing at all.
+        // The content is presented either way; the flag only decides whether the controller is
+        // hidden too.
+        presentContent(newContent);
         if (fullscreen) {
-            presentContent(newContent);
             // Runs after presentContent, so the controller is hidden even if presentContent had
             // made it visible.
             getView().findViewById(R.id.fragment_controller).setVisibility(View.GONE);

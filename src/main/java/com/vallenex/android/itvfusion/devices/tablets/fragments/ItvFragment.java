@@ -263,9 +263,10 @@ public abstract class ItvFragment extends Fragment {
      * @throws InstantiationException
      */
     public final <T, U> void presentContent(AbsContent<?, T, U> tiAbsContent, boolean hideController) throws java.lang.InstantiationException {
-        // When hideController is false the call does nothing at all, and no content is presented.
+        // The content is presented either way; hideController only decides whether the
+        // controller is hidden too.
+        presentContent(tiAbsContent);
         if (hideController) {
-            presentContent(tiAbsContent);
             getView().findViewById(R.id.fragment_controller).setVisibility(View.GONE);
         }
     }
