@@ -94,8 +94,8 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The pending initial scroll is applied on the first draw or layout request, whichever
-        // comes first, then cleared.
+        // The pending initial scroll is applied on the first draw, or on a layout request that
+        // reaches it, then cleared.
         if (initialScrollPosition != -1) {
             scrollTo(initialScrollPosition, 0);
             initialScrollPosition = -1;
@@ -123,7 +123,11 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
         super.requestLayout();
         if (initialScrollPosition != -1) {
             scrollTo(initialScrollPosition, 0);
-            initialScrollPosition = -1;
+            // Kept pending until the scroll reaches it: before layout the content has no width
+            // yet, so the scroll is clamped, and the next draw tries again.
+            if (getScrollX() == initialScrollPosition) {
+                initialScrollPosition = -1;
+            }
         }
     }
 
