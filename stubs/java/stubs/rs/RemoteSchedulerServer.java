@@ -47,6 +47,7 @@ public class RemoteSchedulerServer {
     private final Set<String> mDisabledTasks = new HashSet<String>();
     private final Set<String> mDeletedRecordings = new HashSet<String>();
     private int mNextScheduleId = 1;
+    private boolean mUnreachable;
 
     private RemoteSchedulerServer(Programmes programmes) throws IOException, JSONException {
         mProgrammes = programmes;
@@ -68,6 +69,11 @@ public class RemoteSchedulerServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** While set, each request's connection is closed unanswered, as when the network fails. */
+    public synchronized void setUnreachable(boolean unreachable) {
+        mUnreachable = unreachable;
     }
 
     /** Ends every session, so the next call other than Login is answered 413. */
@@ -106,6 +112,10 @@ public class RemoteSchedulerServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        if (mUnreachable) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -804,8 +804,8 @@ public class RemoteSchedulerManager
 
 	/**
 	 * Deletes one record task. It returns normally on 200 and throws RemoteSchedulerException for
-	 * any other final status. JSON and transport failures are only logged, so the caller sees no
-	 * error for them.
+	 * any other final status, and for a transport failure (code 0, the IOException as its data).
+	 * JSON failures are only logged, so the caller sees no error for them.
 	 */
 	public void removeSchedule(String deviceId, String programId, String recordScheduleId, String statusInfo) throws RemoteSchedulerException
 	{
@@ -855,6 +855,7 @@ public class RemoteSchedulerManager
 			} catch (IOException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, 0, e);
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
@@ -924,6 +925,7 @@ public class RemoteSchedulerManager
 			} catch (IOException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, 0, e);
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
@@ -989,6 +991,7 @@ public class RemoteSchedulerManager
 			} catch (IOException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, 0, e);
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
@@ -1046,6 +1049,7 @@ public class RemoteSchedulerManager
 			} catch (IOException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, 0, e);
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());

@@ -68,6 +68,9 @@ public class RecordingScheduleTabletTest {
         Screens.waitUntil("the schedules and Cancel recording", 20000, () -> schedules.isShown() && schedules.getChildCount() > 0
                 && record.getText().toString().equals(record.getContext().getString(R.string.cancel_recording)));
         RecordingSteps.assertOnlySchedule(kind, title);
+        // A cancel the scheduler can't be reached for shows an error, and the schedule stays.
+        RecordingSteps.pressWhileUnreachable(() -> RecordingSteps.pressSchedule(schedules, 0));
+        RecordingSteps.assertOnlySchedule(kind, title);
         RecordingSteps.pressSchedule(schedules, 0);
         Screens.waitUntil("the details again", 20000, () -> preview.findViewById(R.id.live_tv_preview_description).isShown());
         assertTrue(Servers.rs().schedules().isEmpty());

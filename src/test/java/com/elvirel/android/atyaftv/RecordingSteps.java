@@ -12,6 +12,8 @@ import android.widget.SearchView;
 import com.vallenex.android.datamanagers.RecordingsDataManager.UIRecItem;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,14 +57,32 @@ final class RecordingSteps {
         Screens.waitUntil("the recording gone", 20000, () -> list.getExpandableListAdapter().getChildrenCount(group) == count - 1);
     }
 
-    /** Cancels the first scheduled episode of a series group, which leaves it disabled, and enables it again. */
-    static void cancelAndReenableTheFirstEpisode(final ExpandableListView list, String title) {
+    /**
+     * Cancels the first scheduled episode of a series group, which leaves it disabled; an enable
+     * the scheduler can't be reached for shows an error and leaves it so; then enables it again.
+     */
+    static void cancelAndReenableTheFirstEpisode(final ExpandableListView list, String title) throws Exception {
         final int group = expand(list, title);
         assertFalse(child(list, group, 0).isRecorded());
         pressAction(list, group, 0);
         Screens.waitUntil("the episode disabled", 20000, () -> !child(list, group, 0).isEnabled());
+        pressWhileUnreachable(() -> pressAction(list, group, 0));
+        assertFalse(child(list, group, 0).isEnabled());
         pressAction(list, group, 0);
         Screens.waitUntil("the episode enabled", 20000, () -> child(list, group, 0).isEnabled());
+    }
+
+    /** Presses an action while the scheduler can't be reached, and waits for the error the app shows. */
+    static void pressWhileUnreachable(Runnable press) throws Exception {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.recording_unhandled_error);
+        Servers.rs().setUnreachable(true);
+        try {
+            press.run();
+            Screens.waitUntil("the scheduler error", 20000, () -> Screens.dialogTexts().contains(error));
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            Servers.rs().setUnreachable(false);
+        }
     }
 
     /** Expands the group shown with that title, and returns its position. */

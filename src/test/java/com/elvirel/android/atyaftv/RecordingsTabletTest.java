@@ -4,6 +4,10 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.widget.ExpandableListView;
 
+import com.vallenex.android.datamanagers.RecordingsDataManager;
+import com.vallenex.android.datamanagers.RecordingsDataManager.UIRecItem;
+import com.vallenex.android.throwables.RemoteSchedulerException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /** On the tablet: the Recordings tab, its sort toggles; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +59,18 @@ public class RecordingsTabletTest {
 
     @Test
     public void deletesARecording() throws Exception {
-        RecordingSteps.deleteTheLastRecording(open(), "Science Now");
+        ExpandableListView list = open();
+        int group = RecordingSteps.titles(list).indexOf("Science Now");
+        UIRecItem last = (UIRecItem) list.getExpandableListAdapter().getChild(group,
+                list.getExpandableListAdapter().getChildrenCount(group) - 1);
+        // A delete the scheduler can't be reached for fails, not as done.
+        Servers.rs().setUnreachable(true);
+        try {
+            assertThrows(RemoteSchedulerException.class, () -> RecordingsDataManager.getInstance().removeItem(last));
+        } finally {
+            Servers.rs().setUnreachable(false);
+        }
+        RecordingSteps.deleteTheLastRecording(list, "Science Now");
     }
 
     @Test
