@@ -33,6 +33,7 @@ public class AnalyticsServer {
     private final HttpServer mServer;
     private final String mKey = UUID.randomUUID().toString();
     private final List<JSONObject> mEvents = new ArrayList<JSONObject>();
+    private boolean mNextIngestBodiless;
 
     private AnalyticsServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -63,6 +64,11 @@ public class AnalyticsServer {
                 .put("maxEvents", 5);
     }
 
+    /** Answers the next ingest, once its events are kept, with 204 No Content and no body. */
+    public synchronized void answerNextIngestWithoutBody() {
+        mNextIngestBodiless = true;
+    }
+
     /** The events received so far, as the client sent them in eventHeader.event. */
     public synchronized List<JSONObject> events() {
         return new ArrayList<JSONObject>(mEvents);
@@ -89,6 +95,12 @@ public class AnalyticsServer {
             }
         } else if (!path.equals(SERVICE + "getUUID")) {
             status = 404;
+        }
+        if (status == 200 && path.equals(SERVICE + "ingest") && mNextIngestBodiless) {
+            mNextIngestBodiless = false;
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
         }
         byte[] bytes = (status == 200 ? String.valueOf(System.currentTimeMillis() / 1000) : "error " + status)
                 .getBytes(StandardCharsets.US_ASCII);

@@ -22,7 +22,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -51,9 +51,9 @@ public class AnalyticsHttpCommunicator extends DefaultHttpClient{
         // If the keystore fails to load, edgeSslSocketFactory returns null and that null is
         // registered for https.
         schereg.register(new Scheme("https", edgeSslSocketFactory(context, certificateRes), 443));
-        // A single-connection manager: requests sharing this client and any client from
-        // getNewInstance are served one connection at a time.
-        connManager = new SingleClientConnManager(params, schereg);
+        // A thread-safe manager: this client and any client from getNewInstance may send from
+        // several threads at once, each request on its own connection.
+        connManager = new ThreadSafeClientConnManager(params, schereg);
     }
 
     /**
@@ -103,10 +103,10 @@ public class AnalyticsHttpCommunicator extends DefaultHttpClient{
 				if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST ) {
 					ItvLog.w(TAG, "Http Error Code: " + response.getStatusLine().getStatusCode());
 				}
-				// getEntity can be null for bodiless responses such as 204 or HEAD, which would
-				// throw here.
+				// getEntity is null for bodiless responses such as 204 or HEAD, which have no
+				// encoding.
 				final HttpEntity entity = response.getEntity();
-				final Header encoding = entity.getContentEncoding();
+				final Header encoding = entity == null ? null : entity.getContentEncoding();
 				if (encoding != null) {
 					for (HeaderElement element : encoding.getElements()) {
 						// On the first gzip element the entity is wrapped for decompression and
