@@ -2,8 +2,8 @@
  * Stand-in for the analytics server that AnalyticsManager talks to. getUUID and ingest answer the
  * server time in decimal seconds; ingest is refused (403) unless its chk header is the MD5 of the
  * key followed by its token header, and the events it carries are kept. followUpAnalytics() gives
- * the followUp.analytics object pointing the client here. Listens on 127.0.0.1, port chosen at
- * start.
+ * the followUp.analytics object pointing the client here. A test may have the next ingest answered
+ * 204 with no body. Listens on 127.0.0.1, port chosen at start.
  */
 package stubs.analytics;
 

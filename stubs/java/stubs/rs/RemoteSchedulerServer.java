@@ -3,8 +3,8 @@
  * the user of stubs/data/rs.json (JSESSIONID cookie; 401 on a wrong password, 413 once the session
  * has expired), lists the DVRs of that file and the channels of the Programmes, and keeps the record
  * schedules it is given. Tasks (occurrences not yet ended) and recordings (ended ones) are computed
- * from those schedules, the Programmes and the current time. Listens on 127.0.0.1, port chosen at
- * start.
+ * from those schedules, the Programmes and the current time. A test may make it unreachable: it then
+ * closes each connection unanswered. Listens on 127.0.0.1, port chosen at start.
  */
 package stubs.rs;
 
