@@ -3,8 +3,9 @@
  * the user of stubs/data/rs.json (JSESSIONID cookie; 401 on a wrong password, 413 once the session
  * has expired), lists the DVRs of that file and the channels of the Programmes, and keeps the record
  * schedules it is given. Tasks (occurrences not yet ended) and recordings (ended ones) are computed
- * from those schedules, the Programmes and the current time. A test may make it unreachable: it then
- * closes each connection unanswered. Listens on 127.0.0.1, port chosen at start.
+ * from those schedules, the Programmes and the current time. A test may make it refuse logins, or
+ * make it unreachable: it then closes each connection unanswered. Listens on 127.0.0.1, port chosen
+ * at start.
  */
 package stubs.rs;
 
@@ -48,6 +49,7 @@ public class RemoteSchedulerServer {
     private final Set<String> mDeletedRecordings = new HashSet<String>();
     private int mNextScheduleId = 1;
     private boolean mUnreachable;
+    private boolean mRefusingLogins;
 
     private RemoteSchedulerServer(Programmes programmes) throws IOException, JSONException {
         mProgrammes = programmes;
@@ -74,6 +76,11 @@ public class RemoteSchedulerServer {
     /** While set, each request's connection is closed unanswered, as when the network fails. */
     public synchronized void setUnreachable(boolean unreachable) {
         mUnreachable = unreachable;
+    }
+
+    /** While set, every Login is answered 401, as when the password was changed elsewhere. */
+    public synchronized void refuseLogins(boolean refuse) {
+        mRefusingLogins = refuse;
     }
 
     /** Ends every session, so the next call other than Login is answered 413. */
@@ -124,7 +131,7 @@ public class RemoteSchedulerServer {
         try {
             if (path.equals("UserManager/Login")) {
                 JSONObject user = new JSONObject(body).getJSONObject("user");
-                if (user.optString("username").equals(mData.getJSONObject("user").getString("username"))
+                if (!mRefusingLogins && user.optString("username").equals(mData.getJSONObject("user").getString("username"))
                         && user.optString("password").equals(mData.getString("password"))) {
                     String session = UUID.randomUUID().toString();
                     mSessions.add(session);

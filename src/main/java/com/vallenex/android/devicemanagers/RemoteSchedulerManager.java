@@ -378,6 +378,8 @@ public class RemoteSchedulerManager
 			} else
 			{
 				ItvLog.d(TAG, ""+response.getStatusLine().getStatusCode());
+				// Drained so the client's single connection is released for the next call.
+				response.getEntity().consumeContent();
 				throw new RemoteSchedulerCommException(response.getStatusLine().getStatusCode());
 			}
 
@@ -804,8 +806,9 @@ public class RemoteSchedulerManager
 
 	/**
 	 * Deletes one record task. It returns normally on 200 and throws RemoteSchedulerException for
-	 * any other final status, and for a transport failure (code 0, the IOException as its data).
-	 * JSON failures are only logged, so the caller sees no error for them.
+	 * any other final status, for a refused re-login (its status), and for a transport failure
+	 * (code 0, the IOException as its data). JSON failures are only logged, so the caller sees no
+	 * error for them.
 	 */
 	public void removeSchedule(String deviceId, String programId, String recordScheduleId, String statusInfo) throws RemoteSchedulerException
 	{
@@ -859,6 +862,7 @@ public class RemoteSchedulerManager
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, e.getCode());
 			}
 	}
 	
@@ -929,6 +933,7 @@ public class RemoteSchedulerManager
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, e.getCode());
 			}
 		
 	}
@@ -995,6 +1000,7 @@ public class RemoteSchedulerManager
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, e.getCode());
 			}
 	}
 	
@@ -1053,6 +1059,7 @@ public class RemoteSchedulerManager
 			} catch (RemoteSchedulerCommException e)
 			{
 				ItvLog.w(TAG, e.toString());
+				throw new RemoteSchedulerException(Service.REMOVE_SCHEDULE, e.getCode());
 			}
 	}
 

@@ -9,7 +9,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.vallenex.android.datamanagers.RecordingsDataManager;
 import com.vallenex.android.datamanagers.RecordingsDataManager.UIRecItem;
+import com.vallenex.android.throwables.RemoteSchedulerException;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Steps on the recordings screens and the ways to them, the same on the phone and the tablet. */
@@ -55,6 +58,13 @@ final class RecordingSteps {
         assertTrue(child(list, group, count - 1).isRecorded());
         pressAction(list, group, count - 1);
         Screens.waitUntil("the recording gone", 20000, () -> list.getExpandableListAdapter().getChildrenCount(group) == count - 1);
+    }
+
+    /** Deleting the last item of a group through the app's data manager fails with the scheduler's error. */
+    static void assertDeletingTheLastFails(ExpandableListView list, String title) {
+        int group = titles(list).indexOf(title);
+        UIRecItem last = child(list, group, list.getExpandableListAdapter().getChildrenCount(group) - 1);
+        assertThrows(RemoteSchedulerException.class, () -> RecordingsDataManager.getInstance().removeItem(last));
     }
 
     /**

@@ -50,11 +50,20 @@ public class RecordingsPhoneTest {
         RecordingSteps.deleteTheLastRecording(open(R.id.recordings_sort_title), "Science Now");
     }
 
-    /** The scheduler answers 413 once the session is over; the app logs in again and repeats the call. */
+    /**
+     * The scheduler answers 413 once the session is over; the app logs in again and repeats the
+     * call. While that login is refused, the delete fails, not as done.
+     */
     @Test
     public void deletesARecordingAfterTheSessionExpired() throws Exception {
         ExpandableListView list = open(R.id.recordings_sort_title);
         Servers.rs().expireSessions();
+        Servers.rs().refuseLogins(true);
+        try {
+            RecordingSteps.assertDeletingTheLastFails(list, "History Hour");
+        } finally {
+            Servers.rs().refuseLogins(false);
+        }
         RecordingSteps.deleteTheLastRecording(list, "History Hour");
     }
 

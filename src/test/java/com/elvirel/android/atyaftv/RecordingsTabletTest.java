@@ -4,10 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.widget.ExpandableListView;
 
-import com.vallenex.android.datamanagers.RecordingsDataManager;
-import com.vallenex.android.datamanagers.RecordingsDataManager.UIRecItem;
-import com.vallenex.android.throwables.RemoteSchedulerException;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 /** On the tablet: the Recordings tab, its sort toggles; delete, cancel, re-enable. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +55,10 @@ public class RecordingsTabletTest {
     @Test
     public void deletesARecording() throws Exception {
         ExpandableListView list = open();
-        int group = RecordingSteps.titles(list).indexOf("Science Now");
-        UIRecItem last = (UIRecItem) list.getExpandableListAdapter().getChild(group,
-                list.getExpandableListAdapter().getChildrenCount(group) - 1);
         // A delete the scheduler can't be reached for fails, not as done.
         Servers.rs().setUnreachable(true);
         try {
-            assertThrows(RemoteSchedulerException.class, () -> RecordingsDataManager.getInstance().removeItem(last));
+            RecordingSteps.assertDeletingTheLastFails(list, "Science Now");
         } finally {
             Servers.rs().setUnreachable(false);
         }
