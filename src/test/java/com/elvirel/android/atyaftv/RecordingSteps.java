@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,11 +61,16 @@ final class RecordingSteps {
         Screens.waitUntil("the recording gone", 20000, () -> list.getExpandableListAdapter().getChildrenCount(group) == count - 1);
     }
 
-    /** Deleting the last item of a group through the app's data manager fails with the scheduler's error. */
-    static void assertDeletingTheLastFails(ExpandableListView list, String title) {
+    /** While the scheduler's failure is on, deleting the last item of a group fails with the scheduler's error, not as done. */
+    static void assertDeletingTheLastFails(ExpandableListView list, String title, Consumer<Boolean> failure) {
         int group = titles(list).indexOf(title);
         UIRecItem last = child(list, group, list.getExpandableListAdapter().getChildrenCount(group) - 1);
-        assertThrows(RemoteSchedulerException.class, () -> RecordingsDataManager.getInstance().removeItem(last));
+        failure.accept(true);
+        try {
+            assertThrows(RemoteSchedulerException.class, () -> RecordingsDataManager.getInstance().removeItem(last));
+        } finally {
+            failure.accept(false);
+        }
     }
 
     /**

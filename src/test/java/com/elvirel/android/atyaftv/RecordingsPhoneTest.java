@@ -58,12 +58,7 @@ public class RecordingsPhoneTest {
     public void deletesARecordingAfterTheSessionExpired() throws Exception {
         ExpandableListView list = open(R.id.recordings_sort_title);
         Servers.rs().expireSessions();
-        Servers.rs().refuseLogins(true);
-        try {
-            RecordingSteps.assertDeletingTheLastFails(list, "History Hour");
-        } finally {
-            Servers.rs().refuseLogins(false);
-        }
+        RecordingSteps.assertDeletingTheLastFails(list, "History Hour", Servers.rs()::refuseLogins);
         RecordingSteps.deleteTheLastRecording(list, "History Hour");
     }
 

@@ -55,13 +55,8 @@ public class RecordingsTabletTest {
     @Test
     public void deletesARecording() throws Exception {
         ExpandableListView list = open();
-        // A delete the scheduler can't be reached for fails, not as done.
-        Servers.rs().setUnreachable(true);
-        try {
-            RecordingSteps.assertDeletingTheLastFails(list, "Science Now");
-        } finally {
-            Servers.rs().setUnreachable(false);
-        }
+        // A delete the scheduler can't be reached for fails.
+        RecordingSteps.assertDeletingTheLastFails(list, "Science Now", Servers.rs()::setUnreachable);
         RecordingSteps.deleteTheLastRecording(list, "Science Now");
     }
 
